@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class Super2vipActivity extends BaseActivity implements View.OnClickListener {
+public class SupervipActivity extends BaseActivity implements View.OnClickListener {
 
 
     private static final int SDK_PAY_FLAG = 1;
@@ -128,7 +128,7 @@ public class Super2vipActivity extends BaseActivity implements View.OnClickListe
                                 @Override
                                 public void run() {
                                     // 构造支付客户端对象
-                                    PayTask alipay = new PayTask(Super2vipActivity.this);
+                                    PayTask alipay = new PayTask(SupervipActivity.this);
                                     // 调用支付接口
                                     Map<String, String> result = alipay.payV2(orderInfo, true);
                                     Message msg = new Message();
