@@ -1,0 +1,30 @@
+package com.garleto.daka0401.utils;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class BitmapUtils {
+
+    /**
+     * Writes bitmap to file as a lossless PNG, replacing any existing file.
+     */
+    public static boolean toFile(Bitmap bitmap, File file) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * The share pictures' form. Their callers name the files .png as well, so they are written the
+     * same way.
+     */
+    public static boolean toFile2(Bitmap bitmap, File file) {
+        return toFile(bitmap, file);
+    }
+}
