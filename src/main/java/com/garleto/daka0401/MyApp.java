@@ -3,6 +3,7 @@ package com.garleto.daka0401;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.util.LruCache;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.garleto.daka0401.activity.MainActivity;
 import com.garleto.daka0401.utils.NetUtils;
 import com.garleto.daka0401.utils.TbkLog;
 import com.garleto.daka0401.utils.Utils;
@@ -120,6 +122,21 @@ public class MyApp extends Application {
     public void SdkInit() {
         UMConfigure.init(this, getString(R.string.umeng_appkey), CHANNEL, UMConfigure.DEVICE_TYPE_PHONE, "");
         NetUtils.getOaid();
+    }
+
+    /** Back to the main tabs: every other screen closes, and MainActivity starts if none is open. */
+    public static void back2Home() {
+        boolean hasMain = false;
+        for (Activity activity : activities) {
+            if (activity instanceof MainActivity) {
+                hasMain = true;
+            } else {
+                activity.finish();
+            }
+        }
+        if (!hasMain) {
+            context().startActivity(new Intent(context(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     public static Context context() {
