@@ -36,6 +36,7 @@ import com.garleto.daka0401.utils.StartupAlert;
 import com.garleto.daka0401.utils.StartupWordAlert;
 import com.garleto.daka0401.utils.TbkLog;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -479,7 +480,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
         apiAsyncTask = new ApiAsyncTask();
         ContentValues vars = new ContentValues();
         vars.put("word", word);
-        apiAsyncTask.execute("https://api.example/api/index/checkword", vars, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_CHECKWORD, vars, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int statusCode, String responseMsg, JSONObject responseJSON) {
                 // The reply can arrive after the screen has closed. No dialog is built then.

@@ -136,7 +136,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
         // This screen sends reason "3". The Alipay screen sends "2" to the same endpoint.
         post.put("reason", "3");
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/sendauthcode", post, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_SEND_CODE, post, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String message, JSONObject result) {
                 if (state == 200) {
@@ -173,7 +173,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
         post.put("mobile", mobileEt.getText().toString());
         post.put("code", codeEt.getText().toString());
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/bindmobile", post, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_BIND_MOBILE, post, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String message, JSONObject result) {
                 if (state == 200) {

@@ -23,6 +23,7 @@ import com.garleto.daka0401.R;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -233,7 +234,7 @@ public class BindAlipayActivity extends BaseActivity implements View.OnClickList
         post.put("alipay", alipayEt.getText().toString());
         post.put("realname", realEt.getText().toString());
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/bindalipay", post, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_BIND_ALIPAY, post, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String message, JSONObject result) {
                 if (state == 200) {
@@ -264,7 +265,7 @@ public class BindAlipayActivity extends BaseActivity implements View.OnClickList
         post.put("mobile", mobileEt.getText().toString());
         post.put("reason", "2");
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/sendauthcode", post, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_SEND_CODE, post, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String message, JSONObject result) {
                 if (state == 200) {

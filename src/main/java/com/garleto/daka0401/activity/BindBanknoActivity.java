@@ -25,6 +25,7 @@ import com.garleto.daka0401.R;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -255,7 +256,7 @@ public class BindBanknoActivity extends BaseActivity implements View.OnClickList
         values.put("bank_no", banknoEt.getText().toString());
         values.put("bank_name", realEt.getText().toString());
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/bindbankno", values, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_BIND_BANKNO, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject jsonObject) {
                 // Stores the server's echoed values rather than the typed ones, so the next visit
@@ -281,7 +282,7 @@ public class BindBanknoActivity extends BaseActivity implements View.OnClickList
         // Fixed value sent with every code request from this screen.
         values.put("reason", "2");
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/sendauthcode", values, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_SEND_CODE, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject jsonObject) {
                 if (code == 200) {

@@ -50,7 +50,7 @@ public class DelActivity extends BaseActivity implements View.OnClickListener{
     protected void confirm2() {
         final ContentValues values = new ContentValues();
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/delaccount", values, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_DELACCOUNT, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject jsonObject) {
                 if (code == 200) {

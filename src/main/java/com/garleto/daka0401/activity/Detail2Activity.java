@@ -77,8 +77,8 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_detail2);
         Intent intent = getIntent();
         String dataStr = intent.getStringExtra("data");
-        api = "https://shop.example/api/index/goodsinfo";
-        api_share = "https://shop.example/api/index/tljshare";
+        api = NetUtils.API_GOODS_INFO;
+        api_share = NetUtils.API_TLJSHARE;
         if (dataStr != null) {
             try {
                 item = new JSONObject(dataStr);

@@ -80,23 +80,23 @@ public class DetailActivity extends DetailBaseActivity {
         // goodsinfo and index share endpoints. api and api_share must be set before infoApi()
         // below sends its request.
         if (isPdd == 4) {
-            api = "https://shop.example/api/sn/detail";
-            api_share = "https://shop.example/api/sn/share";
+            api = NetUtils.API_SN_INFO;
+            api_share = NetUtils.API_SN_SHARE;
         } else if (isPdd == 3) {
-            api = "https://shop.example/api/wph/detail";
-            api_share = "https://shop.example/api/wph/share";
+            api = NetUtils.API_WPH_INFO;
+            api_share = NetUtils.API_WPH_SHARE;
         } else if (isPdd == 2) {
-            api = "https://shop.example/api/jd/detail";
-            api_share = "https://shop.example/api/jd/share";
+            api = NetUtils.API_JD_INFO;
+            api_share = NetUtils.API_JD_SHARE;
         } else if (isPdd == 1) {
-            api = "https://shop.example/api/pdd/detail";
-            api_share = "https://shop.example/api/pdd/share";
+            api = NetUtils.API_PDD_INFO;
+            api_share = NetUtils.API_PDD_SHARE;
         } else if (isPdd == 7) {
-            api = "https://shop.example/api/dy/detail";
-            api_share = "https://shop.example/api/dy/share";
+            api = NetUtils.API_DY_INFO;
+            api_share = NetUtils.API_DY_SHARE;
         } else {
-            api = "https://shop.example/api/index/goodsinfo";
-            api_share = "https://shop.example/api/index/share";
+            api = NetUtils.API_GOODS_INFO;
+            api_share = NetUtils.API_SHARE;
         }
 
         initView();
@@ -386,7 +386,7 @@ public class DetailActivity extends DetailBaseActivity {
         values.put("shop_id", item.optString("shop_id"));
 
         API_SHOP_LINK_TASK = new ApiAsyncTask();
-        API_SHOP_LINK_TASK.execute("https://shop.example/api/index/shoplink", values, new ApiAsyncTask.OnApiListener() {
+        API_SHOP_LINK_TASK.execute(NetUtils.API_SHOP_LINK, values, new ApiAsyncTask.OnApiListener() {
 
             @Override
             public void completionHandler(int resultCode, String msg, JSONObject datas) {
@@ -814,7 +814,7 @@ public class DetailActivity extends DetailBaseActivity {
         values.put("is_pdd", isPdd);
 
         API_FAVORITE_TASK = new ApiAsyncTask();
-        API_FAVORITE_TASK.execute("https://shop.example/api/index/favorite", values, new ApiAsyncTask.OnApiListener() {
+        API_FAVORITE_TASK.execute(NetUtils.API_FAVORITE, values, new ApiAsyncTask.OnApiListener() {
 
             @Override
             public void completionHandler(int resultCode, String msg, JSONObject datas) {

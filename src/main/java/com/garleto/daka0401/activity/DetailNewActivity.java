@@ -59,29 +59,29 @@ public class DetailNewActivity extends DetailBaseActivity {
 		// isPdd selects the endpoint set. Values 4 and 7 have no list endpoint, so listApi()
 		// returns at once. Any value other than 1, 2, 3, 4 or 7 uses the index endpoints.
 		if (isPdd == 4) {
-			api = "https://api.backend.example/api/sn/detail";
-			api_share = "https://api.backend.example/api/sn/share";
+			api = NetUtils.API_SN_INFO;
+			api_share = NetUtils.API_SN_SHARE;
 			api_list = "";
 		} else if (isPdd == 3) {
-			api = "https://api.backend.example/api/wph/detail";
-			api_share = "https://api.backend.example/api/wph/share";
-			api_list = "https://api.backend.example/api/wph/similarlist";
+			api = NetUtils.API_WPH_INFO;
+			api_share = NetUtils.API_WPH_SHARE;
+			api_list = NetUtils.API_WPH_SM_LIST;
 		} else if (isPdd == 2) {
-			api = "https://api.backend.example/api/jd/detail";
-			api_share = "https://api.backend.example/api/jd/share";
-			api_list = "https://api.backend.example/api/jd/similarlist";
+			api = NetUtils.API_JD_INFO;
+			api_share = NetUtils.API_JD_SHARE;
+			api_list = NetUtils.API_JD_SM_LIST;
 		} else if (isPdd == 1) {
-			api = "https://api.backend.example/api/pdd/detail";
-			api_share = "https://api.backend.example/api/pdd/share";
-			api_list = "https://api.backend.example/api/pdd/list";
+			api = NetUtils.API_PDD_INFO;
+			api_share = NetUtils.API_PDD_SHARE;
+			api_list = NetUtils.API_PDD_LIST;
 		} else if (isPdd == 7) {
-			api = "https://api.backend.example/api/dy/detail";
-			api_share = "https://api.backend.example/api/dy/share";
+			api = NetUtils.API_DY_INFO;
+			api_share = NetUtils.API_DY_SHARE;
 			api_list = "";
 		} else {
-			api = "https://api.backend.example/api/index/goodsinfo";
-			api_share = "https://api.backend.example/api/index/share";
-			api_list = "https://api.backend.example/api/index/list";
+			api = NetUtils.API_GOODS_INFO;
+			api_share = NetUtils.API_SHARE;
+			api_list = NetUtils.API_LIST;
 		}
 		// The header must be inflated before initView(), because initView() hands headerView to
 		// the adapter. Reversing the two calls would give the adapter a null header.
@@ -383,7 +383,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 		ContentValues params = new ContentValues();
 		params.put("shop_id", item.optString("shop_id"));
 		API_SHOP_LINK_TASK = new ApiAsyncTask();
-		API_SHOP_LINK_TASK.execute("https://api.backend.example/api/index/shoplink", params, new ApiAsyncTask.OnApiListener() {
+		API_SHOP_LINK_TASK.execute(NetUtils.API_SHOP_LINK, params, new ApiAsyncTask.OnApiListener() {
 			@Override
 			public void completionHandler(int what_code, String msg, JSONObject all) {
 				// The response can arrive after the screen has closed, and no dialog or activity
@@ -764,7 +764,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 		params.put("favorite", favorite);
 		params.put("is_pdd", isPdd);
 		API_FAVORITE_TASK = new ApiAsyncTask();
-		API_FAVORITE_TASK.execute("https://api.backend.example/api/index/favorite", params, new ApiAsyncTask.OnApiListener() {
+		API_FAVORITE_TASK.execute(NetUtils.API_FAVORITE, params, new ApiAsyncTask.OnApiListener() {
 			@Override
 			public void completionHandler(int what_code, String msg, JSONObject all) {
 				if (what_code == 200) {

@@ -152,7 +152,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
         paramsMap.put("good_id", tb_id);
         paramsMap.put("page", page);
         API_LIST_TASK = new ApiAsyncTask();
-        API_LIST_TASK.execute("https://api.example/api/index/list", paramsMap, new ApiAsyncTask.OnApiListener() {
+        API_LIST_TASK.execute(NetUtils.API_LIST, paramsMap, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String data, JSONObject json) {
                 if (code == 200) {
@@ -225,7 +225,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
         paramsMap.put("tb_id", tb_id);
         paramsMap.put("favorite", 1);
         API_GOODS_INFO_TASK = new ApiAsyncTask();
-        API_GOODS_INFO_TASK.execute("https://api.example/api/index/goodsinfo", paramsMap, new ApiAsyncTask.OnApiListener() {
+        API_GOODS_INFO_TASK.execute(NetUtils.API_GOODS_INFO, paramsMap, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject json) {
                 if (code == 200) {
@@ -345,7 +345,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
             ContentValues paramsMap = new ContentValues();
             paramsMap.put("shop_id", item.optString("shop_id"));
             API_SHOP_LINK_TASK = new ApiAsyncTask();
-            API_SHOP_LINK_TASK.execute("https://api.example/api/index/shoplink", paramsMap, new ApiAsyncTask.OnApiListener() {
+            API_SHOP_LINK_TASK.execute(NetUtils.API_SHOP_LINK, paramsMap, new ApiAsyncTask.OnApiListener() {
                 @Override
                 public void completionHandler(int code, String message, JSONObject json) {
                     // The activity may have finished while the request was running. No dialog or
@@ -467,7 +467,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
             paramsMap.put("fx", 1);
         }
         API_SHARE_TASK = new ApiAsyncTask();
-        API_SHARE_TASK.execute("https://api.example/api/index/share", paramsMap, new ApiAsyncTask.OnApiListener() {
+        API_SHARE_TASK.execute(NetUtils.API_SHARE, paramsMap, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject json) {
                 if (isFinishing() || isDestroyed()) { return; }
@@ -608,7 +608,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
         paramsMap.put("title", item.optString("title"));
         paramsMap.put("fx", 1);
         API_SHARE_TASK = new ApiAsyncTask();
-        API_SHARE_TASK.execute("https://api.example/api/index/share", paramsMap, new ApiAsyncTask.OnApiListener() {
+        API_SHARE_TASK.execute(NetUtils.API_SHARE, paramsMap, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject json) {
                 if (isFinishing() || isDestroyed()) { return; }
@@ -757,7 +757,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
         paramsMap.put("favorite", favorite);
         paramsMap.put("is_pdd", 0);
         API_FAVORITE_TASK = new ApiAsyncTask();
-        API_FAVORITE_TASK.execute("https://api.example/api/index/favorite", paramsMap, new ApiAsyncTask.OnApiListener() {
+        API_FAVORITE_TASK.execute(NetUtils.API_FAVORITE, paramsMap, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject json) {
                 if (code == 200) {

@@ -84,7 +84,7 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
 
         ContentValues params = new ContentValues();
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.shop.example/api/user/profit", params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_PROFIT, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String msg, JSONObject json) {
                 // On any state other than 200 nothing is updated, so the cached amounts stay on

@@ -15,6 +15,7 @@ import com.garleto.daka0401.adapter.FansAdapter;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,7 +101,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener {
         params.put("page", page);
         params.put("sons", 1);
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.shop.example/api/user/fanslist", params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_FANS_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String msg, JSONObject json) {
                 if (state == 200) {

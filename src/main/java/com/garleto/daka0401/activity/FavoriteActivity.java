@@ -16,6 +16,7 @@ import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.OnRecycItemClickListener;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,7 +121,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         ContentValues params = new ContentValues();
         params.put("page", page);
         this.task = new ApiAsyncTask();
-        this.task.execute("https://api.shop.example/api/index/favoritelist", params, new ApiAsyncTask.OnApiListener() {
+        this.task.execute(NetUtils.API_FAVORITE_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String msg, JSONObject json) {
                 if (state == 200) {

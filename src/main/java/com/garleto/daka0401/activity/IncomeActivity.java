@@ -14,6 +14,7 @@ import com.garleto.daka0401.adapter.IncomeAdapter;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,7 +90,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
         ContentValues params = new ContentValues();
         params.put("page", page);
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.shop.example/api/user/incomelist", params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_INCOME_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String msg, JSONObject json) {
                 if (state == 200) {

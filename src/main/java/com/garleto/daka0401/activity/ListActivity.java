@@ -23,6 +23,7 @@ import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.OnRecycItemClickListener;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -178,7 +179,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         }
         values.put("sort", sort);
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://shop.example/api/index/list", values, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_LIST, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject object) {
                 // The refresh spinner stops on both success and failure.

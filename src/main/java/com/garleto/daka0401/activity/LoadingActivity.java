@@ -219,7 +219,7 @@ public class LoadingActivity extends BaseActivity {
     protected void init() {
         apiAsyncTask = new ApiAsyncTask();
         // The config request is sent without parameters.
-        apiAsyncTask.execute("https://shop.example/api/index/config", null, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_CONFIG, null, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject object) {
                 if (code == 200) {

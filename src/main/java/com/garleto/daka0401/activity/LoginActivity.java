@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         values.put("reason", "5");
 
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/sendauthcode", values, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_SEND_CODE, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject data) {
                 // Only 200 counts as success. Any other code shows the server's message.
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         values.put("code", codeEt.getText().toString());
 
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/login", values, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_LOGIN, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject data) {
                 if (code == 200) {

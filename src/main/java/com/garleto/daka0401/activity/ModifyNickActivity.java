@@ -11,6 +11,7 @@ import com.garleto.daka0401.MyApp;
 import com.garleto.daka0401.R;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONObject;
 
@@ -62,7 +63,7 @@ public class ModifyNickActivity extends BaseActivity implements View.OnClickList
         values.put("nickname", nickEt.getText().toString());
 
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/modifynick", values, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_MODIFY_NICK, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject data) {
                 if (code == 200) {

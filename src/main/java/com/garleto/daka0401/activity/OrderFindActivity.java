@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.garleto.daka0401.R;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONObject;
 
@@ -53,7 +54,7 @@ public class OrderFindActivity extends BaseActivity implements View.OnClickListe
         values.put("order", orderEt.getText().toString());
 
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/orderfind", values, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_ORDER_FIND, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject data) {
                 // The screen closes only on code 200. On failure it stays open with the input

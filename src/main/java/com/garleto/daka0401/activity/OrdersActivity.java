@@ -211,7 +211,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 		ContentValues params = new ContentValues();
 		params.put("id", id);
 		apiAsyncTask = new ApiAsyncTask();
-		apiAsyncTask.execute("https://api.example/api/user/hideorder", params, new ApiAsyncTask.OnApiListener() {
+		apiAsyncTask.execute(NetUtils.API_HIDEORDER, params, new ApiAsyncTask.OnApiListener() {
 
 			@Override
 			public void completionHandler(int code, String msg, JSONObject result) {
@@ -241,15 +241,15 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 		params.put("title", title);
 		String path = "";
 		if (is_pdd == 0) {
-			path = "https://api.example/api/index/share";
+			path = NetUtils.API_SHARE;
 		} else if (is_pdd == 1) {
-			path = "https://api.example/api/pdd/share";
+			path = NetUtils.API_PDD_SHARE;
 		} else if (is_pdd == 2) {
-			path = "https://api.example/api/jd/share";
+			path = NetUtils.API_JD_SHARE;
 		} else if (is_pdd == 3) {
-			path = "https://api.example/api/wph/share";
+			path = NetUtils.API_WPH_SHARE;
 		} else if (is_pdd == 4) {
-			path = "https://api.example/api/sn/share";
+			path = NetUtils.API_SN_SHARE;
 		} else {
 			return;
 		}
@@ -317,7 +317,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	protected void listApi() {
-		String path = "https://api.example/api/user/orderlist";
+		String path = NetUtils.API_ORDERLIST;
 		// -1 means the last page was empty. Scrolling stays inert until a tab or filter resets
 		// page to 1.
 		if (page == -1) {

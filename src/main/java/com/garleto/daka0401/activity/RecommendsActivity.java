@@ -17,6 +17,7 @@ import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.OnRecycItemClickListener;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 		});     
 	}
 	private void favoriteListApi() {
-		String path = "https://api.example/api/index/recommendslist";
+		String path = NetUtils.API_RECOMMEND_LIST;
 		if(page==-1){
 			return;
 		}

@@ -268,7 +268,7 @@ public class Reg2Activity extends BaseActivity implements View.OnClickListener {
                 params.put("name", data.get("name"));
                 params.put("type", regType);
                 apiAsyncTask = new ApiAsyncTask();
-                apiAsyncTask.execute("https://tk.example/api/user/wxlogin2", params, new ApiAsyncTask.OnApiListener() {
+                apiAsyncTask.execute(NetUtils.API_WXLOGIN, params, new ApiAsyncTask.OnApiListener() {
                     @Override
                     public void completionHandler(int statusCode, String strMsg, JSONObject resObj) {
 

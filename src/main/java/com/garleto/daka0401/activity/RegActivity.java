@@ -167,7 +167,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
             params.put("reason", "1");
         }
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/sendauthcode", params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_SEND_CODE, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject data) {
                 // Code 200 means success; otherwise the server's message is shown.
@@ -210,7 +210,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         params.put("invite", inviteEt.getText().toString());
 
         // Only type 0 registers. Both other types go to the reset endpoint.
-        String apiAddress = type == 0 ? "https://api.example/api/user/register" : "https://api.example/api/user/resetpwd";
+        String apiAddress = type == 0 ? NetUtils.API_REG : NetUtils.API_RESET_PWD;
         apiAsyncTask = new ApiAsyncTask();
         apiAsyncTask.execute(apiAddress, params, new ApiAsyncTask.OnApiListener() {
             @Override

@@ -384,7 +384,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 params.put("name", map.get("name"));
                 params.put("type", "2");
                 apiAsyncTask = new ApiAsyncTask();
-                apiAsyncTask.execute("https://api.daka.example/api/user/wxlogin2", params, new ApiAsyncTask.OnApiListener() {
+                apiAsyncTask.execute(NetUtils.API_WXLOGIN, params, new ApiAsyncTask.OnApiListener() {
                     @Override
                     public void completionHandler(int code, String message, JSONObject data) {
                         if (code == 200) {
@@ -479,7 +479,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else {
             params.put("jd_plus", 2);
         }
-        apiAsyncTask.execute("https://api.daka.example/api/user/modifyjdplus", params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_MODIFY_JDPULS, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject data) {
                 TbkLog.d("onActivityResult", "onActivityResult:" + data.toString());
@@ -510,7 +510,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else {
             params.put("recom_status", 2);
         }
-        apiAsyncTask.execute("https://api.daka.example/api/user/modifyrecomstatus", params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_MODIFY_RECOM_STATUS, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String message, JSONObject data) {
                 TbkLog.d("onActivityResult", "onActivityResult:" + data.toString());
@@ -591,7 +591,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             mCutUri = null;
                         }
                         apiAsyncTask = new ApiAsyncTask();
-                        apiAsyncTask.execute("https://api.daka.example/api/user/updateavatar", params, new ApiAsyncTask.OnApiListener() {
+                        apiAsyncTask.execute(NetUtils.API_UPDATE_AVATAR, params, new ApiAsyncTask.OnApiListener() {
                             @Override
                             public void completionHandler(int code, String message, JSONObject data) {
                                 TbkLog.d("onActivityResult", "onActivityResult:" + data.toString());

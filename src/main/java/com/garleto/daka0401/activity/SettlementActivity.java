@@ -11,6 +11,7 @@ import com.garleto.daka0401.adapter.SettlementAdapter;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,7 +96,7 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
         params.put("page", page);
 
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/settlementlist", params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_SETTLEMENT_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String info, JSONObject e) {
                 if (code == 200) {

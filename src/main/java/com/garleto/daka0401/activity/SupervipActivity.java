@@ -49,7 +49,7 @@ public class SupervipActivity extends BaseActivity implements View.OnClickListen
                     if (!TextUtils.isEmpty(NetUtils.accesstoken())) {
                         ContentValues contentValues = new ContentValues();
                         apiAsyncTask = new ApiAsyncTask();
-                        apiAsyncTask.execute("https://api.vipshop.example/api/user/info", contentValues, new ApiAsyncTask.OnApiListener() {
+                        apiAsyncTask.execute(NetUtils.API_INFO, contentValues, new ApiAsyncTask.OnApiListener() {
                             @Override
                             public void completionHandler(int code, String message, JSONObject data) {
                                 // Only a 200 stores the fresh user info and closes the screen; any
@@ -112,7 +112,7 @@ public class SupervipActivity extends BaseActivity implements View.OnClickListen
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("tag", tag);
                 apiAsyncTask = new ApiAsyncTask();
-                apiAsyncTask.execute("https://api.vipshop.example/api/user/alipayurl", contentValues, new ApiAsyncTask.OnApiListener() {
+                apiAsyncTask.execute(NetUtils.API_ALI_URL, contentValues, new ApiAsyncTask.OnApiListener() {
                     @Override
                     public void completionHandler(int code, String message, JSONObject data) {
                         if (code == 200) {

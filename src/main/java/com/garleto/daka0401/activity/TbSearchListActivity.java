@@ -28,6 +28,7 @@ import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.OnRecycItemClickListener;
 import com.garleto.daka0401.utils.TbkLog;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import java.util.ArrayList;
 
@@ -313,7 +314,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
                 map.put("sort", ""+sort_tvs[i].getText());
             }
         }
-        apiAsyncTask.execute("https://api.shopapp.example/api/search/search", map, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_SEARCH_LIST, map, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject obj) {
                 // Replies for a channel no longer checked are discarded, but the lock and spinner

@@ -15,6 +15,7 @@ import com.garleto.daka0401.adapter.TixianAdapter;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,7 +97,7 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
         ContentValues map = new ContentValues();
         map.put("page", page);
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.shopapp.example/api/user/tixianlist", map, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_TIXIAN_LIST, map, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject obj) {
                 if (code == 200) {

@@ -15,6 +15,7 @@ import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.OnRecycItemClickListener;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,7 +111,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         params.put("page", page);
 
         task = new ApiAsyncTask();
-        task.execute("https://api.example/api/index/visitlist", params, new ApiAsyncTask.OnApiListener() {
+        task.execute(NetUtils.API_VISIT_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject data) {
                 if (code == 200) {
@@ -160,7 +161,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
             case R.id.clearall_btn:
                 ContentValues params = new ContentValues();
                 task = new ApiAsyncTask();
-                task.execute("https://api.example/api/index/visitlistclear", params, new ApiAsyncTask.OnApiListener() {
+                task.execute(NetUtils.API_VISIT_LIST_CLEAR, params, new ApiAsyncTask.OnApiListener() {
                     @Override
                     public void completionHandler(int code, String msg, JSONObject data) {
                         if (code == 200) {

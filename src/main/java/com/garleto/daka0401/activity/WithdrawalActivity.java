@@ -17,6 +17,7 @@ import com.garleto.daka0401.R;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONObject;
 
@@ -205,7 +206,7 @@ public class WithdrawalActivity extends BaseActivity implements View.OnClickList
             params.put("is_bank", 1);
         }
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.example/api/user/withdraw", params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_WITHDRAW, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject data) {
                 // Enabled again on any response code.

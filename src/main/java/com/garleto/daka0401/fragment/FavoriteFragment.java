@@ -234,7 +234,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
         ContentValues cv = new ContentValues();
         cv.put("page", page);
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.shop.example/api/index/favoritelist", cv, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_FAVORITE_LIST, cv, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject result) {
                 if (code == 200) {
@@ -345,7 +345,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
         cv.put("tb_id", ids);
         cv.put("is_pdds", is_pdds);
         ApiAsyncTask apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.shop.example/api/index/favorite", cv, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_FAVORITE, cv, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject result) {
                 if (code == 200) {

@@ -47,6 +47,7 @@ import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.OnRecycItemClickListener;
 import com.garleto.daka0401.utils.TbkLog;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -275,7 +276,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         ContentValues data = new ContentValues();
         data.put("sort", sort);
         homeTask = new ApiAsyncTask();
-        homeTask.execute("https://api.shop.example/api/index/home", data, new ApiAsyncTask.OnApiListener() {
+        homeTask.execute(NetUtils.API_HOME, data, new ApiAsyncTask.OnApiListener() {
                     @Override
                     public void completionHandler(int code, @NonNull String ret_msg, JSONObject data) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -450,7 +451,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         data.put("sort", sort);
         data.put("page", page);
         homeListTask = new ApiAsyncTask();
-        homeListTask.execute("https://api.shop.example/api/index/homelist", data, new ApiAsyncTask.OnApiListener() {
+        homeListTask.execute(NetUtils.API_HOME_LIST, data, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, @NonNull String ret_msg, JSONObject data) {
                 if (code == 200) {
@@ -835,7 +836,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         ContentValues data = new ContentValues();
         data.put("subject", subject);
         subjectTask = new ApiAsyncTask();
-        subjectTask.execute("https://api.shop.example/api/index/subjectlink", data, new ApiAsyncTask.OnApiListener() {
+        subjectTask.execute(NetUtils.API_SUBJECT, data, new ApiAsyncTask.OnApiListener() {
                     @Override
                     public void completionHandler(int code, @NonNull String ret_msg, JSONObject data) {
                         if (code == 200) {

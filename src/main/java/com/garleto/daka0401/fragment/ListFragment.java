@@ -27,6 +27,7 @@ import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
 import com.garleto.daka0401.utils.OnRecycItemClickListener;
 import com.garleto.daka0401.utils.Utils;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -243,17 +244,17 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
         }
         params.put("sort", sort);
         // isPdd selects the endpoint. Values with no branch (0, 5, 6 and so on) use index/list2.
-        String API = "https://api.shop.example/api/index/list2";
+        String API = NetUtils.API_LIST2;
         if (isPdd == 1) {
-            API = "https://api.shop.example/api/pdd/list";
+            API = NetUtils.API_PDD_LIST;
         } else if (isPdd == 2) {
-            API = "https://api.shop.example/api/jd/list";
+            API = NetUtils.API_JD_LIST;
         } else if (isPdd == 3) {
-            API = "https://api.shop.example/api/wph/list";
+            API = NetUtils.API_WPH_LIST;
         } else if (isPdd == 4) {
-            API = "https://api.shop.example/api/sn/list";
+            API = NetUtils.API_SN_LIST;
         } else if (isPdd == 7) {
-            API = "https://api.shop.example/api/dy/list";
+            API = NetUtils.API_DY_LIST;
         }
 
         apiAsyncTask = new ApiAsyncTask();

@@ -224,7 +224,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         if (TextUtils.isEmpty(NetUtils.accesstoken())) { return; }
 
         ContentValues params = new ContentValues();
-        String API = "https://api.shop.example/api/user/info";
+        String API = NetUtils.API_INFO;
 
         apiAsyncTask = new ApiAsyncTask();
         apiAsyncTask.execute(API, params, new ApiAsyncTask.OnApiListener() {
