@@ -98,6 +98,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
             if (MyApp.agreement())
                 com.umeng.analytics.MobclickAgent.onResume(this);
         }
+        autoSearch();
     }
 
     @Override

@@ -49,6 +49,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
     protected int opt_id;
     protected String classify;
     protected String shop_id = "";
+    protected String keyword;
 
     // 排序标签
     protected View tab_0;
@@ -77,6 +78,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
         opt_id = bundle.getInt("opt_id", 0);
         classify = bundle.getString("classify", null);
         shop_id = bundle.getString("shop_id", null);
+        keyword = bundle.getString("keyword", null);
 
         // Views and listeners are set up only on the first inflation. The arguments above are
         // re-read on every call.
@@ -237,6 +239,9 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
         }
         if (!TextUtils.isEmpty(shop_id)) {
             params.put("shop_id", shop_id);
+        }
+        if (!TextUtils.isEmpty(keyword)) {
+            params.put("keyword", keyword);
         }
         // opt_id is sent only when isPdd > 0.
         if (isPdd > 0) {
