@@ -190,7 +190,7 @@ class Shop {
         if (p == 1 && u.pddStatus == 0) return oauth("pdd", u.uid, "拼多多授权");
         String id = g.getString("tb_id"), q = "tb_id=" + id + "&u=" + u.uid;
         String tkl = "￥" + Integer.toString(Math.abs((id + u.uid).hashCode()), 36).toUpperCase() + "￥";
-        String[] app = {"", "pinduoduo://com.xunmeng.pinduoduo/goods.html?goods_id=", "openapp.jdmobile://virtual?sku=",
+        String[] app = {"", "pinduoduo://com.xunmeng.pinduoduo/goods.html?goods_id=", "@/page/buy?tb_id=",
                 "vipshop://goodsDetail?goodsId=", "suning://product?id=", "", "", "snssdk1128://ec_goods_detail?id="};
         return o("shibboleth_info", tkl + " " + g.get("title"), "share_link", "@/page/item?" + q, "invite_url", "@/page/invite?code=" + u.invitecode,
                 "url", "@/page/buy?" + q, "wx_url", "@/page/buy?" + q, "app_url", app[p].isEmpty() ? "" : app[p] + id, "expect", g.optInt("expect"),

@@ -172,7 +172,7 @@ public class DetailPddActivity extends DetailBaseActivity {
         values.put("tb_id", tb_id);
         values.put("page", page);
         API_PDD_LIST_TASK = new ApiAsyncTask();
-        API_PDD_LIST_TASK.execute("https://api.shopping-service.example/api/pdd/list", values, new ApiAsyncTask.OnApiListener() {
+        API_PDD_LIST_TASK.execute(NetUtils.API_PDD_LIST, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int returncode, String msg, JSONObject json) {
                 if (returncode == 200) {
@@ -249,7 +249,7 @@ public class DetailPddActivity extends DetailBaseActivity {
         values.put("tb_id", tb_id);
         values.put("favorite", 1);
         API_PDD_INFO_TASK = new ApiAsyncTask();
-        API_PDD_INFO_TASK.execute("https://api.shopping-service.example/api/pdd/detail", values, new ApiAsyncTask.OnApiListener() {
+        API_PDD_INFO_TASK.execute(NetUtils.API_PDD_INFO, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int returncode, String msg, JSONObject json) {
                 if (returncode == 200) {
@@ -400,7 +400,7 @@ public class DetailPddActivity extends DetailBaseActivity {
             }
         }
         API_PDD_SHARE_TASK = new ApiAsyncTask();
-        API_PDD_SHARE_TASK.execute("https://api.shopping-service.example/api/pdd/share", values, new ApiAsyncTask.OnApiListener() {
+        API_PDD_SHARE_TASK.execute(NetUtils.API_PDD_SHARE, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int returncode, String msg, JSONObject json) {
                 // The reply can arrive after the screen is closed. No dialog or navigation is
@@ -567,7 +567,7 @@ public class DetailPddActivity extends DetailBaseActivity {
         values.put("favorite", favorite);
         values.put("is_pdd", 1);
         API_FAVORITE_TASK = new ApiAsyncTask();
-        API_FAVORITE_TASK.execute("https://api.shopping-service.example/api/index/favorite", values, new ApiAsyncTask.OnApiListener() {
+        API_FAVORITE_TASK.execute(NetUtils.API_FAVORITE, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int returncode, String msg, JSONObject json) {
                 if (returncode == 200) {

@@ -65,8 +65,8 @@ public class SharekuActivity extends BaseActivity implements View.OnClickListene
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new GoodsAdapter(list);
-        recyclerView.setAdapter(adapter);
         adapter.setHasStableIds(true);
+        recyclerView.setAdapter(adapter);
         adapter.setItemClickListener(new OnRecycItemClickListener() {
             @Override
             public void onItemClick(int pos) {
