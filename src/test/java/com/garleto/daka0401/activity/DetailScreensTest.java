@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -45,12 +48,17 @@ public class DetailScreensTest extends AppTest {
         return i[0];
     }
 
-    static String api(String path) throws Exception {
-        return new String(new URL(Driver.backend().url() + path + "?accesstoken=" + NetUtils.accesstoken()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    /** The stand-in's answer to the signed-in user. */
+    static String api(String path) {
+        try (InputStream in = new URL(Driver.backend().url() + path + "?accesstoken=" + NetUtils.accesstoken()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
-    public void detailNewShowsEveryPlatformWithRelatedGoodsAndRecordsVisits() throws Exception {
+    public void detailNewShowsEveryPlatformWithRelatedGoodsAndRecordsVisits() {
         signIn("13900610010");
         Object[][] goods = {{"620114587321", 0, "每日坚果混合装750g零食大礼包", 10}, {"362718495021", 1, "水果玉米新鲜5斤装", 3},
                 {"100012043978", 2, "智能电热水壶1.7L", 3}, {"6919825874612", 3, "羊毛混纺针织开衫", 2}, {"12345678901", 4, "变频空调1.5匹冷暖", 0},
