@@ -77,6 +77,8 @@ public class DetailScreensTest extends AppTest {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                     return a.list.length() == 11;
                 });
+                a.recyclerView.findViewHolderForAdapterPosition(10).itemView.performClick();
+                assertEquals(a.list.optJSONObject(9).toString(), started().getStringExtra("data"));
             }
         }
         Robolectric.buildActivity(DetailNewActivity.class, new Intent(MyApp.context(), DetailNewActivity.class).putExtra("tb_id", "999")).setup();
