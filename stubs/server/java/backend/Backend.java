@@ -17,11 +17,18 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Backend {
     /** The update level index/config reports: 0 none, 1 optional, 2 forced. */
     public volatile int updateLevel = Integer.getInteger("backend.update.level", 0);
+    /** Every /api/ call, oldest first, as its path and form values; paths in down answer 500 as a server in trouble. */
+    public final List<Map.Entry<String, Map<String, String>>> requests = new CopyOnWriteArrayList<>();
+    public final Set<String> down = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
     private final Shop shop = new Shop();
     private final Accounts acc = new Accounts(shop);
@@ -62,6 +69,7 @@ public class Backend {
             String[] page = null;
             byte[] body = null;
             if (path.startsWith("/api/")) {
+                requests.add(Map.entry(path.substring(5), p));
                 body = answer(path.substring(5), p).toString().getBytes(StandardCharsets.UTF_8);
                 type = "application/json; charset=utf-8";
             } else if (path.startsWith("/img/")) {
@@ -103,6 +111,7 @@ public class Backend {
         String msg = "success";
         Object data = new JSONObject();
         try {
+            if (down.contains(path)) throw new Fail(500, "服务器繁忙，请稍后再试");
             data = route(path, new Req(p, acc.byToken(p.get("accesstoken"))));
         } catch (Fail f) {
             code = f.code;
@@ -123,7 +132,7 @@ public class Backend {
         String group = path.replaceAll("/.*", ""), op = path.substring(group.length() + (path.contains("/") ? 1 : 0));
         Integer platform = Shop.GROUPS.get(group);
         if (group.equals("user")) return acc.user(op, r);
-        if (platform != null && op.matches("list2?|homelist|similarlist")) return shop.list(platform, r, r.i("sort"));
+        if (platform != null && op.matches("list2?|homelist|similarlist")) return shop.list(op.equals("homelist") ? -1 : platform, r, r.i("sort"));
         if (platform != null && op.matches("goodsinfo|detail")) return acc.detail(shop.find(r.s("tb_id"), platform), r.user);
         if (platform != null && op.matches("share|tljshare")) return shop.share(shop.find(r.s("tb_id"), platform), r.user(), op.equals("tljshare"));
         switch (path) {

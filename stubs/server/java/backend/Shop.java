@@ -93,7 +93,7 @@ class Shop {
         for (int i = 0; i < all.length(); i++) subjects.put(o("pic", all.getJSONObject(i).get("pic"), "subject", all.getJSONObject(i).get("subject")));
         for (String c : classifies) cls.put(o("classify", c));
         return h.put("subjects", subjects).put("classify", cls).put("recommend", recommends(1).get("list"))
-                .put("list", list(0, new Backend.Req(Map.of(), null), sort).get("list"));
+                .put("list", list(-1, new Backend.Req(Map.of(), null), sort).get("list"));
     }
 
     JSONObject recommends(int page) throws JSONException {
