@@ -188,7 +188,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        // 上拉加载
+        // 上拉加载. The view is reused when the page comes back, so its old listener goes first.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Updated in onScrolled and read in onScrollStateChanged. It holds the last visible
             // position from the most recent scroll.

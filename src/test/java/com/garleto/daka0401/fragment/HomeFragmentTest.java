@@ -136,6 +136,8 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("620114587321", tbId(opened(DetailTbActivity.class)));
         row(home, 1).findViewById(R.id.video).performClick();
         assertTrue(opened(VideoActivity.class).getStringExtra("video").endsWith("/img/video1.mp4"));
+        row(home, 0).findViewById(R.id.leftView).performClick();
+        assertEquals("美食", opened(ListActivity.class).getStringExtra("classify"));
         row(home, 0).findViewById(R.id.recom_goods_01).performClick();
         assertEquals("620114587325", tbId(opened(Detail2Activity.class)));
         row(home, 0).findViewById(R.id.more_btn).performClick();

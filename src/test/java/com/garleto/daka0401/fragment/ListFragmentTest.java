@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RadioGroup;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.garleto.daka0401.AppTest;
 import com.garleto.daka0401.R;
 import com.garleto.daka0401.activity.DetailNewActivity;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import start.Driver;
 
@@ -72,11 +75,17 @@ public class ListFragmentTest extends AppTest {
     public void anEmptyPageStopsPagingAndAFailureToasts() {
         MainActivity main = main();
         main.findViewById(R.id.tab_pdd_btn).performClick();
+        ViewPager pager = shown(main).getView().findViewById(R.id.vpNewsList);
+        pager.setCurrentItem(3, false);
+        Driver.settle();
+        pager.setCurrentItem(0, false);
         View all = page(main, 0);
         assertEquals(4, list(all).getAdapter().getItemCount());
         loadMore(list(all), 1);
         Driver.idleUntil(() -> sent("pdd/list", "opt_id", "page").contains("opt_id=0 page=2"));
         Driver.settle();
+        assertEquals("one call per fling, also after the page came back", 1,
+                Collections.frequency(sent("pdd/list", "opt_id", "page"), "opt_id=0 page=2"));
         int calls = sent("pdd/list").size();
         loadMore(list(all), 1);
         Driver.settle();
