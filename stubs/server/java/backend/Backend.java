@@ -104,6 +104,7 @@ public class Backend {
         Object data = new JSONObject();
         try {
             data = route(path, new Req(p, acc.byToken(p.get("accesstoken"))));
+            msg = data instanceof JSONObject ? ((JSONObject) data).optString("message", msg) : msg;
         } catch (Fail f) {
             code = f.code;
             msg = f.getMessage();

@@ -237,7 +237,7 @@ public class JumpUtils {
     private static void API_SUBJECT(String subject, final Activity activity) {
         ContentValues params = new ContentValues();
         params.put("subject", subject);
-        new ApiAsyncTask().execute("https://api.shop-a.example/api/index/subjectlink", params, new ApiAsyncTask.OnApiListener() {
+        new ApiAsyncTask().execute(NetUtils.API_SUBJECT, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int resultCode, String resultMessage, JSONObject json) {
                 if (resultCode == 200) {
