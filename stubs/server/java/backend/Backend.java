@@ -113,6 +113,7 @@ public class Backend {
         try {
             if (down.contains(path)) throw new Fail(500, "服务器繁忙，请稍后再试");
             data = route(path, new Req(p, acc.byToken(p.get("accesstoken"))));
+            msg = data instanceof JSONObject ? ((JSONObject) data).optString("message", msg) : msg;
         } catch (Fail f) {
             code = f.code;
             msg = f.getMessage();
