@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.garleto.daka0401.R;
 import com.garleto.daka0401.utils.ApiAsyncTask;
 import com.garleto.daka0401.utils.MyToast;
+import com.garleto.daka0401.utils.NetUtils;
 
 import org.json.JSONObject;
 
@@ -50,7 +51,7 @@ public class DuihuanActivity extends BaseActivity implements View.OnClickListene
         ContentValues values = new ContentValues();
         values.put("code", nickEt.getText().toString());
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute("https://api.shopping-service.example/api/user/duihuan", values, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_DUIHUAN, values, new ApiAsyncTask.OnApiListener() {
 
             @Override
             public void completionHandler(int returncode, String msg, JSONObject json) {
