@@ -60,8 +60,8 @@ public class MyApp extends Application {
     public static final List<Activity> activities = new CopyOnWriteArrayList<>();
 
     private static MyApp instance;
-    private static TbkImageLoader imageLoader;
-    private static DiskLruCache diskLruCache;
+    private TbkImageLoader imageLoader;
+    private DiskLruCache diskLruCache;
 
     @Override
     public void onCreate() {
@@ -175,22 +175,22 @@ public class MyApp extends Application {
 
     /** The disk cache behind the image loader; opened again after a clear. May be null. */
     public static synchronized DiskLruCache diskLruCache() {
-        if (diskLruCache == null || diskLruCache.isClosed()) {
+        if (instance.diskLruCache == null || instance.diskLruCache.isClosed()) {
             try {
-                diskLruCache = DiskLruCache.open(new File(context().getCacheDir(), "images"), 1, 1, 50L * 1024 * 1024);
+                instance.diskLruCache = DiskLruCache.open(new File(context().getCacheDir(), "images"), 1, 1, 50L * 1024 * 1024);
             } catch (IOException e) {
                 TbkLog.e("MyApp", "diskLruCache:" + e.getMessage());
-                diskLruCache = null;
+                instance.diskLruCache = null;
             }
         }
-        return diskLruCache;
+        return instance.diskLruCache;
     }
 
     public static synchronized TbkImageLoader _mImageLoader() {
-        if (imageLoader == null) {
-            imageLoader = new TbkImageLoader(Volley.newRequestQueue(context()), new BitmapCache());
+        if (instance.imageLoader == null) {
+            instance.imageLoader = new TbkImageLoader(Volley.newRequestQueue(context()), new BitmapCache());
         }
-        return imageLoader;
+        return instance.imageLoader;
     }
 
     /** A Volley ImageLoader that keeps its cache at hand. */

@@ -2,6 +2,7 @@ package com.garleto.daka0401;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -9,6 +10,9 @@ import android.widget.Toast;
 import com.garleto.daka0401.activity.LoginActivity;
 import com.garleto.daka0401.utils.NetUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +33,19 @@ public abstract class AppTest {
         MyApp.activities.clear();
         MyApp.window_Title = null;
         NetUtils.accesstoken2null();
+    }
+
+    /** Lets replies in flight land, then closes every screen, as leaving the app would. */
+    @After
+    public void closeScreens() {
+        Driver.settle();
+        for (Activity activity : MyApp.activities) {
+            View decor = activity.getWindow().getDecorView();
+            if (decor.isAttachedToWindow()) {
+                activity.getWindowManager().removeViewImmediate(decor);
+            }
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
     }
 
     /** The terms accepted, as LoadingActivity stores them. */

@@ -133,6 +133,15 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
         showBanners();
     }
 
+    // The carousel stops with its screen.
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -173,6 +173,15 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 		}
 	}
 
+	// The carousel stops with its screen.
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * These IDs must exist in every subclass layout; a missing one makes setOnClickListener fail
 	 * with a NullPointerException.

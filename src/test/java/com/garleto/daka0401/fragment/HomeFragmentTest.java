@@ -196,8 +196,8 @@ public class HomeFragmentTest extends AppTest {
         assertEquals(Arrays.asList("subject=限时秒杀"), sent("index/subjectlink", "subject").subList(0, 1));
 
         row(home, 0).findViewById(R.id.mid2View).performClick();
-        Driver.idleUntil(() -> Driver.dialog() != null);
-        assertTrue(Driver.texts(Driver.dialog().getWindow().getDecorView()).contains("淘宝授权"));
+        // Past the startup notice, the authorisation dialog.
+        Driver.idleUntil(() -> Driver.dialog() != null && Driver.texts(Driver.dialog().getWindow().getDecorView()).contains("淘宝授权"));
         Driver.dialog().findViewById(R.id.dialog_custom_negative).performClick();
         Intent auth = opened(WebActivity.class);
         assertTrue(auth.getStringExtra("url"), auth.getStringExtra("url").matches(".*/auth/tb/\\d+"));
