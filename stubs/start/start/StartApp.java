@@ -4,6 +4,7 @@
 package start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -33,10 +34,15 @@ public class StartApp {
         loading.findViewById(R.id.yes).performClick();
         MainActivity main = Driver.follow(MainActivity.class);
         Driver.settle();
-        Driver.show("2-home", main.getWindow().getDecorView());
+        Dialog notice = Driver.dialog();
+        if (notice != null) {
+            Driver.show("2-notice", notice.getWindow().getDecorView());
+            notice.cancel();
+        }
+        Driver.show("3-home", main.getWindow().getDecorView());
         View tab = main.findViewById(R.id.tab_mine_btn);
         tab.performClick();
         Driver.settle();
-        Driver.show("3-mine", main.getWindow().getDecorView());
+        Driver.show("4-mine", main.getWindow().getDecorView());
     }
 }
