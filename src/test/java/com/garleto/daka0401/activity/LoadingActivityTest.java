@@ -22,11 +22,11 @@ import start.Driver;
 
 public class LoadingActivityTest extends AppTest {
 
+    /** The dialog with that title, once it is the latest (MainActivity shows the startup notice too). */
     private static Dialog dialogTitled(String title) {
-        Driver.idleUntil(() -> Driver.dialog() != null);
-        Dialog dialog = Driver.dialog();
-        assertEquals(title, ((TextView) dialog.findViewById(R.id.dialog_custom_title)).getText().toString());
-        return dialog;
+        Driver.idleUntil(() -> Driver.dialog() != null
+                && title.equals(((TextView) Driver.dialog().findViewById(R.id.dialog_custom_title)).getText().toString()));
+        return Driver.dialog();
     }
 
     @Test
