@@ -28,6 +28,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -209,6 +211,8 @@ public class MyApp extends Application {
 
     /** Bitmaps in memory, written through to the disk cache as PNG. */
     public static class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+        private final Executor diskWriter = Executors.newSingleThreadExecutor();
+
         BitmapCache() {
             super((int) (Runtime.getRuntime().maxMemory() / 8));
         }
@@ -240,23 +244,26 @@ public class MyApp extends Application {
             return bitmap;
         }
 
+        /** In memory at once; the disk copy is written off the main thread. */
         @Override
         public void putBitmap(String url, Bitmap bitmap) {
             put(url, bitmap);
             DiskLruCache disk = diskLruCache();
             if (disk != null) {
-                try {
-                    DiskLruCache.Editor editor = disk.edit(Utils.md5(url));
-                    if (editor != null) {
-                        try (OutputStream out = editor.newOutputStream(0)) {
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                diskWriter.execute(() -> {
+                    try {
+                        DiskLruCache.Editor editor = disk.edit(Utils.md5(url));
+                        if (editor != null) {
+                            try (OutputStream out = editor.newOutputStream(0)) {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            }
+                            editor.commit();
+                            disk.flush();
                         }
-                        editor.commit();
-                        disk.flush();
+                    } catch (IOException | IllegalStateException e) {
+                        TbkLog.e("MyApp", "putBitmap:" + e.getMessage());
                     }
-                } catch (IOException e) {
-                    TbkLog.e("MyApp", "putBitmap:" + e.getMessage());
-                }
+                });
             }
         }
     }
