@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's server: the users and what is kept per user (token, profile,
 // SMS codes, favourites, visits, orders, income, withdrawals, fans, VIP orders), and the user/*
-// calls that read and change it. The demo user 13800000000 (level 2) exists from the start.
+// calls that read and change it. The demo user 13800000000 (level 1, like every user) exists from the start.
 package backend;
 
 import backend.Backend.Fail;
@@ -30,12 +30,12 @@ import static backend.Shop.yuan;
 
 class Accounts {
     static class User {
-        int uid, level = 1, balance, tbStatus, pddStatus, jdPlus = 2, recomStatus = 1;
-        String mobile = "", pwd = "", nickname, avatar = "@/img/avatar.png", token = "", invitecode, alipay = "", realname = "",
-                idNumber = "", bankNo = "", bankName = "", bankId = "", openid = "", deviceToken = "";
+        int uid, level = 1, balance, tbStatus, pddStatus, jdPlus = 2, recomStatus = 1, needCode;
+        String mobile = "", nickname, avatar = "@/img/avatar.png", token = "", invitecode, alipay = "", realname = "",
+                idNumber = "", bankNo = "", bankName = "", bankId = "", openid = "";
         User parent;
         final Map<String, Long> favs = new LinkedHashMap<>(), visits = new LinkedHashMap<>();
-        final List<JSONObject> incomes = new ArrayList<>(), withdrawals = new ArrayList<>(), fans = new ArrayList<>(), vip = new ArrayList<>();
+        final List<JSONObject> incomes = new ArrayList<>(), withdrawals = new ArrayList<>(), fans = new ArrayList<>();
     }
 
     final Map<String, String> codes = new HashMap<>();
@@ -60,7 +60,6 @@ class Accounts {
                 for (JSONObject g : shop.goods) if (g.get("tb_id").equals(l.get("tb_id"))) order(null, g, 0, 2, l.getInt("days"), -1).put("order_no", l.get("order_no")).put("id", l.get("order_no"));
             }
             User demo = create("13800000000", "演示用户");
-            demo.level = 2;
             demo.tbStatus = demo.pddStatus = 1;
             demo.alipay = "demo@example.com";
             demo.realname = "张演示";
@@ -182,7 +181,7 @@ class Accounts {
         String invite = "@/page/invite?code=" + u.invitecode;
         return o("uid", String.valueOf(u.uid), "nickname", u.nickname, "mobile", u.mobile, "id_number", u.idNumber, "tb_status", u.tbStatus,
                 "pdd_status", u.pddStatus, "pdd_auth_h5url", "@/auth/pdd/" + u.uid, "tb_auth_url", "@/auth/tb/" + u.uid,
-                "need_code", u.alipay.isEmpty() && u.bankNo.isEmpty() ? 0 : 1, "wx_bind", u.openid.isEmpty() ? "0" : "1", "jd_plus", u.jdPlus,
+                "need_code", u.needCode, "wx_bind", u.openid.isEmpty() ? "0" : "1", "jd_plus", u.jdPlus,
                 "recom_status", u.recomStatus, "balance", u.balance, "total", total(u), "sons_num", sons, "level", u.level,
                 "is_paid_vip", u.level == 2 ? 1 : 0, "bank_no", u.bankNo, "bank_name", u.bankName, "bank_id", u.bankId, "alipay", u.alipay,
                 "realname", u.realname, "enable_alipay", 1, "enable_bank", 1, "avatar", u.avatar, "accesstoken", u.token,
@@ -193,7 +192,9 @@ class Accounts {
                 "code_invite_pics", shop.cfg.getJSONArray("code_invite_pics"), "panel", panel(u));
     }
 
+    /** need_code is fixed at sign-in: 1 when a payout account was bound then. */
     private JSONObject signIn(User u) throws JSONException {
+        u.needCode = u.alipay.isEmpty() && u.bankNo.isEmpty() ? 0 : 1;
         u.token = UUID.randomUUID().toString().replace("-", "");
         return info(u);
     }
@@ -208,14 +209,13 @@ class Accounts {
         codes.remove(mobile);
     }
 
-    /** Changing a bound withdrawal account needs an SMS code (need_code). */
+    /** Changing the withdrawal account needs an SMS code when user/info reported need_code 1. */
     private void recheck(User u, Backend.Req r) {
-        if (!u.alipay.isEmpty() || !u.bankNo.isEmpty()) useCode(u.mobile, r.s("code"));
+        if (u.needCode == 1) useCode(u.mobile, r.s("code"));
     }
 
-    private static String pwd(Backend.Req r) {
+    private static void pwd(Backend.Req r) {
         refuse(r.s("pwd").length() < 6 || r.s("pwd").length() > 32, "密码长度为6-32位");
-        return r.s("pwd");
     }
 
     /** The user/* calls. */
@@ -237,7 +237,6 @@ class Accounts {
                 return o("message", "验证码已发送至" + m.substring(0, 3) + "****" + m.substring(7));
             }
             case "login":
-            case "shymobilelogin":
                 useCode(mobile(r), r.s("code"));
                 return signIn(byMobile(m) != null ? byMobile(m) : create(m, ""));
             case "register": {
@@ -247,7 +246,6 @@ class Accounts {
                 pwd(r);
                 useCode(m, r.s("code"));
                 u = create(m, "");
-                u.pwd = r.s("pwd");
                 join(u, parent);
                 return signIn(u);
             }
@@ -256,7 +254,6 @@ class Accounts {
                 refuse(u == null, "该手机号未注册");
                 pwd(r);
                 useCode(m, r.s("code"));
-                u.pwd = r.s("pwd");
                 return u.token.isEmpty() ? signIn(u) : info(u);
             case "wxlogin2": {
                 String openid = r.s("openid");
@@ -280,7 +277,6 @@ class Accounts {
         switch (op) {
             case "info": return info(u);
             case "bindmobile":
-            case "shybindmobile":
                 refuse(byMobile(mobile(r)) != null && byMobile(m) != u, "该手机号已被其他账号绑定");
                 useCode(m, r.s("code"));
                 u.mobile = m;
@@ -321,16 +317,6 @@ class Accounts {
                 String name = u.uid + "-" + (avatars.size() + 1) + "." + r.s("unsign_ext");
                 avatars.put(name, img);
                 return o("avatar", u.avatar = "@/img/u/" + name);
-            }
-            case "binddevicetoken":
-                u.deviceToken = r.s("device_token");
-                return o();
-            case "join": {
-                User parent = byInvite(r.s("invite"));
-                refuse(parent == null || parent == u, "邀请码不存在");
-                refuse(u.parent != null, "您已绑定过邀请人");
-                join(u, parent);
-                return info(u);
             }
             case "delaccount": {
                 int uid = u.uid;
@@ -393,7 +379,6 @@ class Accounts {
                     JSONArray p = plans.getJSONArray(i);
                     if (!p.getString(0).equals(r.s("tag"))) continue;
                     String no = "VIP" + u.uid + "T" + System.currentTimeMillis();
-                    u.vip.add(o("out_trade_no", no, "tag", p.get(0), "amount", p.get(2), "paid", 0));
                     return o("order_info", "app_id=stand-in&method=alipay.trade.app.pay&out_trade_no=" + no + "&subject=" + p.get(1)
                             + "&total_amount=" + yuan(p.getInt(2)));
                 }
@@ -507,6 +492,11 @@ class Accounts {
         if (p[0].equals("tb")) u.tbStatus = 1;
         else u.pddStatus = 1;
         return new String[]{"授权成功", "已完成" + (p[0].equals("tb") ? "淘宝" : "拼多多") + "授权，请返回APP"};
+    }
+
+    /** A purchase the stand-in can't take (Alipay answers unpaid here): a test's own call makes the user a paid VIP. */
+    void paidVip(String mobile) {
+        byMobile(mobile).level = 2;
     }
 
     byte[] avatar(String name) {

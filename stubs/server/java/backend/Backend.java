@@ -1,6 +1,6 @@
 // Stand-in for the app's server (the real one is not available): a small HTTP server on 127.0.0.1
 // that answers the app's /api/ calls from state kept in memory, and serves its images and pages.
-// Used by tests (start, url, stop, codeFor, updateLevel) and by hand (main).
+// Used by tests (start, url, stop, codeFor, paidVip, updateLevel) and by hand (main).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,6 +57,11 @@ public class Backend {
         return acc.codes.get(mobile);
     }
 
+    /** Makes the signed-up user a paid VIP (level 2), as only a purchase would; for tests. */
+    public synchronized void paidVip(String mobile) {
+        acc.paidVip(mobile);
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println("backend stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8808).url());
     }
@@ -75,8 +80,8 @@ public class Backend {
             } else if (path.startsWith("/img/")) {
                 body = path.startsWith("/img/u/") ? acc.avatar(path.substring(7)) : Shop.read(path.substring(1));
                 type = URLConnection.guessContentTypeFromName(path);
-            } else if (path.startsWith("/page/")) {
-                page = shop.page(path.substring(6));
+            } else if (path.matches("/(page|privacy|html)/.+")) {
+                page = shop.page(path.substring(path.startsWith("/page/") ? 6 : 1));
             } else if (path.startsWith("/auth/")) {
                 synchronized (this) {
                     page = acc.authorise(path.substring(6));
@@ -143,7 +148,6 @@ public class Backend {
             case "index/subjectlink": return shop.subject(r.s("subject"), r);
             case "index/checkword": return new JSONObject(shop.cfg.getJSONObject("words").optString(r.s("word"), "{}"));
             case "index/shoplink": return shop.shoplink(r.s("shop_id"));
-            case "index/localsearch": return shop.list(r.s("is_pdd").isEmpty() ? -1 : r.i("is_pdd"), r, r.i("sort"));
             case "search/search": return shop.search(r);
             case "index/favorite": return acc.favorite(r);
             case "index/favoritelist": return acc.goodsList(r.user().favs, r.i("page"), false);

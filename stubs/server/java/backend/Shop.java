@@ -174,19 +174,19 @@ class Shop {
                 .put("search_id", g.optInt("is_pdd") == 1 ? "s" + id : "").put("yj_r_desc", "奖励规则").put("yj_r_desc_url", "@/page/explain");
     }
 
-    /** The authorisation dialog's fields: tb opens the link as Taobao authorisation, pdd as a page. */
+    /** The authorisation dialog's fields: tb opens the link as Taobao authorisation, pdd as a page too. */
     static JSONObject oauth(String kind, int uid, String title) throws JSONException {
         String link = "@/auth/" + kind + "/" + uid;
         boolean tb = kind.equals("tb");
-        return o("oauth_Title", title, "oauth_Message", "完成授权后下单才能获得奖励", "oauth_Button", "去授权", "oauth", tb ? link : "",
+        return o("oauth_Title", title, "oauth_Message", "完成授权后下单才能获得奖励", "oauth_Button", "去授权", "oauth", link,
                 "oauth_h5", link, "oauth_Button2", tb ? "" : "去授权", "oauth2_h5", tb ? "" : link);
     }
 
-    /** index/share, the platforms' share and tljshare: the text and links to share or buy with, for this user. */
+    /** index/share, the platforms' share and tljshare: the text and links to share or buy with, for this user (tljshare asks no authorisation). */
     JSONObject share(JSONObject g, Accounts.User u, boolean tlj) throws JSONException {
         int p = g.optInt("is_pdd");
         refuse(tlj && g.optInt("tlj") == 0, "该商品暂无特价补贴");
-        if (p == 0 && u.tbStatus == 0) return oauth("tb", u.uid, "淘宝授权");
+        if (p == 0 && u.tbStatus == 0 && !tlj) return oauth("tb", u.uid, "淘宝授权");
         if (p == 1 && u.pddStatus == 0) return oauth("pdd", u.uid, "拼多多授权");
         String id = g.getString("tb_id"), q = "tb_id=" + id + "&u=" + u.uid;
         String tkl = "￥" + Integer.toString(Math.abs((id + u.uid).hashCode()), 36).toUpperCase() + "￥";

@@ -10,8 +10,10 @@ import android.content.pm.PackageManager;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public class UMShareAPI {
-    public static final int ACTION_GET_PROFILE = 2;
-    public static final int ACTION_DELETE = 1;
+    private static final int ACTION_GET_PROFILE = 2;
+    private static final int ACTION_DELETE = 1;
+    /** Only its presence is read: umeng common's check for a share SDK of a version it supports. */
+    private static boolean isZyb;
     private static UMShareAPI instance;
     private final Context context;
 

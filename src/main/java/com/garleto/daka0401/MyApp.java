@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -39,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MyApp extends Application {
     public static final String APP_LOGOUT = "com.garleto.daka0401.APP_LOGOUT";
-    /** The market channel, from the manifest's UMENG_CHANNEL meta-data. */
+    /** The market channel. */
     public static String CHANNEL = "official";
     public static int width;
     public static int height;
@@ -69,13 +67,6 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        try {
-            ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            if (info.metaData != null && info.metaData.getString("UMENG_CHANNEL") != null) {
-                CHANNEL = info.metaData.getString("UMENG_CHANNEL");
-            }
-        } catch (PackageManager.NameNotFoundException ignored) {
-        }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         width = metrics.widthPixels;
         height = metrics.heightPixels;
@@ -230,9 +221,9 @@ public class MyApp extends Application {
                 try {
                     DiskLruCache.Snapshot snapshot = disk.get(Utils.md5(url));
                     if (snapshot != null) {
-                        try (InputStream in = snapshot.getInputStream(0)) {
-                            bitmap = BitmapFactory.decodeStream(in);
-                        }
+                        InputStream in = snapshot.getInputStream(0);
+                        bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         if (bitmap != null) {
                             put(url, bitmap);
                         }
@@ -246,22 +237,25 @@ public class MyApp extends Application {
 
         /** In memory at once; the disk copy is written off the main thread. */
         @Override
-        public void putBitmap(String url, Bitmap bitmap) {
+        public void putBitmap(final String url, final Bitmap bitmap) {
             put(url, bitmap);
-            DiskLruCache disk = diskLruCache();
+            final DiskLruCache disk = diskLruCache();
             if (disk != null) {
-                diskWriter.execute(() -> {
-                    try {
-                        DiskLruCache.Editor editor = disk.edit(Utils.md5(url));
-                        if (editor != null) {
-                            try (OutputStream out = editor.newOutputStream(0)) {
+                diskWriter.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            DiskLruCache.Editor editor = disk.edit(Utils.md5(url));
+                            if (editor != null) {
+                                OutputStream out = editor.newOutputStream(0);
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
+                                editor.commit();
+                                disk.flush();
                             }
-                            editor.commit();
-                            disk.flush();
+                        } catch (IOException | IllegalStateException e) {
+                            TbkLog.e("MyApp", "putBitmap:" + e.getMessage());
                         }
-                    } catch (IOException | IllegalStateException e) {
-                        TbkLog.e("MyApp", "putBitmap:" + e.getMessage());
                     }
                 });
             }

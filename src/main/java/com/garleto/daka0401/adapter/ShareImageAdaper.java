@@ -103,7 +103,8 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                     bitmap2 = MyApp._mImageLoader()._imageCache().getBitmap(ShareActivity.SHARE_PIC_PATH);
                 }
                 // A null URL cancels any pending network load, so it cannot replace the generated
-                // bitmap.
+                // bitmap. A layout pass then shows the default image, so the bitmap is set as that
+                // too.
                 imageView.setImageUrl(null, MyApp._mImageLoader());
 
                 // A cache miss generates the picture. A hit reuses the bitmap stored under
@@ -131,6 +132,7 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                             }
 
                             if ("1".equals(imageView.getTag(R.string.pic_chooser))) {
+                                imageView.setDefaultImageBitmap(bitmap);
                                 imageView.setImageBitmap(bitmap);
                             }
                         }
@@ -140,12 +142,14 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
 
                     if ("1".equals(imageView.getTag(R.string.pic_chooser))) {
                         TbkLog.e("ShareImageAdaper", "ShareImageAdaper:bitmap2 != null,setImageBitmap," + (imageView.getTag(R.string.pic_chooser)));
+                        imageView.setDefaultImageBitmap(bitmap2);
                         imageView.setImageBitmap(bitmap2);
                     }
                 }
             } else {
                 is_qrpic.setVisibility(View.GONE);
                 imageView.setTag(R.string.pic_chooser, "2");
+                imageView.setDefaultImageBitmap(null);
                 imageView.setImageUrl(url, MyApp._mImageLoader());
             }
         }

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.garleto.daka0401.MyApp;
 
@@ -24,12 +23,6 @@ public class CustomNetworkImageView extends NetworkImageView {
     public void setImageUrlCircle(String url) {
         circle = true;
         super.setImageUrl(url, MyApp._mImageLoader());
-    }
-
-    @Override
-    public void setImageUrl(String url, ImageLoader imageLoader) {
-        circle = false;
-        super.setImageUrl(url, imageLoader);
     }
 
     @Override

@@ -116,10 +116,11 @@ public class DetailScreensTest extends AppTest {
 
     @Test
     public void detail2OrdersSubsidyGoodsOnly() {
-        signIn("13800000000");
+        // A new user, who has not authorised Taobao: the subsidy order needs no authorisation.
+        signIn("13900610012");
         Detail2Activity d = open(Detail2Activity.class, new Intent().putExtra("data", "{\"tb_id\":\"620114587325\",\"tlj\":500}"), "补贴：¥5.00");
         d.buyBtn.performClick();
-        assertTrue(started().getStringExtra("url").endsWith("/page/buy?tb_id=620114587325&u=10000"));
+        assertTrue(started().getStringExtra("url").contains("/page/buy?tb_id=620114587325&u="));
         Detail2Activity plain = open(Detail2Activity.class, new Intent().putExtra("tb_id", "620114587321"), "每日坚果混合装750g零食大礼包");
         plain.buyBtn.performClick();
         Driver.idleUntil(() -> "该商品暂无特价补贴".equals(toast()));

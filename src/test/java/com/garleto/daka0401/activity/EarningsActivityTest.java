@@ -20,6 +20,7 @@ import start.Driver;
 public class EarningsActivityTest extends MineTab {
     @Test
     public void earningsIncomeAndSettlements() {
+        backend.paidVip(DEMO);
         mine(DEMO);
         EarningsActivity e = open(R.id.my_fans_view, EarningsActivity.class);
         Driver.idleUntil(() -> !text(e, R.id.panel_2_text).isEmpty());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +19,9 @@ import com.garleto.daka0401.R;
 import com.umeng.commonsdk.UMConfigure;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
 
 import start.Driver;
 
@@ -30,10 +35,20 @@ public class LoadingActivityTest extends AppTest {
     }
 
     @Test
-    public void termsDeclineAndAccept() {
+    public void termsDeclineAndAccept() throws Exception {
         LoadingActivity loading = start(LoadingActivity.class);
         assertEquals(View.VISIBLE, loading.findViewById(R.id.agreement).getVisibility());
-        assertTrue(((TextView) loading.findViewById(R.id.content)).getText().toString().contains("《用户服务协议》"));
+        TextView content = loading.findViewById(R.id.content);
+        assertTrue(content.getText().toString().contains("《用户服务协议》"));
+        // The four agreement links open pages of the API's host, which answers them.
+        ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
+        assertEquals(4, links.length);
+        for (ClickableSpan link : links) {
+            link.onClick(content);
+            Intent page = Driver.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(page.getDataString(), page.getDataString().startsWith(backend.url().replace("api/", "privacy/")));
+            new URL(page.getDataString()).openStream().close();
+        }
         loading.findViewById(R.id.no).performClick();
         assertTrue(loading.isFinishing());
         assertFalse(MyApp.agreement());
@@ -45,6 +60,8 @@ public class LoadingActivityTest extends AppTest {
         assertTrue(MyApp.agreement());
         assertTrue(UMConfigure.isInit);
         MainActivity main = Driver.follow(MainActivity.class);
+        // umeng finds the share SDK it supports, so it has no warning to toast.
+        assertFalse(ShadowToast.showedToast("基础组件库9.3.x版本仅支持6.2.0及更高版本推送SDK、7.1.0及更高版本分享SDK。"));
         assertTrue(loading.isFinishing());
         assertTrue(MyApp.context().getSharedPreferences("config", Context.MODE_PRIVATE).getString("classifies", "").contains("女装"));
         assertTrue(main.findViewById(R.id.tab_home_btn).isSelected());

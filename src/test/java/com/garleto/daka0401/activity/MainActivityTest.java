@@ -14,6 +14,9 @@ import com.garleto.daka0401.fragment.HomeBaseFragment;
 import com.garleto.daka0401.fragment.MineFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import start.Driver;
 
@@ -49,5 +52,15 @@ public class MainActivityTest extends AppTest {
         Fragment mine = select(main, R.id.tab_mine_btn);
         assertEquals(MineFragment.class, mine.getClass());
         assertTrue(Driver.texts(mine.getView()).contains("登录/注册"));
+    }
+
+    @Test
+    public void aTurnKeepsOneTabShown() {
+        agree();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        select(screen.get(), R.id.tab_jd_btn);
+        RuntimeEnvironment.setQualifiers("+land");
+        MainActivity main = screen.configurationChange().get();
+        assertEquals(MineFragment.class, select(main, R.id.tab_mine_btn).getClass());
     }
 }

@@ -44,6 +44,7 @@ public class OrdersActivityTest extends MineTab {
 
     @Test
     public void tabsFilterGoodsAndHide() {
+        backend.paidVip(DEMO);
         mine(DEMO);
         orders = open(R.id.orders_box, OrdersActivity.class);
         rows = orders.findViewById(R.id.recyclerView);

@@ -137,7 +137,7 @@ public class SettingActivityTest extends AppTest {
         assertFalse(uid.equals(user().getString("uid", "")));
     }
 
-    /** Job 31: bind the payout account, with the SMS code rows once one is bound. */
+    /** Job 31: bind the payout account, with the SMS code rows once a sign-in finds one bound. */
     @Test
     public void bindAlipayThenBankCardWithCode() {
         signIn("13800000311");
@@ -149,10 +149,18 @@ public class SettingActivityTest extends AppTest {
         alipay.findViewById(R.id.bindBtn).performClick();
         Driver.idleUntil(alipay::isFinishing);
         assertEquals("pay@example.com", user().getString("alipay", ""));
+        // need_code stays as user/info reported it, so a second binding needs no code either.
+        BindBanknoActivity bank = start(BindBanknoActivity.class);
+        type(bank, R.id.alipayEt, "6222020200112233440");
+        type(bank, R.id.realEt, "王小明");
+        type(bank, R.id.id_number_edit, "110101199001011234");
+        bank.findViewById(R.id.agreement_tv).performClick();
+        bank.findViewById(R.id.bindBtn).performClick();
+        Driver.idleUntil(bank::isFinishing);
 
         // Now an account is bound: the next sign-in brings need_code, and a change needs the code.
         signIn("13800000311");
-        BindBanknoActivity bank = start(BindBanknoActivity.class);
+        bank = start(BindBanknoActivity.class);
         assertEquals(View.VISIBLE, bank.findViewById(R.id.authcodeBox).getVisibility());
         type(bank, R.id.alipayEt, "6222020200112233445");
         type(bank, R.id.realEt, "王小明");

@@ -4,6 +4,7 @@ import static com.garleto.daka0401.activity.DetailScreensTest.data;
 import static com.garleto.daka0401.activity.DetailScreensTest.open;
 import static com.garleto.daka0401.activity.DetailScreensTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garleto.daka0401.AppTest;
@@ -60,6 +63,10 @@ public class ShareActivityTest extends AppTest {
         poster.getPixels(pixels, 0, poster.getWidth(), 0, 0, poster.getWidth(), poster.getHeight());
         String qr = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(poster.getWidth(), poster.getHeight(), pixels)))).getText();
         assertEquals(intent.getStringExtra("share_link"), qr);
+        ImageView thumb = share.recyclerView.getChildAt(0).findViewById(R.id.imageView);
+        thumb.requestLayout();
+        Driver.settle();
+        assertSame(poster, ((BitmapDrawable) thumb.getDrawable()).getBitmap());
 
         share.findViewById(R.id.copy_tkl).performClick();
         assertEquals("图片保存成功", toast());

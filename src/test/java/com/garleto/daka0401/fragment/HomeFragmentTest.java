@@ -33,6 +33,7 @@ import com.garleto.daka0401.utils.MyFragmentPagerAdapter;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,7 +136,9 @@ public class HomeFragmentTest extends AppTest {
         row(home, 1).performClick();
         assertEquals("620114587321", tbId(opened(DetailTbActivity.class)));
         row(home, 1).findViewById(R.id.video).performClick();
-        assertTrue(opened(VideoActivity.class).getStringExtra("video").endsWith("/img/video1.mp4"));
+        String video = opened(VideoActivity.class).getStringExtra("video");
+        assertTrue(video.endsWith("/img/video1.mp4"));
+        assertEquals("video/mp4", new URL(video).openConnection().getContentType());
         row(home, 0).findViewById(R.id.leftView).performClick();
         assertEquals("美食", opened(ListActivity.class).getStringExtra("classify"));
         row(home, 0).findViewById(R.id.recom_goods_01).performClick();
@@ -201,5 +204,14 @@ public class HomeFragmentTest extends AppTest {
         Driver.dialog().findViewById(R.id.dialog_custom_negative).performClick();
         Intent auth = opened(WebActivity.class);
         assertTrue(auth.getStringExtra("url"), auth.getStringExtra("url").matches(".*/auth/tb/\\d+"));
+
+        // PDD's dialog: each of its two buttons opens the authorisation page.
+        for (int button : new int[]{R.id.dialog_custom_negative, R.id.dialog_custom_positive}) {
+            row(home, 0).findViewById(R.id.icon21).performClick();
+            Driver.idleUntil(() -> Driver.dialog() != null && Driver.texts(Driver.dialog().getWindow().getDecorView()).contains("拼多多授权"));
+            Driver.dialog().findViewById(button).performClick();
+            auth = opened(WebActivity.class);
+            assertTrue(auth.getStringExtra("url"), auth.getStringExtra("url").matches(".*/auth/pdd/\\d+"));
+        }
     }
 }

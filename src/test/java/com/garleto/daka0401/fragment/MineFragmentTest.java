@@ -55,6 +55,7 @@ public class MineFragmentTest extends MineTab {
 
     @Test
     public void levelTwoOpensEarningsAndOrders() {
+        backend.paidVip(DEMO);
         mine(DEMO);
         assertEquals("演示用户", text(main, R.id.nickTv));
         opens("EarningsActivity", R.id.my_fans_view, R.id.earningsBox_1, R.id.earningsBox_2);

@@ -13,7 +13,7 @@ import start.Driver;
 
 /** The mine tab and the money screens it opens: the app started, signed in, on the mine tab. */
 public abstract class MineTab extends AppTest {
-    /** The demo user, level 2 (earnings and orders open). */
+    /** The demo user; a test raises it to level 2 (earnings and orders open) with backend.paidVip. */
     protected static final String DEMO = "13800000000";
     protected MainActivity main;
 
