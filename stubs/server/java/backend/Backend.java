@@ -82,6 +82,8 @@ public class Backend {
                 type = URLConnection.guessContentTypeFromName(path);
             } else if (path.matches("/(page|privacy|html)/.+")) {
                 page = shop.page(path.substring(path.startsWith("/page/") ? 6 : 1));
+            } else if (path.startsWith("/index/sh/")) {
+                page = shop.description(path.substring(10), p);
             } else if (path.startsWith("/auth/")) {
                 synchronized (this) {
                     page = acc.authorise(path.substring(6));

@@ -222,4 +222,16 @@ class Shop {
         JSONArray t = cfg.optJSONObject("pages").optJSONArray(name);
         return t == null ? null : new String[]{t.optString(0), t.optString(1)};
     }
+
+    /** A goods description page (index/sh/activity?id=, jddetail?sku=, ...) as [title, text], or null for goods it doesn't hold. */
+    String[] description(String kind, Map<String, String> p) {
+        Integer platform = Map.of("activity", 0, "jddetail", 2, "wphdetail", 3, "sndetail", 4, "dydetail", 7).get(kind);
+        String id = p.get(kind.equals("activity") ? "id" : "sku");
+        for (JSONObject g : goods) {
+            if (platform != null && g.optString("tb_id").equals(id) && g.optInt("is_pdd") == platform) {
+                return new String[]{g.optString("title"), "<img src=\"/img/" + g.optString("pic") + ".png\" width=\"100%\">"};
+            }
+        }
+        return null;
+    }
 }

@@ -275,15 +275,15 @@ public class DetailActivity extends DetailBaseActivity {
         if (isPdd == 0 && !TextUtils.isEmpty(tb_id) && tb_id.length() > 5) {
             contentWebView.loadUrl("https://mdetail.tmall.com/templates/pages/desc?id=" + tb_id);
         } else if (isPdd == 0 && !TextUtils.isEmpty(tb_id) && tb_id.length() <= 5) {
-            contentWebView.loadUrl("https://shop.example/index/sh/activity?id=" + tb_id);
+            contentWebView.loadUrl(Utils.HTML_HOST + "index/sh/activity?id=" + tb_id);
         } else if (isPdd == 2) {
-            contentWebView.loadUrl("https://shop.example/index/sh/jddetail?sku=" + tb_id);
+            contentWebView.loadUrl(Utils.HTML_HOST + "index/sh/jddetail?sku=" + tb_id);
         } else if (isPdd == 3) {
-            contentWebView.loadUrl("https://shop.example/index/sh/wphdetail?sku=" + tb_id);
+            contentWebView.loadUrl(Utils.HTML_HOST + "index/sh/wphdetail?sku=" + tb_id);
         } else if (isPdd == 4) {
-            contentWebView.loadUrl("https://shop.example/index/sh/sndetail?sku=" + tb_id);
+            contentWebView.loadUrl(Utils.HTML_HOST + "index/sh/sndetail?sku=" + tb_id);
         } else if (isPdd == 7) {
-            contentWebView.loadUrl("https://shop.example/index/sh/dydetail?sku=" + tb_id);
+            contentWebView.loadUrl(Utils.HTML_HOST + "index/sh/dydetail?sku=" + tb_id);
         }
 
         RelativeLayout banners_box = findViewById(R.id.bannerBox);

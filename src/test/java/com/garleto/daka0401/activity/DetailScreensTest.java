@@ -50,7 +50,11 @@ public class DetailScreensTest extends AppTest {
 
     /** The stand-in's answer to the signed-in user. */
     static String api(String path) {
-        try (InputStream in = new URL(Driver.backend().url() + path + "?accesstoken=" + NetUtils.accesstoken()).openStream()) {
+        return read(Driver.backend().url() + path + "?accesstoken=" + NetUtils.accesstoken());
+    }
+
+    static String read(String url) {
+        try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -130,6 +134,10 @@ public class DetailScreensTest extends AppTest {
     public void detailActivityOrdersJdGoodsInTheAppOrOnTheWeb() {
         signIn("13800000000");
         DetailActivity d = open(DetailActivity.class, new Intent().putExtra("tb_id", "100012043978").putExtra("isPdd", 2), "评论数 32000");
+        // The description page is asked of the stand-in, which answers with this goods' own page.
+        String description = shadowOf(d.contentWebView).getLastLoadedUrl();
+        assertEquals(Driver.backend().url().replace("api/", "index/sh/jddetail?sku=100012043978"), description);
+        assertTrue(read(description).contains("智能电热水壶1.7L"));
         d.buyBtn.performClick();
         Intent web = started();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
