@@ -6,11 +6,14 @@ import static com.garleto.daka0401.activity.DetailScreensTest.open;
 import static com.garleto.daka0401.activity.DetailScreensTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 
 import com.garleto.daka0401.AppTest;
@@ -19,10 +22,11 @@ import com.garleto.daka0401.MyApp;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import start.Driver;
 
-/** Jobs 15 and 16: favourite, the sign-in a detail action asks for, ordering and the shop link. */
+/** Jobs 15 and 16: favourite, the sign-in a detail action asks for, ordering (the Vipshop hand-over too) and the shop link. */
 public class GoodsActionsTest extends AppTest {
 
     /** Checks that the screen asked for sign-in with that request code, signs in and returns to it. */
@@ -87,5 +91,19 @@ public class GoodsActionsTest extends AppTest {
         web = started();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").endsWith("/page/buy?tb_id=362718495021&u=10000"));
+
+        // Vipshop goods go through the union SDK: nothing opens until an app handles vipshop:// links.
+        DetailNewActivity wph = open(DetailNewActivity.class, data("6919825874612", 3), "羊毛混纺针织开衫");
+        wph.buyBtn.performClick();
+        Driver.idleUntil(() -> !ShadowLog.getLogsForTag("UnionSdk.jumpCustomCpsUrl").isEmpty());
+        assertNull(Driver.nextStarted());
+        ComponentName vipshop = new ComponentName("com.achievo.vipshop", "com.achievo.vipshop.Main");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("vipshop");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(vipshop);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(vipshop, links);
+        wph.buyBtn.performClick();
+        assertEquals("vipshop://goodsDetail?goodsId=6919825874612", started().getDataString());
     }
 }
