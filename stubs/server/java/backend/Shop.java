@@ -226,12 +226,12 @@ class Shop {
     /** A goods description page (index/sh/activity?id=, jddetail?sku=, ...) as [title, text], or null for goods it doesn't hold. */
     String[] description(String kind, Map<String, String> p) {
         Integer platform = Map.of("activity", 0, "jddetail", 2, "wphdetail", 3, "sndetail", 4, "dydetail", 7).get(kind);
-        String id = p.get(kind.equals("activity") ? "id" : "sku");
-        for (JSONObject g : goods) {
-            if (platform != null && g.optString("tb_id").equals(id) && g.optInt("is_pdd") == platform) {
-                return new String[]{g.optString("title"), "<img src=\"/img/" + g.optString("pic") + ".png\" width=\"100%\">"};
-            }
+        if (platform == null) return null;
+        try {
+            JSONObject g = find(p.get(kind.equals("activity") ? "id" : "sku"), platform);
+            return new String[]{g.optString("title"), "<img src=\"/img/" + g.optString("pic") + ".png\" width=\"100%\">"};
+        } catch (Fail f) {
+            return null;
         }
-        return null;
     }
 }
