@@ -191,4 +191,13 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops the countdown, which would otherwise tick on the closed screen for up to a minute.
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -116,6 +116,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 login();
                 break;
             case R.id.authcodeBtn:
+                // A wrong number sends no code, so it leaves the button enabled for a retry.
+                if (mobileEt.getText().length() != 11) {
+                    MyToast.Toast("手机号不正确");
+                    return;
+                }
                 // The button stays disabled until the countdown ends, so repeated taps cannot
                 // start overlapping timers.
                 authcodeBtn.setEnabled(false);
@@ -218,5 +223,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the countdown, which would otherwise tick on the closed screen for up to a minute.
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -98,6 +98,11 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.authcodeBtn:
+                // A wrong number sends no code, so it leaves the button enabled for a retry.
+                if (mobileEt.getText().length() != 11) {
+                    MyToast.Toast("手机号不正确");
+                    return;
+                }
                 // 设置发送验证码倒计时
                 authcodeBtn.setEnabled(false);
                 // Ticks start at once and then every second. The button shows 59s down to 1s, then
@@ -236,5 +241,13 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // Stops the countdown, which would otherwise tick on the closed screen for up to a minute.
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

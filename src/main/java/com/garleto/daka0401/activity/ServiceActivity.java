@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -202,14 +201,8 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                                 boolean result = BitmapUtils.toFile(bmp, file);
                                 if (result) {
                                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                    Uri uri = null;
-                                    if (Build.VERSION.SDK_INT > 24) {
-                                        // This authority must match the FileProvider declared for
-                                        // the app, or getUriForFile throws.
-                                        uri = FileProvider.getUriForFile(ServiceActivity.this, "com.garleto.daka0401.fileprovider", file);
-                                    } else {
-                                        uri = Uri.fromFile(file);
-                                    }
+                                    // The media scanner reads file paths only, on every version.
+                                    Uri uri = Uri.fromFile(file);
                                     intent.setData(uri);
                                     sendBroadcast(intent);//这个广播的目的就是更新图库
                                     qa3wx("二维码保存成功");

@@ -36,8 +36,8 @@ import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -572,7 +572,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     try {
                         // The crop result is read from mCutUri, not from the returned intent,
                         // because cutForPhoto sets return-data to false.
-                        Bitmap b = BitmapFactory.decodeStream(getContentResolver().openInputStream(mCutUri));
+                        InputStream in = getContentResolver().openInputStream(mCutUri);
+                        Bitmap b = BitmapFactory.decodeStream(in);
+                        in.close();
                         String bitmapString = Utils.bitmapToBase64(b);
                         // The standard Base64 text becomes the URL-safe alphabet with no padding.
                         // For example, "ab+/cd==" becomes "ab-_cd".
@@ -608,7 +610,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 }
                             }
                         });
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;

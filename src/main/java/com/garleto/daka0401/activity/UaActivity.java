@@ -36,6 +36,7 @@ public class UaActivity extends Activity implements View.OnClickListener {
             InputStream privacy = assetManager.open(urlStr);
             byte[] bUffer = new byte[privacy.available()];
             privacy.read(bUffer);
+            privacy.close();
             String s = new String(bUffer, StandardCharsets.UTF_8);
             String appName = MyApp.getAppName();
             // Substitute the default app name in the asset text with the current one

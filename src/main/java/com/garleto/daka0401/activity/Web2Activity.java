@@ -20,7 +20,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -46,6 +45,8 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
     protected String url;
     protected String title;
     protected TextView titleTv;
+    // The page in the view, read by the bridge's thread.
+    private volatile String pageUrl = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -100,14 +101,20 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
         webSettings.setLoadWithOverviewMode(true);// 缩放至屏幕的大小
         if (Build.VERSION.SDK_INT >= 21)
         {
-            //MIXED_CONTENT_ALWAYS_ALLOW
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.addJavascriptInterface(this, "dknative");
 
         webView.setWebViewClient(new WebViewClient()
         {
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon)
+            {
+                pageUrl = url;
+                super.onPageStarted(view, url, favicon);
+            }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -251,14 +258,8 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
                         //通知系统相册刷新
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
-                        Uri uri = null;
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N)
-                        {
-                            uri = FileProvider.getUriForFile(Web2Activity.this, "com.garleto.daka0401.fileprovider", file);
-                        } else
-                        {
-                            uri = Uri.fromFile(file);
-                        }
+                        // The media scanner reads file paths only, on every version.
+                        Uri uri = Uri.fromFile(file);
                         intent.setData(uri);
                         sendBroadcast(intent);
                         MyToast.Toast("保存成功");
@@ -303,7 +304,8 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
     @JavascriptInterface
     public String accessToken()
     {
-        String accessToken = NetUtils.accesstoken();
+        // Only the app's own pages get the token, not other sites loaded in this view.
+        String accessToken = pageUrl.startsWith(Utils.HTML_HOST) ? NetUtils.accesstoken() : "";
         return accessToken;
     }
 

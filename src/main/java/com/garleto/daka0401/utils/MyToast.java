@@ -38,7 +38,7 @@ public class MyToast {
         View v = LayoutInflater.from(MyApp.context()).inflate(R.layout.toast_custom, null);
         TextView tvText = v.findViewById(R.id.tv_msg);
         tvText.setText(msg);
-        Toast toast = new Toast(MyApp.context());
+        toast = new Toast(MyApp.context());
         toast.setView(v);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, MyApp.height / 3);

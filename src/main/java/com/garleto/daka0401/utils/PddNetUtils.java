@@ -19,10 +19,10 @@ public class PddNetUtils {
      */
     public static JSONArray requestGet( String goods_id) {
         JSONArray array = null;
-
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("https://mobile.yangkeduo.com/goods.html?goods_id=" + goods_id);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setUseCaches(true);
@@ -62,10 +62,13 @@ public class PddNetUtils {
             } else {
                 TbkLog.e("PddNetUtils", "Get方式请求失败");
             }
-            //关闭连接
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            //关闭连接
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return array;
     }

@@ -19,6 +19,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -80,11 +81,11 @@ public class WebViewUtils {
         web_view.getSettings().setUseWideViewPort(true);
         web_view.getSettings().setLoadWithOverviewMode(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            web_view.getSettings().setMixedContentMode(0);
+            web_view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         web_view.addJavascriptInterface(this, "dkcpnative");
         web_view.addJavascriptInterface(this, "dknative");
-        web_view.setWebViewClient(new TbkWebViewClient(webActivity, taobao_open));
+        web_view.setWebViewClient(webViewClient = new TbkWebViewClient(webActivity, taobao_open));
         web_view.setOnTouchListener(listener);
         web_view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -116,14 +117,16 @@ public class WebViewUtils {
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                 };
-                if (!EasyPermissions.hasPermissions(webActivity, permissions)) {
+                boolean granted = EasyPermissions.hasPermissions(webActivity, permissions);
+                if (!granted) {
                     if (webActivity instanceof EasyPermissions.PermissionCallbacks) {
                         TbkEasyPermissions.requestPermissions(webActivity, "网站服务需要您的位置",
                                 10666, permissions);
                     }
                 }
 
-                callback.invoke(origin, true, false);
+                // Location goes to the page only once the user has granted the permission.
+                callback.invoke(origin, granted, false);
 
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
@@ -139,6 +142,7 @@ public class WebViewUtils {
         return web_view;
     }
 
+    private TbkWebViewClient webViewClient;
     private int downX;
     private int downY;
     public static long last_touch_at = 0;
@@ -189,7 +193,8 @@ public class WebViewUtils {
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
     public String accessToken() {
-        return NetUtils.accesstoken();
+        // Only the app's own pages get the token, not other sites loaded in this view.
+        return webViewClient != null && webViewClient.page_url.startsWith(Utils.HTML_HOST) ? NetUtils.accesstoken() : "";
     }
 
     @SuppressLint("JavascriptInterface")
@@ -227,6 +232,8 @@ public class WebViewUtils {
         public String referer;
         private String last_url = "";
         private long last_url_start_at = 0;
+        // The page in the view, read by the bridge's thread.
+        volatile String page_url = "";
 
 
         @Override
@@ -291,6 +298,10 @@ public class WebViewUtils {
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     if (intent != null) {
+                        // A page's link may open a browsable app, but no named component.
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         if (intent.resolveActivity(activity.getPackageManager()) != null) {
                             activity.startActivity(intent);
                         }
@@ -412,6 +423,7 @@ public class WebViewUtils {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             TbkLog.e("TbkWebViewClient", "TbkWebViewClient;onPageStarted;url=" + url);
+            page_url = url;
 
             long this_at = System.currentTimeMillis();
             if (!TextUtils.isEmpty(last_url) && !this.last_url.equals(url)

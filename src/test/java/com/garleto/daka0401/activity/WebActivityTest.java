@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.garleto.daka0401.AppTest;
 import com.garleto.daka0401.R;
 import com.garleto.daka0401.utils.NetUtils;
+import com.garleto.daka0401.utils.Utils;
 import com.garleto.daka0401.utils.WebViewUtils;
 
 import org.junit.Test;
@@ -37,13 +39,20 @@ public class WebActivityTest extends AppTest {
         assertEquals("https://pages.example/a", shadowOf(view).getLastLoadedUrl());
 
         WebViewUtils bridge = (WebViewUtils) shadowOf(view).getJavascriptInterface("dknative");
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        client.shouldOverrideUrlLoading(view, Utils.HTML_URL_PRE + "fans_desc.html");
+        Driver.settle();
         assertEquals(NetUtils.accesstoken(), bridge.accessToken());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+        boolean[] located = {true};
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://pages.example", (origin, allow, retain) -> located[0] = allow);
+        assertFalse(located[0]);
         bridge.copyText(" 口令 ", "已复制");
         assertEquals("口令", web.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         bridge.login();
         assertEquals(Reg2Activity.class.getName(), started());
 
-        WebViewClient client = shadowOf(view).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "tbk://service"));
         assertEquals(ServiceActivity.class.getName(), started());
         client.shouldOverrideUrlLoading(view, "https://detail.tmall.com/item.htm?spm=1&id=6001");
@@ -52,6 +61,8 @@ public class WebActivityTest extends AppTest {
         assertEquals("您没有安装淘宝APP", toast());
         client.shouldOverrideUrlLoading(view, "https://pages.example/b");
         assertEquals("https://pages.example/b", shadowOf(view).getLastLoadedUrl());
+        Driver.settle();
+        assertEquals("", bridge.accessToken());
     }
 
     @Test
@@ -61,6 +72,9 @@ public class WebActivityTest extends AppTest {
         WebView view = web.findViewById(R.id.webView);
         assertEquals("https://pages.example/c", shadowOf(view).getLastLoadedUrl());
         Web2Activity bridge = (Web2Activity) shadowOf(view).getJavascriptInterface("dknative");
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        view.loadUrl(Utils.HTML_URL_PRE + "fans_desc.html");
+        Driver.settle();
         assertEquals(NetUtils.accesstoken(), bridge.accessToken());
         bridge.login();
         assertEquals(Reg2Activity.class.getName(), started());
@@ -70,6 +84,9 @@ public class WebActivityTest extends AppTest {
         assertEquals("6002", Driver.nextStarted().getStringExtra("tb_id"));
         assertTrue(client.shouldOverrideUrlLoading(view, "weixin://dl/business"));
         assertFalse(client.shouldOverrideUrlLoading(view, "https://pages.example/d"));
+        view.loadUrl("https://pages.example/d");
+        Driver.settle();
+        assertEquals("", bridge.accessToken());
     }
 
     @Test
