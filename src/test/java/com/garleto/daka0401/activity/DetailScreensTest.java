@@ -1,5 +1,6 @@
 package com.garleto.daka0401.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.garleto.daka0401.AppTest;
 import com.garleto.daka0401.MyApp;
 import com.garleto.daka0401.R;
 import com.garleto.daka0401.utils.JumpUtils;
 import com.garleto.daka0401.utils.NetUtils;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +65,24 @@ public class DetailScreensTest extends AppTest {
         }
     }
 
+    /** Scrolls to the end until the list holds size rows; gives the rows the adapter was told were inserted. */
+    static int[] scrollForMore(RecyclerView view, JSONArray list, int size) {
+        int[] inserted = new int[2];
+        view.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] = start;
+                inserted[1] = count;
+            }
+        });
+        view.smoothScrollToPosition(view.getAdapter().getItemCount() - 1);
+        Driver.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.length() == size;
+        });
+        return inserted;
+    }
+
     @Test
     public void detailNewShowsEveryPlatformWithRelatedGoodsAndRecordsVisits() {
         signIn("13900610010");
@@ -76,11 +98,7 @@ public class DetailScreensTest extends AppTest {
             assertTrue(api("index/visitlist").contains((String) g[0]));
             if ((int) g[1] == 0) {
                 assertTrue(Driver.texts(a.headerView).containsAll(java.util.List.of("¥49.9", "满59.90减10", "该商品佣金比例为7.214%（预估为3.60元）")));
-                a.recyclerView.smoothScrollToPosition(a.adapter.getItemCount() - 1);
-                Driver.idleUntil(() -> {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                    return a.list.length() == 11;
-                });
+                assertArrayEquals(new int[]{11, 1}, scrollForMore(a.recyclerView, a.list, 11));
                 a.recyclerView.findViewHolderForAdapterPosition(10).itemView.performClick();
                 assertEquals(a.list.optJSONObject(9).toString(), started().getStringExtra("data"));
             }
@@ -94,6 +112,7 @@ public class DetailScreensTest extends AppTest {
         signIn("13900610011");
         DetailTbActivity t = open(DetailTbActivity.class, data("620114587322", 0), "纯棉短袖T恤女夏季宽松上衣");
         Driver.idleUntil(() -> t.list.length() == 10);
+        assertArrayEquals(new int[]{11, 1}, scrollForMore(t.recyclerView, t.list, 11));
         t.cptkl2Btn.performClick();
         Driver.idleUntil(() -> Driver.dialog() != null);
         assertTrue(Driver.texts(Driver.dialog().getWindow().getDecorView()).contains("淘宝授权"));

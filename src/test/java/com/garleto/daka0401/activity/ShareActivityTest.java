@@ -25,6 +25,8 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.util.Objects;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,5 +78,18 @@ public class ShareActivityTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(ShareActivity.SHARE_PIC_URI, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aPictureThatFailsToLoadStillEndsTheTap() {
+        signIn("13800000000");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        String missing = backend.url().replace("api/", "img/missing.png");
+        Intent intent = new Intent().putExtra("item", "{\"tb_id\":\"1\",\"title\":\"t\",\"picture\":\"" + missing + "\"}");
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        String before = toast();
+        share.findViewById(R.id.share_pic).performClick();
+        Driver.idleUntil(() -> !Objects.equals(before, toast()));
+        assertEquals("未选择分享图片", toast());
     }
 }
