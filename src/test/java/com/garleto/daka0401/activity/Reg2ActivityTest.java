@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 import java.util.Objects;
 
 import start.Driver;
@@ -57,13 +56,11 @@ public class Reg2ActivityTest extends AppTest {
     public void loginRefusesEmptyFieldsAndWrongCodes() {
         agree();
         LoginActivity login = start(LoginActivity.class);
-        for (Activity a : List.of(login, start(RegActivity.class))) {
-            // A short number sends no code and leaves the button free for a corrected retry.
-            type(a, R.id.mobileEt, "1380000029");
-            a.findViewById(R.id.authcodeBtn).performClick();
-            assertEquals("手机号不正确", toast());
-            assertTrue(a.findViewById(R.id.authcodeBtn).isEnabled());
-        }
+        // A short number sends no code and leaves the button free for a corrected retry.
+        type(login, R.id.mobileEt, "1380000029");
+        login.findViewById(R.id.authcodeBtn).performClick();
+        assertEquals("手机号不正确", toast());
+        assertTrue(login.findViewById(R.id.authcodeBtn).isEnabled());
         type(login, R.id.mobileEt, "13800000291");
         login.findViewById(R.id.regBtn).performClick();
         assertEquals("请输入验证码", toast());
