@@ -32,6 +32,10 @@ public class FansActivity extends BaseActivity implements View.OnClickListener {
      * Next page to request. -1 means an empty page came back, and no further requests are made.
      */
     int page = 1;
+    /**
+     * 1 while a page request is in flight; a stop at the bottom then sends nothing.
+     */
+    private int lock = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +101,10 @@ public class FansActivity extends BaseActivity implements View.OnClickListener {
         if (page == -1) {
             return;
         }
+        if (lock == 1) {
+            return;
+        }
+        lock = 1;
         ContentValues params = new ContentValues();
         params.put("page", page);
         params.put("sons", 1);
@@ -104,6 +112,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener {
         apiAsyncTask.execute(NetUtils.API_FANS_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String msg, JSONObject json) {
+                lock = 0;
                 if (state == 200) {
                     // A page-1 response replaces the list instead of appending to it.
                     if (page == 1) {
@@ -112,13 +121,13 @@ public class FansActivity extends BaseActivity implements View.OnClickListener {
                     int itemCount = list.length();
                     JSONArray tmpArr = json.optJSONArray("list");
                     Utils.appendJSONArray(tmpArr, list);
-                    // The first fill refreshes everything. Later pages notify only the appended
-                    // range; for example, 20 rows plus 10 new gives (20, 10).
+                    // The first fill refreshes everything. Later pages report the appended range as
+                    // inserted; for example, 20 rows plus 10 new gives (20, 10).
                     if (itemCount == 0) {
                         adapter.notifyDataSetChanged();
                     } else {
                         int insertCount = list.length() - itemCount;
-                        adapter.notifyItemRangeChanged(itemCount, insertCount);
+                        adapter.notifyItemRangeInserted(itemCount, insertCount);
                     }
                     // An empty page ends paging, and page stays -1 from then on.
                     if (tmpArr.length() > 0) {

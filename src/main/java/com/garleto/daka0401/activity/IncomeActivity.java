@@ -31,6 +31,10 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
      * Next page to request; -1 stops all further requests.
      */
     int page = 1;
+    /**
+     * 1 while a page request is in flight; a stop at the bottom then sends nothing.
+     */
+    private int lock = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,12 +91,17 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
         if(page == -1){
             return;
         }
+        if (lock == 1) {
+            return;
+        }
+        lock = 1;
         ContentValues params = new ContentValues();
         params.put("page", page);
         apiAsyncTask = new ApiAsyncTask();
         apiAsyncTask.execute(NetUtils.API_INCOME_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String msg, JSONObject json) {
+                lock = 0;
                 if (state == 200) {
                     JSONArray tmpArr = json.optJSONArray("list");
                     if (tmpArr.length() > 0) {
@@ -105,9 +114,9 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }else{
                             int insertCount = list.length() - itemCount;
-                            // Only the newly appended range is notified; for example, 15 rows plus
-                            // 15 new gives (15, 15). The first fill refreshes everything.
-                            adapter.notifyItemRangeChanged(itemCount, insertCount);
+                            // Only the newly appended range is notified as inserted; for example, 15
+                            // rows plus 15 new gives (15, 15). The first fill refreshes everything.
+                            adapter.notifyItemRangeInserted(itemCount, insertCount);
                         }
                     } else {
                         // page is still 1 only when the very first response was empty. The

@@ -233,7 +233,7 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, localUri);
                 sendIntent.setType("image/*");
-                startActivity(Intent.createChooser(sendIntent, "选择分享方式"));
+                startActivityForResult(Intent.createChooser(sendIntent, "选择分享方式"), 20202020);
             }else {
                 qa2wx("邀请海报已保存");
             }
@@ -268,7 +268,7 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
                 Uri uri = ResUtils.formatFileToUri(file);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 sendIntent.setType("image/*");
-                startActivity(Intent.createChooser(sendIntent, "选择分享方式"));
+                startActivityForResult(Intent.createChooser(sendIntent, "选择分享方式"), 20202020);
             }else {
                 qa2wx("邀请海报已保存");
             }

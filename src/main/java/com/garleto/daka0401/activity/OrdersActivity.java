@@ -43,6 +43,12 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 	 * empty page so further scrolls send nothing.
 	 */
 	int page = 1;
+	/**
+	 * 1 while a list request is in flight. requestSerial numbers the requests, so only the reply to
+	 * the latest one is taken.
+	 */
+	private int lock = 0;
+	private int requestSerial = 0;
 	View all_btn, pay_btn, confirm_btn, invalid_btn, will_btn, filter_btn;
 	/**
 	 * Status sent with every list request: 0 all, 1 pay, 2 confirm, -1 invalid, -2 will. Only the
@@ -323,6 +329,13 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 		if (page == -1) {
 			return;
 		}
+		// A later page waits for the request in flight; a reload from page 1 (tab, filter, delete)
+		// always goes out and supersedes it.
+		if (lock == 1 && page != 1) {
+			return;
+		}
+		lock = 1;
+		final int serial = ++requestSerial;
 		ContentValues params = new ContentValues();
 		params.put("page", page);
 		params.put("type", type);
@@ -341,6 +354,11 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			public void completionHandler(int code, String msg, JSONObject result) {
+				// A reply to an older request is dropped; the latest request still holds the lock.
+				if (serial != requestSerial) {
+					return;
+				}
+				lock = 0;
 				if (code == 200) {
 					// The old list is cleared only once page 1 succeeds, so it stays on screen
 					// while the reload is in flight.
@@ -351,12 +369,13 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 					JSONArray array = result.optJSONArray("list");
 					Utils.appendJSONArray(array, list);
 					// Starting from empty, the whole adapter is refreshed. Otherwise only the
-					// appended range is notified: 20 items plus 10 new gives start 20, count 10.
+					// appended range is notified as inserted: 20 items plus 10 new gives start 20,
+					// count 10.
 					if (oldLength == 0) {
 						adapter.notifyDataSetChanged();
 					} else {
 						int nowLength = list.length() - oldLength;
-						adapter.notifyItemRangeChanged(oldLength, nowLength);
+						adapter.notifyItemRangeInserted(oldLength, nowLength);
 					}
 					// A non-empty page advances paging. An empty one ends it, and on page 1 it
 					// also shows the no-orders toast.

@@ -30,6 +30,10 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
      * then on listApi does nothing.
      */
     int page = 1;
+    /**
+     * 1 while a page request is in flight; a stop at the bottom then sends nothing.
+     */
+    private int lock = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +95,10 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
         if (page == -1) {
             return;
         }
+        if (lock == 1) {
+            return;
+        }
+        lock = 1;
 
         ContentValues params = new ContentValues();
         params.put("page", page);
@@ -99,6 +107,7 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
         apiAsyncTask.execute(NetUtils.API_SETTLEMENT_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String info, JSONObject e) {
+                lock = 0;
                 if (code == 200) {
                     JSONArray data = e.optJSONArray("data");
                     if (data.length() > 0) {

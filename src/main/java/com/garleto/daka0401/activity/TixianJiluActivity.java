@@ -32,6 +32,10 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
      * Next page to request. It becomes -1 after an empty page, after which listApi does nothing.
      */
     int page = 1;
+    /**
+     * 1 while a page request is in flight; a stop at the bottom then sends nothing.
+     */
+    private int lock = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,12 +98,17 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
         if (page == -1) {
             return;
         }
+        if (lock == 1) {
+            return;
+        }
+        lock = 1;
         ContentValues map = new ContentValues();
         map.put("page", page);
         apiAsyncTask = new ApiAsyncTask();
         apiAsyncTask.execute(NetUtils.API_TIXIAN_LIST, map, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject obj) {
+                lock = 0;
                 if (code == 200) {
                     JSONArray ja = obj.optJSONArray("list");
                     // An empty reply ends paging; later scrolls to the bottom send nothing.
@@ -111,9 +120,9 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
                             adapter.notifyDataSetChanged();
                         } else {
                             // E.g. 15 records plus 15 more gives old_len 15 and add_len 15, so
-                            // positions 15..29 are notified.
+                            // positions 15..29 are notified as inserted.
                             int add_len = list.length() - old_len;
-                            adapter.notifyItemRangeChanged(old_len, add_len);
+                            adapter.notifyItemRangeInserted(old_len, add_len);
                         }
                     } else {
                         page = -1;

@@ -136,10 +136,11 @@ public class WithdrawalActivity extends BaseActivity implements View.OnClickList
 
         alipayEt.setText(alipay);
         realEt.setText(realname);
-        // The id number row is hidden when no id number is stored.
+        // The id number row is hidden when no id number is stored, and shown again once one is.
         if (TextUtils.isEmpty(id_number)) {
             findViewById(R.id.idnumberBox).setVisibility(View.GONE);
         } else {
+            findViewById(R.id.idnumberBox).setVisibility(View.VISIBLE);
             idnumberEt.setText(id_number);
         }
 

@@ -42,11 +42,21 @@ public class EarningsActivityTest extends MineTab {
         Driver.idleUntil(() -> rows.getChildCount() > 0);
         List<String> texts = Driver.texts(rows);
         assertTrue(texts.toString(), texts.containsAll(List.of("新人奖励", "+ ¥ 5.00", "订单结算：每日坚果混合装750g零食大礼包", "+ ¥ 3.60")));
+        // the next page is asked for once, not again while it is coming
+        assertEquals(1, stopAtBottomTwice(rows, "user/incomelist"));
 
         // nothing starts SettlementActivity: it works when started
         ExpandableListView groups = start(SettlementActivity.class).findViewById(R.id.listView);
         Driver.idleUntil(() -> groups.getChildCount() > 0);
         texts = Driver.texts(groups);
         assertTrue(texts.toString(), texts.get(0).matches("\\d{4}年\\d{2}月") && texts.contains("羊毛混纺针织开衫") && texts.contains("订单金额¥49.90"));
+        // two flings that stop at the last row before the next page comes ask for it once
+        int before = backend.requests.size();
+        for (int i = 0; i < 2; i++) {
+            groups.smoothScrollBy(1, 0);
+            groups.smoothScrollBy(0, 0);
+        }
+        Driver.settle();
+        assertEquals(1, backend.requests.subList(before, backend.requests.size()).stream().filter(c -> c.getKey().equals("user/settlementlist")).count());
     }
 }

@@ -33,5 +33,7 @@ public class FansActivityTest extends MineTab {
         String rules = Driver.nextStarted().getStringExtra("url");
         assertTrue(rules, rules.startsWith(backend.url().replace("api/", "html/")));
         new URL(rules).openStream().close();
+        // the next page is asked for once, not again while it is coming
+        assertEquals(1, stopAtBottomTwice(rows, "user/fanslist"));
     }
 }

@@ -77,6 +77,13 @@ public class OrdersActivityTest extends MineTab {
         Driver.idleUntil(() -> orders.list.length() == 5);
         Driver.settle();
         assertFalse(Driver.texts(rows).contains("订单号 " + no));
+        // the next page is asked for once, not again while it is coming
+        assertEquals(1, stopAtBottomTwice(rows, "user/orderlist"));
+        // a tab tapped while another tab's orders are coming shows its own orders only
+        orders.findViewById(R.id.pay_btn).performClick();
+        List<String> texts = reload(() -> orders.findViewById(R.id.invalid_btn).performClick());
+        assertEquals(texts.toString(), 1, orders.list.length());
+        assertEquals(-1, orders.list.optJSONObject(0).optInt("order_status"));
     }
 
     private static OrderFindActivity find(String number) {

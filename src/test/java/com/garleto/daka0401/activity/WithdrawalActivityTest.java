@@ -64,5 +64,7 @@ public class WithdrawalActivityTest extends MineTab {
         RecyclerView rows = Driver.follow(TixianJiluActivity.class).findViewById(R.id.recyclerView);
         Driver.idleUntil(() -> rows.getChildCount() > 0);
         assertEquals(List.of("提现到支付宝（审核中）", "¥6.60"), List.of(Driver.texts(rows).get(0), Driver.texts(rows).get(2)));
+        // the next page is asked for once, not again while it is coming
+        assertEquals(1, stopAtBottomTwice(rows, "user/tixianlist"));
     }
 }

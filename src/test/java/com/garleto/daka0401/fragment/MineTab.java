@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.garleto.daka0401.AppTest;
 import com.garleto.daka0401.R;
 import com.garleto.daka0401.activity.LoadingActivity;
@@ -39,6 +41,19 @@ public abstract class MineTab extends AppTest {
     protected <T extends Activity> T open(int id, Class<T> type) {
         main.findViewById(id).performClick();
         return Driver.follow(type);
+    }
+
+    /** Scrolling stops at the list's last row twice before a reply comes; how often path was asked then. */
+    protected long stopAtBottomTwice(RecyclerView rows, String path) {
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        Driver.settle();
+        int before = backend.requests.size();
+        for (int i = 0; i < 2; i++) {
+            rows.smoothScrollBy(0, 1);
+            rows.stopScroll();
+        }
+        Driver.settle();
+        return backend.requests.subList(before, backend.requests.size()).stream().filter(c -> c.getKey().equals(path)).count();
     }
 
     protected static String text(Activity screen, int id) {
