@@ -404,7 +404,8 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
             intent.putExtra("share_content", share_content);//分享文案
             intent.putExtra("isPdd", 0);
             intent.putExtra("small_images", small_images.toString());
-            intent.putExtra("item", item.toString());
+            // Before the info reply an item may be missing; ShareActivity closes without one.
+            intent.putExtra("item", item != null ? item.toString() : null);
             startActivity(intent);
         }
     }

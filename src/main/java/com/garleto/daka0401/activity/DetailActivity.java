@@ -135,6 +135,15 @@ public class DetailActivity extends DetailBaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The resize timer would otherwise keep running and holding the closed screen.
+        if (timer2 != null) {
+            timer2.cancel();
+        }
+        super.onDestroy();
+    }
+
     protected void introRefresh() {
 
         // MeasureSpec 0 means UNSPECIFIED, so the WebView reports its full content height rather

@@ -238,6 +238,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 				if (similarList != null && similarList.length() > 0) {
 
 				} else {
+					lock = 0;
 					return;
 				}
 			}
@@ -257,6 +258,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 				}
 				params.put("itemids", goodsids.toString());
 			} else {
+				lock = 0;
 				return;
 			}
 		}
@@ -272,13 +274,13 @@ public class DetailNewActivity extends DetailBaseActivity {
 						int start = list.length();
 						Utils.appendJSONArray(all_list, list, "tb_id");
 						// When the list was empty before this response, the whole adapter is
-						// refreshed. Otherwise only the entries actually added are notified. For
-						// example, 10 entries growing to 17 gives start 10 and count 7.
+						// refreshed. Otherwise only the entries actually added are inserted, after
+						// the header row. For example, 10 entries growing to 17 inserts 7 at 11.
 						if (start == 0) {
 							adapter.notifyDataSetChanged();
 						} else {
 							int count = list.length() - start;
-							adapter.notifyItemRangeChanged(start, count);
+							adapter.notifyItemRangeInserted(start + 1, count);
 						}
 
 						// An empty page ends paging. A non-200 response or a missing "list" leaves

@@ -183,14 +183,14 @@ public class DetailPddActivity extends DetailBaseActivity {
                         // The third argument names the key that items in the page are keyed by.
                         Utils.appendJSONArray(array, list, "tb_id");
 
-                        // The first page refreshes the whole adapter. Later pages notify only the
-                        // appended range. For example, 20 items before and 40 after gives
-                        // notifyItemRangeChanged(20, 20).
+                        // The first page refreshes the whole adapter. Later pages insert only the
+                        // appended range, after the header row. For example, 20 items before and
+                        // 40 after gives notifyItemRangeInserted(21, 20).
                         if (count == 0) {
                             adapter.notifyDataSetChanged();
                         } else {
                             int change_count = list.length() - count;
-                            adapter.notifyItemRangeChanged(count, change_count);
+                            adapter.notifyItemRangeInserted(count + 1, change_count);
                         }
                         // Only a non-empty page advances the page counter. An empty page ends
                         // paging for good. A non-200 reply leaves page unchanged, so the next idle

@@ -159,15 +159,15 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
                     JSONArray array = json.optJSONArray("list");
                     if (array != null) {
                         // g is the row count before appending. The first page refreshes
-                        // everything; later pages notify only the rows from g onward. For example,
-                        // 20 rows plus 10 new gives a range of 20 to 29.
+                        // everything; later pages insert only the new rows, after the header row.
+                        // For example, 20 rows plus 10 new inserts adapter positions 21 to 30.
                         int g = list.length();
                         Utils.appendJSONArray(array, list, "tb_id");
                         if (g == 0) {
                             adapter.notifyDataSetChanged();
                         } else {
                             int c = list.length() - g;
-                            adapter.notifyItemRangeChanged(g, c);
+                            adapter.notifyItemRangeInserted(g + 1, c);
                         }
                         // An empty "list" array ends paging. A 200 with no "list" key leaves page
                         // unchanged, so that page is fetched again later.

@@ -377,8 +377,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
             listLoadedShareUris = new ArrayList<>();
 
-            // total counts the selected images still pending. Each finished image decrements it,
-            // and the one that reaches 0 opens shareAction. A failed download only decrements.
+            // total counts the selected images still pending. Each finished or failed image
+            // decrements it, and the one that reaches 0 opens shareAction.
             total = selected.size();
             if (total == 0) { // 一张没选，直接调起分享界面
                 shareAction();
@@ -415,6 +415,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 total--;
+                                if (total == 0) {
+                                    shareAction();
+                                }
                             }
 
                             @Override
@@ -502,9 +505,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             TbkLog.e("onActivityResult", "onActivityResult:" + resultCode);
             // Deletes temporary share files once the chooser returns. Saved files and the share
             // picture are kept, since later rounds may reuse the picture until onDestroy.
+            Uri sharePicFileUri = TextUtils.isEmpty(SHARE_PIC_PATH) ? null : ResUtils.formatFileToUri(new File(Utils.filePath(), SHARE_PIC_PATH));
             for (int i = 0; i < allShareUris.size(); i++) {
                 Uri uri = allShareUris.get(i);
-                if (uri != null && !downloadUris.contains(uri) && !uri.equals(SHARE_PIC_URI)) {
+                if (uri != null && !downloadUris.contains(uri) && !uri.equals(SHARE_PIC_URI) && !uri.equals(sharePicFileUri)) {
                     Utils.deleteUri(uri);
                     MEDIA_SCANNER_SCAN_FILE(uri);
                 }

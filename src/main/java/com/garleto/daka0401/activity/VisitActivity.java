@@ -34,7 +34,6 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
 
     private ApiAsyncTask task;
     private int page = 1;
-    private int lock = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,10 +106,6 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         if (page == -1) {
             return;
         }
-        if (lock == 1) {
-            return;
-        }
-        lock = 1;
         blankView.setVisibility(View.GONE);
         ContentValues params = new ContentValues();
         params.put("page", page);
@@ -119,7 +114,6 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         task.execute(NetUtils.API_VISIT_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject data) {
-                lock = 0;
                 if (code == 200) {
                     // The first page replaces whatever the list held before.
                     if (page == 1) {
@@ -140,7 +134,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
                         if (fromPos == 0) {
                             adapter.notifyDataSetChanged();
                         } else {
-                            adapter.notifyItemRangeInserted(fromPos, size);
+                            adapter.notifyItemRangeChanged(fromPos, size);
                         }
                     } else {
                         // The blank view shows only when the very first page is empty; an empty

@@ -124,20 +124,22 @@ public class ImageAdaper extends RecyclerView.Adapter<ImageAdaper.ListHolder> {
                 LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                 // Scales the height to the screen width while keeping the aspect ratio. For
                 // example, width 1080 and a 750x1000 image give 1080*1000/750 = 1440. Multiplying
-                // first keeps integer precision, and width must be nonzero. The cast requires the
-                // view's parent in adapter_image to be a LinearLayout.
-                ll.height = MyApp.width * info.optInt("height") / info.optInt("width");
-                imageView.setLayoutParams(ll);
+                // first keeps integer precision; without a width the height stays as laid out. The
+                // cast requires the view's parent in adapter_image to be a LinearLayout.
+                if (info.optInt("width") > 0) {
+                    ll.height = MyApp.width * info.optInt("height") / info.optInt("width");
+                    imageView.setLayoutParams(ll);
+                }
 
             } else {
-                // The pic fallback uses the URL as given and resizes only when a size object is
-                // present.
+                // The pic fallback uses the URL as given and resizes only when a size object with
+                // a width is present.
                 url = info.optString("pic");
                 if (!TextUtils.isEmpty(url)) {
                     imageView.setImageUrl(url, MyApp._mImageLoader());
 
                     JSONObject size = info.optJSONObject("size");
-                    if (size != null) {
+                    if (size != null && size.optInt("width") > 0) {
                         LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                         ll.height = MyApp.width * size.optInt("height") / size.optInt("width");
                         imageView.setLayoutParams(ll);
