@@ -34,6 +34,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     private ApiAsyncTask task;
 
     private int page = 1;
+    private int lock = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,12 +119,17 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         if (page == -1) {
             return;
         }
+        if (lock == 1) {
+            return;
+        }
+        lock = 1;
         ContentValues params = new ContentValues();
         params.put("page", page);
         this.task = new ApiAsyncTask();
         this.task.execute(NetUtils.API_FAVORITE_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int state, String msg, JSONObject json) {
+                lock = 0;
                 if (state == 200) {
                     JSONArray resultArr = json.optJSONArray("list");
                     if (resultArr.length() > 0) {
@@ -139,7 +145,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                             // resultArr.length(). It therefore matches whatever appendJSONArray
                             // added with the "tb_id" argument.
                             int insertCount = list.length() - itemCount;
-                            adapter.notifyItemRangeChanged(itemCount, insertCount);
+                            adapter.notifyItemRangeInserted(itemCount, insertCount);
                         }
                     } else {
                         // On an empty page the full refresh still runs, so an empty first page

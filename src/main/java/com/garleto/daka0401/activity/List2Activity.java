@@ -76,17 +76,21 @@ public class List2Activity extends BaseActivity implements View.OnClickListener 
         }
 
         FragmentManager fm = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragment = new ListFragment();
-        Bundle bd = new Bundle();
-        bd.putInt("isPdd", isPdd);
-        bd.putString("keyword", keyword);
-        bd.putString("shop_id", shop_id);
-        fragment.setArguments(bd);
-        fragmentTransaction.add(R.id.content, fragment);
-        // Allows the commit even after state is saved; in that case the added fragment may not be
-        // restored.
-        fragmentTransaction.commitAllowingStateLoss();
+        // On a restore the fragment manager has brought the list back, so it is not added again.
+        fragment = (ListFragment) fm.findFragmentById(R.id.content);
+        if (fragment == null) {
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragment = new ListFragment();
+            Bundle bd = new Bundle();
+            bd.putInt("isPdd", isPdd);
+            bd.putString("keyword", keyword);
+            bd.putString("shop_id", shop_id);
+            fragment.setArguments(bd);
+            fragmentTransaction.add(R.id.content, fragment);
+            // Allows the commit even after state is saved; in that case the added fragment may not
+            // be restored.
+            fragmentTransaction.commitAllowingStateLoss();
+        }
 
 
     }

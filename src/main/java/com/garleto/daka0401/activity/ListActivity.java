@@ -53,6 +53,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
     protected RecyclerView recyclerView;
     protected GoodsAdapter adapter;
     protected String help_link = "";
+    private int lock = 0, requestSerial = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +161,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * pull=true restarts from page 1. pull=false requests the current page and does nothing once
-     * page is -1. page only advances in the response handler.
+     * page is -1 or while a request is in flight. page only advances in the response handler, and
+     * only the reply to the latest request is taken.
      */
     protected void listApi(final boolean pull) {
         if (pull) {
@@ -169,6 +171,11 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         if (this.page == -1) {
             return;
         }
+        if (lock == 1 && !pull) {
+            return;
+        }
+        lock = 1;
+        final int serial = ++requestSerial;
         ContentValues values = new ContentValues();
         values.put("page", this.page);
         if (!TextUtils.isEmpty(classify)) {
@@ -182,6 +189,12 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         apiAsyncTask.execute(NetUtils.API_LIST, values, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject object) {
+                // A reply overtaken by a refresh, tab or classify change is dropped; the newer
+                // request holds the lock.
+                if (serial != requestSerial) {
+                    return;
+                }
+                lock = 0;
                 // The refresh spinner stops on both success and failure.
                 swipeRefreshLayout.setRefreshing(false);
                 if (code == 200) {
@@ -215,7 +228,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                         adapter.notifyDataSetChanged();
                     } else {
                         int cnt = list.length() - length;
-                        adapter.notifyItemRangeChanged(length, cnt);
+                        adapter.notifyItemRangeInserted(length, cnt);
                     }
                     // An empty page sets page to -1, so scroll-triggered loads return early until
                     // a pull resets it to 1.

@@ -82,6 +82,7 @@ public class LoadingActivity extends BaseActivity {
         // one character. Any edit to that text must move all four ranges.
         ssb.setSpan(on, 20, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(what, 20, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        what = new ForegroundColorSpan(Color.parseColor("#E8541E"));
         on = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -90,6 +91,7 @@ public class LoadingActivity extends BaseActivity {
         };
         ssb.setSpan(on, 31, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(what, 31, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        what = new ForegroundColorSpan(Color.parseColor("#E8541E"));
         on = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -98,6 +100,7 @@ public class LoadingActivity extends BaseActivity {
         };
         ssb.setSpan(on, 61, 74, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(what, 61, 74, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        what = new ForegroundColorSpan(Color.parseColor("#E8541E"));
         on = new ClickableSpan() {
             @Override
             public void onClick(View widget) {

@@ -40,6 +40,16 @@ public class MainActivity extends BaseActivity {
         tab_jd = findViewById(R.id.tab_jd_btn);
         tab_xuanpin = findViewById(R.id.tab_xuanpin_btn);
 
+        // On a restore the fragment manager brings the tabs' fragments back; the fields point at
+        // them so they are hidden and shown, not added a second time.
+        if (savedInstanceState != null) {
+            homeFragment = getFragmentManager().findFragmentByTag("home");
+            mineFragment = getFragmentManager().findFragmentByTag("mine");
+            xuanpinFragment = getFragmentManager().findFragmentByTag("xuanpin");
+            pddFragment = getFragmentManager().findFragmentByTag("pdd");
+            jdFragment = getFragmentManager().findFragmentByTag("jd");
+        }
+
         // Runs onTabSelect for the home tab so that a fragment is visible on launch. This depends
         // on the tab view's click being routed to onTabSelect.
         tab_home.performClick();
@@ -101,7 +111,7 @@ public class MainActivity extends BaseActivity {
                     bundle.putInt("isPdd",0);
                     homeFragment.setArguments(bundle);
 
-                    transaction.add(R.id.content,homeFragment);
+                    transaction.add(R.id.content,homeFragment,"home");
                     TbkLog.e("MainActivity", "MainActivity:newHomeBaseFragment");
                 }else{
                     TbkLog.e("MainActivity", "MainActivity:HomeFragmentIsVisible"+homeFragment.isVisible());
@@ -126,7 +136,7 @@ public class MainActivity extends BaseActivity {
                     bundle.putInt("isPdd", 2);
                     jdFragment.setArguments(bundle);
 
-                    transaction.add(R.id.content,jdFragment);
+                    transaction.add(R.id.content,jdFragment,"jd");
                 }
 
                 transaction.show(jdFragment);
@@ -142,7 +152,7 @@ public class MainActivity extends BaseActivity {
 
                 if(mineFragment == null){
                     mineFragment = new MineFragment();
-                    transaction.add(R.id.content,mineFragment);
+                    transaction.add(R.id.content,mineFragment,"mine");
                 }
                 transaction.show(mineFragment);
                 break;
@@ -165,7 +175,7 @@ public class MainActivity extends BaseActivity {
                         bundle.putInt("isPdd", 1);
                         pddFragment.setArguments(bundle);
 
-                        transaction.add(R.id.content,pddFragment);
+                        transaction.add(R.id.content,pddFragment,"pdd");
                     }
 
                     transaction.show(pddFragment);
@@ -184,7 +194,7 @@ public class MainActivity extends BaseActivity {
 
                 if(xuanpinFragment == null){
                     xuanpinFragment = new FavoriteFragment();
-                    transaction.add(R.id.content,xuanpinFragment);
+                    transaction.add(R.id.content,xuanpinFragment,"xuanpin");
                 }
                 transaction.show(xuanpinFragment);
                 break;

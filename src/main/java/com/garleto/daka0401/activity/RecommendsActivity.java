@@ -34,6 +34,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 	protected JSONArray list = new JSONArray();
 	private ApiAsyncTask task;
 	private int page = 1;
+	private int lock = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -92,12 +93,17 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 		if(page==-1){
 			return;
 		}
+		if (lock == 1) {
+			return;
+		}
+		lock = 1;
 		ContentValues params = new ContentValues();
 		params.put("page", page);
 		task = new ApiAsyncTask();
 		task.execute(path, params, new ApiAsyncTask.OnApiListener() {
 			@Override
 			public void completionHandler(int code, String msg, JSONObject result) {
+				lock = 0;
 				if (code == 200) {
 					JSONArray array = result.optJSONArray("list");
 					// page advances only when items arrive, and nothing is ever cleared here.
@@ -109,7 +115,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 							adapter.notifyDataSetChanged();
 						} else {
 							int nowLength = list.length() - oldLength;
-							adapter.notifyItemRangeChanged(oldLength, nowLength);
+							adapter.notifyItemRangeInserted(oldLength, nowLength);
 						}
 					}else{
 						page = -1;

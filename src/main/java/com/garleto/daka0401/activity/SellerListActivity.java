@@ -45,16 +45,20 @@ public class SellerListActivity extends BaseActivity implements View.OnClickList
         }
 
         FragmentManager fm = getFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        fragment = new ListFragment();
-        Bundle bundle = new Bundle();
-        bundle.putInt("isPdd", isPdd);
-        bundle.putString("shop_id", shop_id);
-        fragment.setArguments(bundle);
-        transaction.add(R.id.content, fragment);
-        // Allows the commit even if state was already saved, at the cost of possibly losing this
-        // transaction.
-        transaction.commitAllowingStateLoss();
+        // On a restore the fragment manager has brought the list back, so it is not added again.
+        fragment = (ListFragment) fm.findFragmentById(R.id.content);
+        if (fragment == null) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            fragment = new ListFragment();
+            Bundle bundle = new Bundle();
+            bundle.putInt("isPdd", isPdd);
+            bundle.putString("shop_id", shop_id);
+            fragment.setArguments(bundle);
+            transaction.add(R.id.content, fragment);
+            // Allows the commit even if state was already saved, at the cost of possibly losing
+            // this transaction.
+            transaction.commitAllowingStateLoss();
+        }
     }
 
     @Override

@@ -69,10 +69,12 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
     ArrayList<JSONObject> appObjList = new ArrayList<>();
 
     /**
-     * True while a request is in flight. Scroll, refresh, tab and channel triggers that arrive
-     * meanwhile are dropped, not queued.
+     * True while a request is in flight. Scroll triggers that arrive meanwhile are dropped, not
+     * queued; a refresh, tab, coupon or channel change sends its request anyway, and requestSerial
+     * marks the latest request so an overtaken reply is ignored.
      */
     protected boolean lockApi = false;
+    private int requestSerial = 0;
 
     /**
      * Channel flag from the caller. It is only used to pick the initially checked channel.
@@ -265,10 +267,11 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * refresh=true restarts at page 1 and shows the spinner; false asks for the next page. It
-     * returns without a request while one is in flight or after the last page.
+     * returns without a request after the last page, and without a next-page request while one
+     * is in flight.
      */
     protected void listApi(boolean refresh) {
-        if(lockApi) {
+        if(lockApi && !refresh) {
             return;
         }
         if(refresh) {
@@ -283,6 +286,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         lockApi = true;
+        final int serial = ++requestSerial;
         // The channel is captured at request time so a reply arriving after a channel switch can
         // be recognised and ignored.
         final int mCheckedId = rgChannel.getCheckedRadioButtonId();
@@ -317,6 +321,11 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
         apiAsyncTask.execute(NetUtils.API_SEARCH_LIST, map, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject obj) {
+                // A reply overtaken by a newer request is dropped; the newer one holds the lock and
+                // the spinner.
+                if (serial != requestSerial) {
+                    return;
+                }
                 // Replies for a channel no longer checked are discarded, but the lock and spinner
                 // are still released below.
                 if(rgChannel.getCheckedRadioButtonId() == mCheckedId) {
@@ -335,7 +344,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
                             // E.g. 20 items plus a page of 20 gives old_len 20 and add_len 20, so
                             // positions 20..39 are notified.
                             int add_len = list.length() - old_len;
-                            adapter.notifyItemRangeChanged(old_len, add_len);
+                            adapter.notifyItemRangeInserted(old_len, add_len);
                         }
                         JSONArray sort_arr = obj.optJSONArray("sorts");
                         // Fewer than four labels hides the bar. An empty label shows as a blank
@@ -367,8 +376,8 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
                         MyToast.Toast(msg);
                     }
                 }
-                // Runs for every reply, error or stale, so the lock can never stay set after a
-                // completed request.
+                // Runs for every reply to the latest request, error or not, so the lock can never
+                // stay set after it completes.
                 lockApi = false;
                 swipeRefreshLayout.setRefreshing(false);
             }

@@ -34,6 +34,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
 
     private ApiAsyncTask task;
     private int page = 1;
+    private int lock = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +107,10 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         if (page == -1) {
             return;
         }
+        if (lock == 1) {
+            return;
+        }
+        lock = 1;
         blankView.setVisibility(View.GONE);
         ContentValues params = new ContentValues();
         params.put("page", page);
@@ -114,6 +119,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         task.execute(NetUtils.API_VISIT_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject data) {
+                lock = 0;
                 if (code == 200) {
                     // The first page replaces whatever the list held before.
                     if (page == 1) {
@@ -134,7 +140,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
                         if (fromPos == 0) {
                             adapter.notifyDataSetChanged();
                         } else {
-                            adapter.notifyItemRangeChanged(fromPos, size);
+                            adapter.notifyItemRangeInserted(fromPos, size);
                         }
                     } else {
                         // The blank view shows only when the very first page is empty; an empty

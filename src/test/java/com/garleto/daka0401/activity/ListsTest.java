@@ -19,6 +19,10 @@ import com.garleto.daka0401.utils.JumpUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import start.Driver;
 
 /** Jobs 23 and 25: the lists from tbk://list links and the recommended goods. */
@@ -26,6 +30,58 @@ public class ListsTest extends AppTest {
 
     static String title(Activity a) {
         return ((TextView) a.findViewById(R.id.titleTv)).getText().toString();
+    }
+
+    /** The row count the adapter has told its list of, kept up as it notifies. */
+    public static int[] announced(RecyclerView.Adapter<?> adapter) {
+        int[] n = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { n[0] = adapter.getItemCount(); }
+            @Override public void onItemRangeInserted(int start, int count) { n[0] += count; }
+            @Override public void onItemRangeRemoved(int start, int count) { n[0] -= count; }
+        });
+        return n;
+    }
+
+    /** Scrolls to the last row, then stops there that many times before any reply lands. */
+    public static void stopAtEnd(RecyclerView rv, int times) {
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        Driver.settle();
+        for (int i = 0; i < times; i++) {
+            rv.smoothScrollBy(0, 1);
+            rv.stopScroll();
+        }
+    }
+
+    /** The pages the app asked of path since the requests were last cleared. */
+    public static List<String> pages(String path) {
+        List<String> pages = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> call : Driver.backend().requests) {
+            if (call.getKey().equals(path)) pages.add(call.getValue().get("page"));
+        }
+        return pages;
+    }
+
+    @Test
+    public void pagesAndRequestsInFlight() {
+        agree();
+        ListActivity a = start(ListActivity.class);
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        int[] announced = announced(rv.getAdapter());
+        Driver.idleUntil(() -> a.list.length() == 10);
+        stopAtEnd(rv, 1);
+        a.findViewById(R.id.tab_1).performClick();
+        Driver.settle();
+        assertEquals("手工红糖姜茶独立小包装", a.list.optJSONObject(0).optString("title"));
+        assertEquals(10, a.list.length());
+        backend.requests.clear();
+        stopAtEnd(rv, 2);
+        Driver.settle();
+        assertEquals(12, a.list.length());
+        assertEquals(12, announced[0]);
+        stopAtEnd(rv, 1);
+        Driver.settle();
+        assertEquals(List.of("2", "3"), pages("index/list"));
     }
 
     @Test

@@ -63,4 +63,15 @@ public class MainActivityTest extends AppTest {
         MainActivity main = screen.configurationChange().get();
         assertEquals(MineFragment.class, select(main, R.id.tab_mine_btn).getClass());
     }
+
+    @Test
+    public void aRestoreKeepsOneTabShown() {
+        agree();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        select(screen.get(), R.id.tab_jd_btn);
+        MainActivity main = screen.recreate().get();
+        assertEquals(MineFragment.class, select(main, R.id.tab_mine_btn).getClass());
+        assertEquals(2, select(main, R.id.tab_jd_btn).getArguments().getInt("isPdd"));
+        assertEquals(3, main.getFragmentManager().getFragments().size());
+    }
 }

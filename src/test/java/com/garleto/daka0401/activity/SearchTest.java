@@ -85,6 +85,28 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void channelPickedWhileLoading() {
+        startApp();
+        TbSearchListActivity a = Robolectric.buildActivity(TbSearchListActivity.class,
+                new Intent(MyApp.context(), TbSearchListActivity.class).putExtra("keyword", "包")).setup().get();
+        Driver.idleUntil(() -> shown(a).contains("手工红糖姜茶独立小包装"));
+        a.findViewById(R.id.tab_1).performClick();
+        ((RadioGroup) a.findViewById(R.id.rgChannel)).getChildAt(2).performClick();
+        Driver.idleUntil(() -> shown(a).startsWith("家用抽纸30包整箱"));
+    }
+
+    @Test
+    public void keywordListRestored() {
+        agree();
+        ActivityController<List2Activity> c = Robolectric.buildActivity(List2Activity.class,
+                new Intent(MyApp.context(), List2Activity.class).putExtra("keyword", "女")).setup();
+        Driver.idleUntil(() -> shown(c.get()).contains("高腰阔腿牛仔裤女显瘦"));
+        List2Activity a = c.recreate().get();
+        Driver.idleUntil(() -> shown(a).contains("高腰阔腿牛仔裤女显瘦"));
+        assertEquals(1, a.getFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void keywordList() {
         agree();
         List2Activity a = Robolectric.buildActivity(List2Activity.class,

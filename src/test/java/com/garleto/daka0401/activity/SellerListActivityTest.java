@@ -9,9 +9,11 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 
 import com.garleto.daka0401.AppTest;
+import com.garleto.daka0401.MyApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -32,5 +34,16 @@ public class SellerListActivityTest extends AppTest {
         List<String> texts = Driver.texts(s.getWindow().getDecorView());
         assertEquals("外设自营", texts.get(1));
         assertFalse(texts.contains("智能电热水壶1.7L"));
+    }
+
+    @Test
+    public void aRestoreKeepsOneList() {
+        agree();
+        Intent intent = new Intent(MyApp.context(), SellerListActivity.class).putExtra("shop_id", "j302").putExtra("isPdd", 2);
+        ActivityController<SellerListActivity> c = Robolectric.buildActivity(SellerListActivity.class, intent).setup();
+        Driver.idleUntil(() -> Driver.texts(c.get().getWindow().getDecorView()).contains("机械键盘青轴87键"));
+        SellerListActivity s = c.recreate().get();
+        Driver.idleUntil(() -> Driver.texts(s.getWindow().getDecorView()).contains("机械键盘青轴87键"));
+        assertEquals(1, s.getFragmentManager().getFragments().size());
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garleto.daka0401.AppTest;
 import com.garleto.daka0401.R;
 import com.garleto.daka0401.activity.FavoriteActivity;
+import com.garleto.daka0401.activity.ListsTest;
 import com.garleto.daka0401.activity.MainActivity;
 import com.garleto.daka0401.activity.SearchTest;
 import com.garleto.daka0401.utils.ApiAsyncTask;
@@ -32,6 +33,26 @@ public class FavoriteFragmentTest extends AppTest {
         boolean[] done = {false};
         new ApiAsyncTask().execute(url, values, (code, msg, data) -> done[0] = code == 200);
         Driver.idleUntil(() -> done[0]);
+    }
+
+    @Test
+    public void favoritesPageOnceEach() {
+        signIn("13900000262");
+        StringBuilder ids = new StringBuilder("620114587321");
+        for (int i = 22; i <= 32; i++) ids.append(",6201145873").append(i);
+        api(NetUtils.API_FAVORITE, "favorite", "1", "tb_id", ids.toString());
+        FavoriteActivity screen = start(FavoriteActivity.class);
+        RecyclerView rv = screen.findViewById(R.id.recyclerView);
+        int[] announced = ListsTest.announced(rv.getAdapter());
+        Driver.idleUntil(() -> rv.getAdapter().getItemCount() == 10);
+        backend.requests.clear();
+        ListsTest.stopAtEnd(rv, 2);
+        Driver.settle();
+        assertEquals(12, rv.getAdapter().getItemCount());
+        assertEquals(12, announced[0]);
+        ListsTest.stopAtEnd(rv, 1);
+        Driver.settle();
+        assertEquals(List.of("2", "3"), ListsTest.pages("index/favoritelist"));
     }
 
     @Test
