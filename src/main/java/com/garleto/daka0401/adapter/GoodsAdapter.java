@@ -387,9 +387,9 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ListHolder> 
             if (seller != null) {
                 seller.setText(info.optString("seller"));
                 if(TextUtils.isEmpty(info.optString("seller"))){
-                    seller_icon.setText("未知");
+                    seller.setText("未知");
                 }else{
-                    seller_icon.setText(info.optString("seller"));
+                    seller.setText(info.optString("seller"));
                 }
             }
             if (seller_icon != null) {
@@ -409,7 +409,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ListHolder> 
                     priceTv.setText("");
                 else {
                     priceTv.setText("¥" + Utils.convertMax2Point(info.optInt("price")));
-                    priceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    priceTv.setPaintFlags(priceTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
             } else {
                 // Without search, the price label follows the same is_pdd values as the badge. Any

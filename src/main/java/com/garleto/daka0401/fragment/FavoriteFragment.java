@@ -254,9 +254,9 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
                             adapter.notifyDataSetChanged();
                         } else {
                             // Measured after the append, so it counts what actually landed in
-                            // list, not nList's length.
+                            // list, not nList's length. The new rows are inserted after the old.
                             int moreSize = list.length() - oldSize;
-                            adapter.notifyItemRangeChanged(oldSize, moreSize);
+                            adapter.notifyItemRangeInserted(oldSize, moreSize);
                         }
                     } else {
                         // The blank view is shown only when the very first page is empty. A later

@@ -134,6 +134,8 @@ public class HomeBaseFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     private void initViewPager() {
+        // The view is cached, so this runs again when it comes back; the pages start afresh.
+        newsChannelList.clear();
         for (int i = 0; i < classifyList.size(); i++) {
             // For isPdd 0, "全部" gets a HomeFragment and the other tabs get a ListFragment keyed by
             // classify name. Otherwise every tab is a ListFragment keyed by opt_id, with "全部"
@@ -172,6 +174,10 @@ public class HomeBaseFragment extends BaseFragment implements ViewPager.OnPageCh
         Activity ctx = getActivity();
         if (ctx == null) return;
         LayoutInflater inflater = ctx.getLayoutInflater();
+        // The cached view keeps the buttons of an earlier run; they are replaced, not added to,
+        // and the group forgets its checked id so that check(0) below checks the new first one.
+        rgChannel.removeAllViews();
+        rgChannel.clearCheck();
         for (int i = 0; i < classifyList.size(); i++) {
             RadioButton rb = (RadioButton)inflater.inflate(R.layout.tab_rb, null);
             // Ids 0..n-1 let check(0) and setCurrentItem use plain indices.

@@ -74,6 +74,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     protected JSONArray recommends = new JSONArray();
     private int page = 1;
     private int sort = 0;
+    // Counts list requests (home and homelist), so that only the latest one's list is taken.
+    private int requestSerial = 0;
     protected RecyclerView recyclerView;
     protected LinearLayout indicators;
     protected View subjectLine2,line2,sort_view;
@@ -211,6 +213,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public void onDestroyView() {
         super.onDestroyView();
         TbkLog.e("HomeFragment","HomeFragment:onDestroyView");
+        // onActivityCreated starts a new timer when the view comes back.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -275,6 +281,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     protected void homeApi() {
         ContentValues data = new ContentValues();
         data.put("sort", sort);
+        final int serial = ++requestSerial;
         homeTask = new ApiAsyncTask();
         homeTask.execute(NetUtils.API_HOME, data, new ApiAsyncTask.OnApiListener() {
                     @Override
@@ -282,8 +289,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         swipeRefreshLayout.setRefreshing(false);
                         if (code == 200) {
                             // The home response carries the first page of the list itself, so the
-                            // next homeListApi call must ask for page 2.
-                            page = 2;
+                            // next homeListApi call must ask for page 2. A sort tab chosen since
+                            // then has asked for its own first page, so this list is not taken.
+                            if (serial == requestSerial) {
+                                page = 2;
+                            }
                             banners = data.optJSONArray("banner");
                             left = data.optJSONObject("left");
                             right = data.optJSONObject("right");
@@ -321,9 +331,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             }
                             // A successful refresh replaces the whole list rather than appending
                             // to it.
-                            Utils.clearJSONArray(list);
-                            Utils.appendJSONArray(data.optJSONArray("list"), list);
-                            adapter.notifyDataSetChanged();
+                            if (serial == requestSerial) {
+                                Utils.clearJSONArray(list);
+                                Utils.appendJSONArray(data.optJSONArray("list"), list);
+                                adapter.notifyDataSetChanged();
+                            }
 
                             classifies = data.optJSONArray("classify");
                             showBanners();
@@ -450,10 +462,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         ContentValues data = new ContentValues();
         data.put("sort", sort);
         data.put("page", page);
+        final int serial = ++requestSerial;
         homeListTask = new ApiAsyncTask();
         homeListTask.execute(NetUtils.API_HOME_LIST, data, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, @NonNull String ret_msg, JSONObject data) {
+                // A reply to an older request (a sort tab, refresh or second load-more came after
+                // it) is dropped; the latest request's reply follows.
+                if (serial != requestSerial) {
+                    return;
+                }
                 if (code == 200) {
                     JSONArray list = data.optJSONArray("list");
                     // page == 1 means a sort tab was just chosen, so the old items are dropped
@@ -462,14 +480,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         Utils.clearJSONArray(HomeFragment.this.list);
                     }
                     int first = HomeFragment.this.list.length();
-                    // Appends keyed on "tb_id". The change range is counted from the list lengths
-                    // before and after, so it covers only what was actually added.
+                    // Appends keyed on "tb_id". The inserted range is counted from the list
+                    // lengths before and after, so it covers only what was actually added, and
+                    // starts one further on for the header row at adapter position 0.
                     Utils.appendJSONArray(list, HomeFragment.this.list, "tb_id");
                     if (first == 0) {
                         adapter.notifyDataSetChanged();
                     } else {
                         int count = HomeFragment.this.list.length() - first;
-                        adapter.notifyItemRangeChanged(first, count);
+                        adapter.notifyItemRangeInserted(first + 1, count);
                     }
                     // After a tab change, shows the first item (adapter position 1, just below the
                     // header) 37 dp from the top. The header stays scrolled away and the sort bar

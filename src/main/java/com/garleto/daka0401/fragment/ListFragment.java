@@ -59,6 +59,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
     protected TextView tab_tv_1;
 
     protected int page;
+    // Counts list requests, so that only the reply to the latest one is taken.
+    private int requestSerial = 0;
     protected GoodsAdapter adapter;
 
     // 下拉刷新
@@ -263,18 +265,22 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
             API = NetUtils.API_DY_LIST;
         }
 
+        final int serial = ++requestSerial;
         apiAsyncTask = new ApiAsyncTask();
         apiAsyncTask.execute(API, params, new ApiAsyncTask.OnApiListener() {
 
             @Override
             public void completionHandler(int code, String msg, JSONObject json) {
+                // A reply to an older request (a refresh, tab click or second load-more came
+                // after it) is dropped; the latest request's reply follows.
+                if (serial != requestSerial) { return; }
                 // Stops the refresh spinner on every result, errors included.
                 swipeRefreshLayout.setRefreshing(false);
 
                 if (code == 200) {
                     // The list is cleared only when page 1's response arrives, so old rows stay
-                    // visible during a refresh. The check reads page when the response arrives,
-                    // not when the request was sent.
+                    // visible during a refresh. Only the latest request's reply gets here, so page
+                    // is still the page that request asked for.
                     if (page == 1) { Utils.clearJSONArray(list); }
                     int sp = list.length();
 
@@ -284,11 +290,11 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
                     if (sp == 0) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        // sp is taken before the append, so the range starts at the first new row.
-                        // For example, 20 rows plus 20 appended gives sp = 20 and ep = 20,
-                        // covering rows 20 to 39.
+                        // sp is taken before the append, so the inserted range starts at the first
+                        // new row. For example, 20 rows plus 20 appended gives sp = 20 and ep = 20,
+                        // inserting rows 20 to 39.
                         int ep = list.length() - sp;
-                        adapter.notifyItemRangeChanged(sp, ep);
+                        adapter.notifyItemRangeInserted(sp, ep);
                     }
 
                     // An empty page sets page to -1, which blocks further load-more calls until a

@@ -175,10 +175,14 @@ public class HomeFragmentTest extends AppTest {
         loadMore(rv, 1);
         Driver.idleUntil(() -> sent("index/homelist").size() == 3);
         Driver.settle();
-        assertEquals("an empty page", 21, rv.getAdapter().getItemCount());
+        assertEquals("page 3 is not skipped", 30, rv.getAdapter().getItemCount());
+        loadMore(rv, 1);
+        Driver.idleUntil(() -> sent("index/homelist").size() == 4);
+        Driver.settle();
+        assertEquals("an empty page", 30, rv.getAdapter().getItemCount());
         loadMore(rv, 1);
         Driver.settle();
-        assertEquals("paging has stopped", 3, sent("index/homelist").size());
+        assertEquals("paging has stopped", Arrays.asList("page=2", "page=2", "page=3", "page=4"), sent("index/homelist", "page"));
 
         SwipeRefreshLayout pull = home.findViewById(R.id.swipeRefreshLayout);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -213,5 +217,63 @@ public class HomeFragmentTest extends AppTest {
             auth = opened(WebActivity.class);
             assertTrue(auth.getStringExtra("url"), auth.getStringExtra("url").matches(".*/auth/pdd/\\d+"));
         }
+    }
+
+    /** The home tab's HomeFragment, its list and timer. */
+    static HomeFragment homeOf(MainActivity main) {
+        ViewPager vp = shown(main).getView().findViewById(R.id.vpNewsList);
+        return (HomeFragment) ((MyFragmentPagerAdapter) vp.getAdapter()).getItem(0);
+    }
+
+    @Test
+    public void aSortTabOrAPullTakesOnlyItsOwnReply() throws Exception {
+        MainActivity main = main();
+        View home = page(main, 0);
+        HomeFragment hf = homeOf(main);
+        RecyclerView rv = list(home);
+        // A sort tab chosen while page 2 is on its way, then another while the pulled home is.
+        loadMore(rv, 1);
+        Thread.sleep(300);
+        home.findViewById(R.id.tab_2).performClick();
+        Driver.settle();
+        assertEquals(11, rv.getAdapter().getItemCount());
+        SwipeRefreshLayout pull = home.findViewById(R.id.swipeRefreshLayout);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        Thread.sleep(300);
+        home.findViewById(R.id.tab_3).performClick();
+        Driver.settle();
+        assertEquals(11, rv.getAdapter().getItemCount());
+        for (int i = 1; i < 10; i++) {
+            assertTrue("by reward", hf.list.getJSONObject(i - 1).getInt("expect") >= hf.list.getJSONObject(i).getInt("expect"));
+        }
+        loadMore(rv, 1);
+        Driver.idleUntil(() -> sent("index/homelist").size() == 4);
+        assertEquals(Arrays.asList("sort=0 page=2", "sort=6 page=1", "sort=5 page=1", "sort=5 page=2"),
+                sent("index/homelist", "sort", "page"));
+    }
+
+    @Test
+    public void aChannelTabThatComesBackKeepsItsTabsAndStopsItsTimer() {
+        MainActivity main = main();
+        page(main, 0);
+        HomeBaseFragment tab = shown(main);
+        java.util.Timer timer = homeOf(main).timer;
+        main.getFragmentManager().beginTransaction().detach(tab).commitNow();
+        try {
+            timer.schedule(new java.util.TimerTask() { public void run() { } }, 60000);
+            throw new AssertionError("the timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+        main.getFragmentManager().beginTransaction().attach(tab).commitNow();
+        Driver.settle();
+        RadioGroup tabs = tab.getView().findViewById(R.id.rgChannel);
+        ViewPager pager = tab.getView().findViewById(R.id.vpNewsList);
+        assertEquals(Arrays.asList("全部", "女装", "美食", "数码", "家居", "美妆"), Driver.texts(tabs));
+        assertEquals(6, pager.getAdapter().getCount());
+        assertTrue(((android.widget.RadioButton) tabs.getChildAt(0)).isChecked());
+        tabs.getChildAt(4).performClick();
+        assertEquals(4, pager.getCurrentItem());
     }
 }

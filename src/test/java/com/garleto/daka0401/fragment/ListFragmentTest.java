@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RadioGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garleto.daka0401.AppTest;
@@ -23,6 +24,7 @@ import com.garleto.daka0401.R;
 import com.garleto.daka0401.activity.DetailNewActivity;
 import com.garleto.daka0401.activity.DetailPddActivity;
 import com.garleto.daka0401.activity.DetailTbActivity;
+import com.garleto.daka0401.activity.List2Activity;
 import com.garleto.daka0401.activity.MainActivity;
 import com.garleto.daka0401.activity.SellerListActivity;
 
@@ -99,5 +101,25 @@ public class ListFragmentTest extends AppTest {
             backend.down.remove("pdd/list");
         }
         assertEquals("the shown goods stay", 4, list(all).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTabChosenWhilePageTwoIsOnItsWayTakesOnlyItsOwnReply() throws Exception {
+        agree();
+        Driver.backend().requests.clear();
+        List2Activity screen = Robolectric.buildActivity(List2Activity.class).setup().get();
+        RecyclerView rv = screen.findViewById(R.id.recyclerView);
+        Driver.idleUntil(() -> rv.getAdapter().getItemCount() == 10);
+        Driver.settle();
+        loadMore(rv, 1);
+        Thread.sleep(300);
+        screen.findViewById(R.id.tab_1).performClick();
+        Driver.settle();
+        assertEquals(10, rv.getAdapter().getItemCount());
+        loadMore(rv, 1);
+        Driver.idleUntil(() -> sent("index/list2").size() == 4);
+        Driver.settle();
+        assertEquals(Arrays.asList("page=1 sort=0", "page=2 sort=0", "page=1 sort=1", "page=2 sort=1"), sent("index/list2", "page", "sort"));
+        assertEquals(12, rv.getAdapter().getItemCount());
     }
 }
