@@ -472,6 +472,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             }
         }
 
+        // Nothing saved, e.g. every selected picture failed to load, is not reported as saved.
+        if (isDownload && listLoadedShareUris.size() == 0) {
+            MyToast.Toast("保存失败");
+            return;
+        }
         if (isDownload) {
             qa2wx("图片保存成功");
             return;
