@@ -62,6 +62,23 @@ public class ListsTest extends AppTest {
         return pages;
     }
 
+    /**
+     * From a first page of 10 of 12 rows: two stops at the end ask path for page 2 once and its
+     * rows are announced; one more stop asks for page 3.
+     */
+    public static void secondPageOnce(RecyclerView rv, String path) {
+        int[] announced = announced(rv.getAdapter());
+        Driver.idleUntil(() -> rv.getAdapter().getItemCount() == 10);
+        Driver.backend().requests.clear();
+        stopAtEnd(rv, 2);
+        Driver.settle();
+        assertEquals(12, rv.getAdapter().getItemCount());
+        assertEquals(12, announced[0]);
+        stopAtEnd(rv, 1);
+        Driver.settle();
+        assertEquals(List.of("2", "3"), pages(path));
+    }
+
     @Test
     public void pagesAndRequestsInFlight() {
         agree();

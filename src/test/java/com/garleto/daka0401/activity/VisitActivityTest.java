@@ -15,8 +15,6 @@ import com.garleto.daka0401.utils.NetUtils;
 
 import org.junit.Test;
 
-import java.util.List;
-
 import start.Driver;
 
 /** Job 27: the browsing history, and clearing it. */
@@ -28,16 +26,7 @@ public class VisitActivityTest extends AppTest {
         for (int i = 21; i <= 32; i++) api(NetUtils.API_GOODS_INFO, "tb_id", "6201145873" + i);
         VisitActivity v = start(VisitActivity.class);
         RecyclerView rv = v.findViewById(R.id.recyclerView);
-        int[] announced = ListsTest.announced(rv.getAdapter());
-        Driver.idleUntil(() -> rv.getAdapter().getItemCount() == 10);
-        backend.requests.clear();
-        ListsTest.stopAtEnd(rv, 2);
-        Driver.settle();
-        assertEquals(12, rv.getAdapter().getItemCount());
-        assertEquals(12, announced[0]);
-        ListsTest.stopAtEnd(rv, 1);
-        Driver.settle();
-        assertEquals(List.of("2", "3"), ListsTest.pages("index/visitlist"));
+        ListsTest.secondPageOnce(rv, "index/visitlist");
     }
 
     @Test

@@ -43,16 +43,7 @@ public class FavoriteFragmentTest extends AppTest {
         api(NetUtils.API_FAVORITE, "favorite", "1", "tb_id", ids.toString());
         FavoriteActivity screen = start(FavoriteActivity.class);
         RecyclerView rv = screen.findViewById(R.id.recyclerView);
-        int[] announced = ListsTest.announced(rv.getAdapter());
-        Driver.idleUntil(() -> rv.getAdapter().getItemCount() == 10);
-        backend.requests.clear();
-        ListsTest.stopAtEnd(rv, 2);
-        Driver.settle();
-        assertEquals(12, rv.getAdapter().getItemCount());
-        assertEquals(12, announced[0]);
-        ListsTest.stopAtEnd(rv, 1);
-        Driver.settle();
-        assertEquals(List.of("2", "3"), ListsTest.pages("index/favoritelist"));
+        ListsTest.secondPageOnce(rv, "index/favoritelist");
     }
 
     @Test

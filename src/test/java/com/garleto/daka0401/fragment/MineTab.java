@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garleto.daka0401.AppTest;
 import com.garleto.daka0401.R;
+import com.garleto.daka0401.activity.ListsTest;
 import com.garleto.daka0401.activity.LoadingActivity;
 import com.garleto.daka0401.activity.MainActivity;
 
@@ -45,15 +46,10 @@ public abstract class MineTab extends AppTest {
 
     /** Scrolling stops at the list's last row twice before a reply comes; how often path was asked then. */
     protected long stopAtBottomTwice(RecyclerView rows, String path) {
-        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        backend.requests.clear();
+        ListsTest.stopAtEnd(rows, 2);
         Driver.settle();
-        int before = backend.requests.size();
-        for (int i = 0; i < 2; i++) {
-            rows.smoothScrollBy(0, 1);
-            rows.stopScroll();
-        }
-        Driver.settle();
-        return backend.requests.subList(before, backend.requests.size()).stream().filter(c -> c.getKey().equals(path)).count();
+        return ListsTest.pages(path).size();
     }
 
     protected static String text(Activity screen, int id) {
