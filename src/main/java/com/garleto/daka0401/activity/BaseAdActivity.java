@@ -94,7 +94,7 @@ class BaseAdActivity extends BaseActivity {
             if (tt_ratio > 0) {
                 // The ratio is height over screen width. With width 1080 and ratio 0.15 the box is
                 // 162 px high; the cast truncates.
-                layoutParams.height = (int) ((double) MyApp.width * tt_ratio);
+                layoutParams.height = (int) (MyApp.width * tt_ratio);
             } else {
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
@@ -127,7 +127,7 @@ class BaseAdActivity extends BaseActivity {
             banner_box.removeAllViews();
             ViewGroup.LayoutParams layoutParams = banner_box.getLayoutParams();
             if (qq_ratio > 0) {
-                layoutParams.height = (int) ((double) MyApp.width * qq_ratio);
+                layoutParams.height = (int) (MyApp.width * qq_ratio);
             } else {
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }

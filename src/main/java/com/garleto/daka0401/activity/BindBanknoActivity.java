@@ -61,12 +61,12 @@ public class BindBanknoActivity extends BaseActivity implements View.OnClickList
 
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.bindBtn).setOnClickListener(this);
-        realEt = (EditText)findViewById(R.id.realEt);
-        banknoEt = (EditText)findViewById(R.id.alipayEt);
-        id_number_edit = (EditText)findViewById(R.id.id_number_edit);
-        mobileEt = (EditText)findViewById(R.id.mobileEt);
-        authcodeEt = (EditText)findViewById(R.id.authcodeEt);
-        authcodeBtn = (TextView)findViewById(R.id.authcodeBtn);
+        realEt = findViewById(R.id.realEt);
+        banknoEt = findViewById(R.id.alipayEt);
+        id_number_edit = findViewById(R.id.id_number_edit);
+        mobileEt = findViewById(R.id.mobileEt);
+        authcodeEt = findViewById(R.id.authcodeEt);
+        authcodeBtn = findViewById(R.id.authcodeBtn);
         authcodeBtn.setOnClickListener(this);
         // Pastes only the first clip item, trimmed. If the clipboard is missing, empty or
         // whitespace-only, the card field is left unchanged.
@@ -89,13 +89,13 @@ public class BindBanknoActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        mobile_modify_btn = (TextView) findViewById(R.id.mobile_modify_btn);
+        mobile_modify_btn = findViewById(R.id.mobile_modify_btn);
         mobile_modify_btn.setOnClickListener(this);
 
-        agreement_tv = (TextView)findViewById(R.id.agreement_tv);
+        agreement_tv = findViewById(R.id.agreement_tv);
         agreement_tv.setOnClickListener(this);
-        mobileBox = (ViewGroup)findViewById(R.id.mobileBox);
-        authcodeBox = (ViewGroup)findViewById(R.id.authcodeBox);
+        mobileBox = findViewById(R.id.mobileBox);
+        authcodeBox = findViewById(R.id.authcodeBox);
 
         // Span offsets 8..18 cover the bracketed agreement title. Index 0 is a space, indices 1-7
         // hold the seven leading characters, 《 is at index 8 and 》 at index 17. Editing the text
@@ -147,7 +147,7 @@ public class BindBanknoActivity extends BaseActivity implements View.OnClickList
 
         SharedPreferences sharedPreferences = MyApp.context().getSharedPreferences("config", Context.MODE_PRIVATE);
         String rule = sharedPreferences.getString("tixian_rule", "");
-        TextView ruleV = (TextView) findViewById(R.id.rule_tv);
+        TextView ruleV = findViewById(R.id.rule_tv);
         ruleV.setText(rule);
     }
 

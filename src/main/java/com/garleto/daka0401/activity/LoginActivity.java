@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         codeEt = findViewById(R.id.codeEt);
         authcodeBtn = findViewById(R.id.authcodeBtn);
         authcodeBtn.setOnClickListener(this);
-        agreement = (TextView)findViewById(R.id.agreement);
+        agreement = findViewById(R.id.agreement);
         agreement.setOnClickListener(this);
 
         // Span offsets count the leading space. 《服务协议》 covers 8 to 14 and 《隐私协议》 covers 15 to 21,

@@ -49,7 +49,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.save_btn).setOnClickListener(this);
         findViewById(R.id.save2_btn).setOnClickListener(this);
-        open_btn = (TextView) findViewById(R.id.open_btn);
+        open_btn = findViewById(R.id.open_btn);
 
         qrcodeView = findViewById(R.id.qrcodeView);
         qrcodeView.setDefaultImageResId(R.mipmap.default_box);

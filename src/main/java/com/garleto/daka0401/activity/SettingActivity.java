@@ -74,15 +74,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        avatarView = (CustomNetworkImageView) findViewById(R.id.avatarView);
-        alipayTv = (TextView) findViewById(R.id.alipayTv);
-        banknoTv = (TextView) findViewById(R.id.banknoTv);
-        mobileTv = (TextView) findViewById(R.id.mobileTv);
-        wxTv = (TextView) findViewById(R.id.wxTv);
-        sizeTv = (TextView) findViewById(R.id.sizeTv);
-        tbTv = (TextView) findViewById(R.id.tbTv);
-        pddTv = (TextView) findViewById(R.id.pddTv);
-        jdplus_switch = (SwitchCompat) findViewById(R.id.jdplus_switch);
+        avatarView = findViewById(R.id.avatarView);
+        alipayTv = findViewById(R.id.alipayTv);
+        banknoTv = findViewById(R.id.banknoTv);
+        mobileTv = findViewById(R.id.mobileTv);
+        wxTv = findViewById(R.id.wxTv);
+        sizeTv = findViewById(R.id.sizeTv);
+        tbTv = findViewById(R.id.tbTv);
+        pddTv = findViewById(R.id.pddTv);
+        jdplus_switch = findViewById(R.id.jdplus_switch);
         // Calling setChecked from code also fires this listener whenever the state actually
         // changes. That means updateUserInfo and the completion handler of setJdPlus can each
         // start a request.
@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        recom_switch = (SwitchCompat) findViewById(R.id.recom_switch);
+        recom_switch = findViewById(R.id.recom_switch);
         // As with jdplus_switch, a setChecked from code that changes the state starts
         // setRecomStatus.
         recom_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -120,7 +120,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.sdkBox).setOnClickListener(this);
         findViewById(R.id.sysBox).setOnClickListener(this);
 
-        clipboard_switch = (SwitchCompat) findViewById(R.id.clipboard_switch);
+        clipboard_switch = findViewById(R.id.clipboard_switch);
         // The saved state is applied before the listener is attached, so this first setChecked
         // does not write the value back to prefs.
         boolean clipBoardChecked = MyApp.context().getSharedPreferences("common", Context.MODE_PRIVATE).getBoolean("clipboard", false);
@@ -133,7 +133,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 editor.apply();
             }
         });
-        View clipboardV = (View)findViewById(R.id.clipboard);
+        View clipboardV = findViewById(R.id.clipboard);
         // The clipboard option is shown only for one value of MyApp.CHANNEL and is hidden for
         // every other channel.
         if ("vivo".equals(MyApp.CHANNEL)) {
@@ -151,7 +151,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             sizeTv.setText(Utils.convert2Point(mb) + "MB");
         }
         String appName = MyApp.getAppName();
-        TextView beianTv = (TextView)findViewById(R.id.beian);
+        TextView beianTv = findViewById(R.id.beian);
         // The registration line shown depends on the app name.
         if (appName.contains("花花返利")) {
             beianTv.setText("APP备案编号：沪ICP备19003082号-3A\n查询链接：https://beian.miit.gov.cn");

@@ -60,7 +60,7 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
             url = intent.getStringExtra("url");
             title = intent.getStringExtra("title");
         }
-        titleTv = (TextView) findViewById(R.id.titleTv);
+        titleTv = findViewById(R.id.titleTv);
         if (!TextUtils.isEmpty(title))
         {
             titleTv.setText(title);

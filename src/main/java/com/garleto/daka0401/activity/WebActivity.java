@@ -49,7 +49,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, E
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.dismiss_btn).setOnClickListener(this);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebViewUtils webViewUtils = new WebViewUtils(this, titleTv, taobao_open);
         webViewUtils.mWebView(webView);
 
