@@ -241,7 +241,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
         // On this channel, reading the clipboard needs a stored opt-in. A missing key asks for it,
         // subject to the rate limit. A stored false stops silently, without firstnotice.
         if ("vivo".equals(MyApp.CHANNEL)){
-            SharedPreferences mSharedPreferences = MyApp.context().getSharedPreferences("common", 0);
+            SharedPreferences mSharedPreferences = MyApp.context().getSharedPreferences("common", Context.MODE_PRIVATE);
             if (!mSharedPreferences.contains("clipboard")){
                 requestClipboardPermission();
                 return;
@@ -292,7 +292,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
      */
     protected void requestClipboardPermission(){
 
-        SharedPreferences mSharedPreferences = MyApp.context().getSharedPreferences("common", 0);
+        SharedPreferences mSharedPreferences = MyApp.context().getSharedPreferences("common", Context.MODE_PRIVATE);
         //距上次弹出不足6000秒时不再弹出
         long clipboard_at = mSharedPreferences.getLong("clipboard_at",0L);
         long now_at = System.currentTimeMillis() / 1000;
@@ -310,7 +310,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
         builder.setNegativeButton("开启", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
-                SharedPreferences mSharedPreferences = MyApp.context().getSharedPreferences("common", 0);
+                SharedPreferences mSharedPreferences = MyApp.context().getSharedPreferences("common", Context.MODE_PRIVATE);
                 // The opt-in is written before autoSearch runs again, so this call passes the
                 // channel check instead of asking again.
                 mSharedPreferences.edit().putBoolean("clipboard",true).commit();
@@ -624,7 +624,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
                         Uri uri = null;
                         // Only API 25 and above take the FileProvider path. API 24 and below use a
                         // file Uri.
-                        if (Build.VERSION.SDK_INT > 24) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                             // The authority must match a declared FileProvider, or getUriForFile
                             // throws.
                             uri = FileProvider.getUriForFile(BaseActivity.this, "com.garleto.daka0401.fileprovider", savefile);// 给File对象生成一个content类型的Uri

@@ -184,7 +184,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                         } else {
                             // From API 30 the image goes through Utils.saveImageToGallery2 instead
                             // of a file path under Utils.filePath().
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 Uri uri = Utils.saveImageToGallery2(bmp, "QR");
                                 if (uri == null) {
                                     MyToast.Toast("保存失败");

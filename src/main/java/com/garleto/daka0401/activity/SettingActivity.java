@@ -553,7 +553,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // On API 30 and later, cutForPhoto inserted a MediaStore row before cropping. When the
         // crop is cancelled, that empty row is deleted, the deletion is broadcast, and the Uri is
         // cleared so it is not reused.
-        if (mCutUri!=null && Build.VERSION.SDK_INT>=30 && requestCode == PHONE_CROP && resultCode == RESULT_CANCELED) {
+        if (mCutUri!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.R && requestCode == PHONE_CROP && resultCode == RESULT_CANCELED) {
             Utils.deleteUri(mCutUri);
             MEDIA_SCANNER_SCAN_FILE(mCutUri);
             mCutUri = null;
@@ -587,7 +587,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         params.put("unsign_base64", bitmapString);
                         // On API 30 and later the temporary MediaStore entry is removed once its
                         // bytes are decoded into memory. Before API 30 the file is kept.
-                        if (mCutUri!=null && Build.VERSION.SDK_INT>=30) {
+                        if (mCutUri!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
                             Utils.deleteUri(mCutUri);
                             MEDIA_SCANNER_SCAN_FILE(mCutUri);
                             mCutUri = null;
@@ -641,7 +641,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         intent.setDataAndType(uri, "image/*");
         // On API 30 and later the output is a MediaStore row under Pictures/<app name> instead of
         // a plain file path.
-        if (Build.VERSION.SDK_INT>=30) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             long timeStamp = System.currentTimeMillis();
             // The millisecond timestamp gives each crop a different name.
             String strImgPath = String.format("tx_%s.png", timeStamp);

@@ -99,7 +99,7 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
 
         webSettings.setUseWideViewPort(true);//支持viewport
         webSettings.setLoadWithOverviewMode(true);// 缩放至屏幕的大小
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
@@ -238,7 +238,7 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
 
                 Bitmap bitmap = resp.getBitmap();
                 if (bitmap == null) return;
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 {
 
                     if (Utils.saveImageToGallery2(bitmap, "QR") == null)

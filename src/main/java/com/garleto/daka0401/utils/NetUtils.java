@@ -732,7 +732,7 @@ public class NetUtils {
                     if (bitMatrix.get(x, y)) {
                         pixels[y * width + x] = 0;
                     } else {
-                        pixels[y * width + x] = 0xFFFFFFFF;
+                        pixels[y * width + x] = Color.WHITE;
                     }
                 }
             }

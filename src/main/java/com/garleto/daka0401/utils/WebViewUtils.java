@@ -80,7 +80,7 @@ public class WebViewUtils {
         web_view.getSettings().setDatabaseEnabled(true);
         web_view.getSettings().setUseWideViewPort(true);
         web_view.getSettings().setLoadWithOverviewMode(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             web_view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         web_view.addJavascriptInterface(this, "dkcpnative");
@@ -94,7 +94,7 @@ public class WebViewUtils {
                 if (result != null) {
                     int type = result.getType();
                     if (type == WebView.HitTestResult.IMAGE_TYPE) {
-                        itemLongClickedPopWindow = new ItemLongClickedPopWindow(webActivity, 5,
+                        itemLongClickedPopWindow = new ItemLongClickedPopWindow(webActivity, WebView.HitTestResult.IMAGE_TYPE,
                                 Utils.dp2px(120), Utils.dp2px(50));
 
                         itemLongClickedPopWindow.getView(R.id.item_longclicked_saveImage).
