@@ -154,18 +154,18 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, E
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // 10555 is the request code for saving an image and 10666 for location; these codes must
         // match the ones used when the permissions were requested.
-        if (requestCode == 10555) {
+        if (requestCode == requestCode_imagefile) {
             save_imagefile_task();
-        }else if (requestCode == 10666) {
+        }else if (requestCode == requestCode_location) {
             webView.reload();
         }
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        if (requestCode == 10555) {
+        if (requestCode == requestCode_imagefile) {
             MyToast.Toast("保存图片需要权限访问您的存储卡，访问失败");
-        }else if (requestCode == 10666) {
+        }else if (requestCode == requestCode_location) {
             MyToast.Toast("网站服务需要权限获取您的位置，获取失败");
         }
     }

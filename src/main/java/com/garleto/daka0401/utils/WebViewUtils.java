@@ -121,7 +121,7 @@ public class WebViewUtils {
                 if (!granted) {
                     if (webActivity instanceof EasyPermissions.PermissionCallbacks) {
                         TbkEasyPermissions.requestPermissions(webActivity, "网站服务需要您的位置",
-                                10666, permissions);
+                                webActivity.requestCode_location, permissions);
                     }
                 }
 
@@ -170,7 +170,7 @@ public class WebViewUtils {
                     if (webActivity instanceof EasyPermissions.PermissionCallbacks) {
                         TbkEasyPermissions.requestPermissions(webActivity,
                                 "保存图片需要访问您的存储卡",
-                                10555, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                webActivity.requestCode_imagefile, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                 }
 
