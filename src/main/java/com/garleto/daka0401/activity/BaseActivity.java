@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -140,8 +139,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
                     Intent intent1 = new Intent(Intent.ACTION_MAIN);
                     intent1.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ComponentName cn = intent.getComponent();
-                    intent1.setComponent(cn);
+                    intent1.setComponent(intent.getComponent());
                     BaseActivity.this.startActivity(intent1);
                     dialog.cancel();
                 }
@@ -178,8 +176,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
                     Intent intent1 = new Intent(Intent.ACTION_MAIN);
                     intent1.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ComponentName cn = intent.getComponent();
-                    intent1.setComponent(cn);
+                    intent1.setComponent(intent.getComponent());
                     BaseActivity.this.startActivity(intent1);
                     dialog.cancel();
                 }
@@ -296,8 +293,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
         //距上次弹出不足6000秒时不再弹出
         long clipboard_at = mSharedPreferences.getLong("clipboard_at",0L);
         long now_at = System.currentTimeMillis() / 1000;
-        long now_at2 = now_at - clipboard_at;
-        if (now_at2 < 6000) {
+        if (now_at - clipboard_at < 6000) {
             return;
         }
 

@@ -102,9 +102,8 @@ class BaseAdActivity extends BaseActivity {
 
             banner_box.setLayoutParams(layoutParams);
             TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(this);
-            int px = MyApp.width;
             // The accepted width is the screen width converted to dp.
-            int dp = Utils.px2dp(px);
+            int dp = Utils.px2dp(MyApp.width);
             mTTAdNative.loadNativeExpressAd(
                     new AdSlot.Builder()
                             .setCodeId(tt_code_id)

@@ -147,8 +147,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                     if (clip != null && clip.getItemCount() > 0) {
                         CharSequence text = clip.getItemAt(0).getText();
                         if (text != null) {
-                            String copied_str = text.toString();
-                            inviteEt.setText(copied_str);
+                            inviteEt.setText(text.toString());
                         }
                     }
                 }

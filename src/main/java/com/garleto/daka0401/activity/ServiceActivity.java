@@ -198,8 +198,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                                 final String pn = "QR" + pname.hashCode() + ".png";
                                 TbkLog.e("pname", "pname:" + pn);
                                 File file = new File(Utils.filePath(), pn);
-                                boolean result = BitmapUtils.toFile(bmp, file);
-                                if (result) {
+                                if (BitmapUtils.toFile(bmp, file)) {
                                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                     // The media scanner reads file paths only, on every version.
                                     Uri uri = Uri.fromFile(file);

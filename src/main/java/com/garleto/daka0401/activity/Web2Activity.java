@@ -305,8 +305,7 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
     public String accessToken()
     {
         // Only the app's own pages get the token, not other sites loaded in this view.
-        String accessToken = pageUrl.startsWith(Utils.HTML_HOST) ? NetUtils.accesstoken() : "";
-        return accessToken;
+        return pageUrl.startsWith(Utils.HTML_HOST) ? NetUtils.accesstoken() : "";
     }
 
 

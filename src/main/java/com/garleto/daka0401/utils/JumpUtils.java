@@ -192,17 +192,13 @@ public class JumpUtils {
         }
         if (url.startsWith("tbk://favorite")) {  //手动收藏、取消手动收藏
             if (context instanceof DetailPddActivity) {
-                DetailPddActivity detailPddActivity = (DetailPddActivity) context;
-                detailPddActivity.favoriteApi();
+                ((DetailPddActivity) context).favoriteApi();
             } else if (context instanceof DetailTbActivity) {
-                DetailTbActivity detailTbActivity = (DetailTbActivity) context;
-                detailTbActivity.favoriteApi();
+                ((DetailTbActivity) context).favoriteApi();
             } else if (context instanceof DetailActivity) {
-                DetailActivity detailActivity = (DetailActivity) context;
-                detailActivity.favoriteApi();
+                ((DetailActivity) context).favoriteApi();
             } else if (context instanceof DetailNewActivity) {
-                DetailNewActivity detailNewActivity = (DetailNewActivity) context;
-                detailNewActivity.favoriteApi();
+                ((DetailNewActivity) context).favoriteApi();
             }
             return;
         }

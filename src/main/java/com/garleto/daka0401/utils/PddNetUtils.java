@@ -91,8 +91,7 @@ public class PddNetUtils {
             baos.close();
             is.close();
             // 将内存流转换为字符串返回
-            byte[] byteArray = baos.toByteArray();
-            return new String(byteArray);
+            return new String(baos.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
