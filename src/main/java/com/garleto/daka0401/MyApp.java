@@ -179,7 +179,7 @@ public class MyApp extends Application {
         return instance.diskLruCache;
     }
 
-    public static synchronized TbkImageLoader _mImageLoader() {
+    public static synchronized TbkImageLoader imageLoader() {
         if (instance.imageLoader == null) {
             instance.imageLoader = new TbkImageLoader(Volley.newRequestQueue(context()), new BitmapCache());
         }
@@ -195,7 +195,7 @@ public class MyApp extends Application {
             this.cache = cache;
         }
 
-        public BitmapCache _imageCache() {
+        public BitmapCache imageCache() {
             return cache;
         }
     }

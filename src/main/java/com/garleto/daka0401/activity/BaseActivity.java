@@ -586,7 +586,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
         // Volley may call onResponse first with a null bitmap and isImmediate true when the image
         // is not cached. That call is ignored, and the later call with the loaded bitmap does the
         // save.
-        MyApp._mImageLoader().get(request_imagefile_url, new ImageLoader.ImageListener() {
+        MyApp.imageLoader().get(request_imagefile_url, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 MyToast.customToast("保存失败");

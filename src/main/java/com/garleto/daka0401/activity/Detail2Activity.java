@@ -420,7 +420,7 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
             NetworkImageView imageView = new NetworkImageView(this);
             imageView.setDefaultImageResId(R.mipmap.default_box);
             imageView.setErrorImageResId(R.mipmap.default_box);
-            imageView.setImageUrl(small_images.optString(index), MyApp._mImageLoader());
+            imageView.setImageUrl(small_images.optString(index), MyApp.imageLoader());
             ViewPager.LayoutParams layoutParams = new ViewPager.LayoutParams();
             layoutParams.width = ViewPager.LayoutParams.MATCH_PARENT;
             layoutParams.height = ViewPager.LayoutParams.MATCH_PARENT;

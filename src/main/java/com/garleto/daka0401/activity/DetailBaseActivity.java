@@ -622,7 +622,7 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 				simg.setDefaultImageResId(R.mipmap.default_box);
 				simg.setErrorImageResId(R.mipmap.default_box);
 				simg.setImageUrl(small_images.optString(s), MyApp
-						._mImageLoader());
+						.imageLoader());
 				ViewPager.LayoutParams mParams2 = new ViewPager.LayoutParams();
 				mParams2.width = ViewPager.LayoutParams.MATCH_PARENT;
 				mParams2.height = ViewPager.LayoutParams.MATCH_PARENT;

@@ -110,7 +110,7 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
         image_box.setLayoutParams(params2);
 
         image_view = findViewById(R.id.image_view);
-        image_view.setImageUrl(invite.optString("pic"),MyApp._mImageLoader());
+        image_view.setImageUrl(invite.optString("pic"),MyApp.imageLoader());
         String code_url = preferences.getString("code_invite_url","");
 
         qr_code_view = findViewById(R.id.qr_code_view);

@@ -121,7 +121,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         image_box.setLayoutParams(params);
 
         image_view = findViewById(R.id.image_view);
-        image_view.setImageUrl(invite.optString("pic"),MyApp._mImageLoader());
+        image_view.setImageUrl(invite.optString("pic"),MyApp.imageLoader());
         String code_url = preferences.getString("invite_url","");
         
         qr_code_view = findViewById(R.id.qr_code_view);

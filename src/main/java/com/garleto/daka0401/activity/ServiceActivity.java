@@ -66,7 +66,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
             findViewById(R.id.weixin_mp_box).setVisibility(View.VISIBLE);
         }
         // The URL is set even when empty. Its box is hidden in that case, so nothing shows.
-        qrcodeView.setImageUrl(service_wx_mp, MyApp._mImageLoader());
+        qrcodeView.setImageUrl(service_wx_mp, MyApp.imageLoader());
         qrcodeView.setOnClickListener(this);
         service_wx_q = config.getString("service_wx_q", "");
         if(TextUtils.isEmpty(service_wx_q)){
@@ -74,7 +74,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
         } else {
             findViewById(R.id.weixin_q_box).setVisibility(View.VISIBLE);
         }
-        qrcode2View.setImageUrl(service_wx_q, MyApp._mImageLoader());
+        qrcode2View.setImageUrl(service_wx_q, MyApp.imageLoader());
         qrcode2View.setOnClickListener(this);
 
         weixin_tv = findViewById(R.id.weixin_tv);
@@ -175,7 +175,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                 // Volley's ImageLoader first calls onResponse at once, with a null bitmap when the
                 // image is not cached, and calls it again once the download finishes. Returning on
                 // null waits for that second call.
-                MyApp._mImageLoader().get(pname, new ImageLoader.ImageListener() {
+                MyApp.imageLoader().get(pname, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer container, boolean b) {
                         Bitmap bmp = container.getBitmap();

@@ -130,7 +130,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         // Static per-item key for the generated share picture. Any bitmap cached under this key is
         // evicted so one from an earlier visit is not reused. onDestroy clears the key again.
         SHARE_PIC_PATH = "SHARE_QR_" + tb_id + ".png";
-        MyApp._mImageLoader()._imageCache().remove(SHARE_PIC_PATH);
+        MyApp.imageLoader().imageCache().remove(SHARE_PIC_PATH);
 
         findViewById(R.id.help_btn).setOnClickListener(this);
         findViewById(R.id.back_btn).setOnClickListener(this);
@@ -411,7 +411,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                         }
                     } else {
                         String pic = small_images.optString(i);
-                        MyApp._mImageLoader().get(pic, new ImageLoader.ImageListener() {
+                        MyApp.imageLoader().get(pic, new ImageLoader.ImageListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 total--;

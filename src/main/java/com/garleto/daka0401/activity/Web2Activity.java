@@ -224,7 +224,7 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
     private void saveImageTask()
     {
 
-        MyApp._mImageLoader().get(saveImgUrl, new ImageLoader.ImageListener()
+        MyApp.imageLoader().get(saveImgUrl, new ImageLoader.ImageListener()
         {
             @Override
             public void onErrorResponse(VolleyError volleyError)

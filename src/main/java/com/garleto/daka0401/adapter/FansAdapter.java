@@ -76,7 +76,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.ListHolder> {
 
             avatarView.setErrorImageResId(R.mipmap.default_avatar);
             avatarView.setDefaultImageResId(R.mipmap.default_avatar);
-            avatarView.setImageUrl(info.optString("picture"), MyApp._mImageLoader());
+            avatarView.setImageUrl(info.optString("picture"), MyApp.imageLoader());
 
             time_tv.setText(dateFormat(info.optLong("reg_at")));
 

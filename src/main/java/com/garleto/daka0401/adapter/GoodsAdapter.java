@@ -308,7 +308,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ListHolder> 
             if (TextUtils.isEmpty(url)) {
                 pictureView.setImageBitmap(null);
             } else if (!url.equals(pictureView.getTag())) {
-                pictureView.setImageUrl(url, MyApp._mImageLoader());
+                pictureView.setImageUrl(url, MyApp.imageLoader());
             }
             pictureView.setTag(url);
 

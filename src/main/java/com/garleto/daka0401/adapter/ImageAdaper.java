@@ -119,7 +119,7 @@ public class ImageAdaper extends RecyclerView.Adapter<ImageAdaper.ListHolder> {
                     url = "https:" + url;
                 }
 
-                imageView.setImageUrl(url, MyApp._mImageLoader());
+                imageView.setImageUrl(url, MyApp.imageLoader());
 
                 LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                 // Scales the height to the screen width while keeping the aspect ratio. For
@@ -136,7 +136,7 @@ public class ImageAdaper extends RecyclerView.Adapter<ImageAdaper.ListHolder> {
                 // a width is present.
                 url = info.optString("pic");
                 if (!TextUtils.isEmpty(url)) {
-                    imageView.setImageUrl(url, MyApp._mImageLoader());
+                    imageView.setImageUrl(url, MyApp.imageLoader());
 
                     JSONObject size = info.optJSONObject("size");
                     if (size != null && size.optInt("width") > 0) {

@@ -198,7 +198,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ListHolder
             picture.setDefaultImageResId(R.mipmap.default_box);
             // Appending the position makes each row's URL distinct. The same picture at two
             // positions is requested and cached separately.
-            picture.setImageUrl(obj.optString("pic") + "?i=" + index, MyApp._mImageLoader());
+            picture.setImageUrl(obj.optString("pic") + "?i=" + index, MyApp.imageLoader());
             // uid must not be null. The parent match is checked first, so an order naming this
             // user as both parent and grandpa gets the first label.
             if (uid.equals(obj.optString("parent"))) {

@@ -100,12 +100,12 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                 imageView.setTag(R.string.pic_chooser, "1");
                 Bitmap bitmap2 = null;
                 if (!TextUtils.isEmpty(ShareActivity.SHARE_PIC_PATH)) {
-                    bitmap2 = MyApp._mImageLoader()._imageCache().getBitmap(ShareActivity.SHARE_PIC_PATH);
+                    bitmap2 = MyApp.imageLoader().imageCache().getBitmap(ShareActivity.SHARE_PIC_PATH);
                 }
                 // A null URL cancels any pending network load, so it cannot replace the generated
                 // bitmap. A layout pass then shows the default image, so the bitmap is set as that
                 // too.
-                imageView.setImageUrl(null, MyApp._mImageLoader());
+                imageView.setImageUrl(null, MyApp.imageLoader());
 
                 // A cache miss generates the picture. A hit reuses the bitmap stored under
                 // SHARE_PIC_PATH.
@@ -128,7 +128,7 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                             if (!TextUtils.isEmpty(ShareActivity.SHARE_PIC_PATH)) {
                                 // Caching under SHARE_PIC_PATH lets the next bind find the bitmap
                                 // at the lookup above.
-                                MyApp._mImageLoader()._imageCache().putBitmap(ShareActivity.SHARE_PIC_PATH, bitmap);
+                                MyApp.imageLoader().imageCache().putBitmap(ShareActivity.SHARE_PIC_PATH, bitmap);
                             }
 
                             if ("1".equals(imageView.getTag(R.string.pic_chooser))) {
@@ -150,7 +150,7 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                 is_qrpic.setVisibility(View.GONE);
                 imageView.setTag(R.string.pic_chooser, "2");
                 imageView.setDefaultImageBitmap(null);
-                imageView.setImageUrl(url, MyApp._mImageLoader());
+                imageView.setImageUrl(url, MyApp.imageLoader());
             }
         }
     }

@@ -321,7 +321,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                     HomeFragment.this.labs[i].setVisibility(View.VISIBLE);
                                     HomeFragment.this.icons[i].setDefaultImageResId(R.mipmap.default_cbox);
                                     HomeFragment.this.icons[i].setErrorImageResId(R.mipmap.default_cbox);
-                                    HomeFragment.this.icons[i].setImageUrl(subjects.optJSONObject(i).optString("pic"), MyApp._mImageLoader());
+                                    HomeFragment.this.icons[i].setImageUrl(subjects.optJSONObject(i).optString("pic"), MyApp.imageLoader());
                                     HomeFragment.this.icons[i].setOnClickListener(HomeFragment.this);
                                     HomeFragment.this.labs[i].setText(subjects.optJSONObject(i).optString("subject"));
                                 } else {
@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             // Otherwise the tag is "#banner#<url>", passed to JumpUtils.jump. The
                             // prefix lengths (9 and 8) are what onClick strips, so the prefixes
                             // must not change on their own.
-                            leftView.setImageUrl(left.optString("picture"), MyApp._mImageLoader());
+                            leftView.setImageUrl(left.optString("picture"), MyApp.imageLoader());
                             String subject = left.optString("subject");
                             if (TextUtils.isEmpty(subject)) {
                                 leftView.setTag("#banner#" + left.optString("url"));
@@ -353,7 +353,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                 leftView.setTag("#subject#" + subject);
                             }
                             leftView.setOnClickListener(HomeFragment.this);
-                            rightView.setImageUrl(right.optString("picture"), MyApp._mImageLoader());
+                            rightView.setImageUrl(right.optString("picture"), MyApp.imageLoader());
                             subject = right.optString("subject");
                             if (TextUtils.isEmpty(subject)) {
                                 rightView.setTag("#banner#" + right.optString("url"));
@@ -361,7 +361,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                 rightView.setTag("#subject#" + subject);
                             }
                             rightView.setOnClickListener(HomeFragment.this);
-                            left2View.setImageUrl(left2.optString("picture"), MyApp._mImageLoader());
+                            left2View.setImageUrl(left2.optString("picture"), MyApp.imageLoader());
                             subject = left2.optString("subject");
                             if (TextUtils.isEmpty(subject)) {
                                 left2View.setTag("#banner#" + left2.optString("url"));
@@ -369,7 +369,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                 left2View.setTag("#subject#" + subject);
                             }
                             left2View.setOnClickListener(HomeFragment.this);
-                            right2View.setImageUrl(right2.optString("picture"), MyApp._mImageLoader());
+                            right2View.setImageUrl(right2.optString("picture"), MyApp.imageLoader());
                             subject = right2.optString("subject");
                             if (TextUtils.isEmpty(subject)) {
                                 right2View.setTag("#banner#" + right2.optString("url"));
@@ -377,7 +377,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                 right2View.setTag("#subject#" + subject);
                             }
                             right2View.setOnClickListener(HomeFragment.this);
-                            mid2View.setImageUrl(mid2.optString("picture"), MyApp._mImageLoader());
+                            mid2View.setImageUrl(mid2.optString("picture"), MyApp.imageLoader());
                             subject = mid2.optString("subject");
                             if (TextUtils.isEmpty(subject)) {
                                 mid2View.setTag("#banner#" + mid2.optString("url"));
@@ -409,7 +409,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         NetworkImageView picture = view.findViewById(R.id.picture);
         picture.setErrorImageResId(R.mipmap.default_box);
         picture.setDefaultImageResId(R.mipmap.default_box);
-        picture.setImageUrl(item.optString("picture"), MyApp._mImageLoader());
+        picture.setImageUrl(item.optString("picture"), MyApp.imageLoader());
         TextView title = view.findViewById(R.id.title);
         // The leading space is a placeholder that the ImageSpan over character 0..1 replaces with
         // the Taobao or Tmall badge.
@@ -801,7 +801,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             JSONObject item = banners.optJSONObject(index);
             String picture = item.optString("picture");
             NetworkImageView itemView = new NetworkImageView(getActivity());
-            itemView.setImageUrl(picture, MyApp._mImageLoader());
+            itemView.setImageUrl(picture, MyApp.imageLoader());
             itemView.setDefaultImageResId(R.mipmap.default_banner);
             itemView.setErrorImageResId(R.mipmap.default_banner);
             ViewPager.LayoutParams layoutParams = new ViewPager.LayoutParams();

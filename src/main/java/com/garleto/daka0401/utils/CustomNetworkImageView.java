@@ -22,7 +22,7 @@ public class CustomNetworkImageView extends NetworkImageView {
     /** Loads url through the app's image loader and draws the bitmap as a circle. */
     public void setImageUrlCircle(String url) {
         circle = true;
-        super.setImageUrl(url, MyApp._mImageLoader());
+        super.setImageUrl(url, MyApp.imageLoader());
     }
 
     @Override

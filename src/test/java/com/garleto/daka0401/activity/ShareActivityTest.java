@@ -60,7 +60,7 @@ public class ShareActivityTest extends AppTest {
         assertEquals("分享文案已复制", toast());
 
         Driver.idleUntil(() -> ShareActivity.SHARE_PIC_URI != null);
-        Bitmap poster = MyApp._mImageLoader()._imageCache().getBitmap(ShareActivity.SHARE_PIC_PATH);
+        Bitmap poster = MyApp.imageLoader().imageCache().getBitmap(ShareActivity.SHARE_PIC_PATH);
         int[] pixels = new int[poster.getWidth() * poster.getHeight()];
         poster.getPixels(pixels, 0, poster.getWidth(), 0, 0, poster.getWidth(), poster.getHeight());
         String qr = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(poster.getWidth(), poster.getHeight(), pixels)))).getText();
