@@ -597,10 +597,10 @@ public abstract class BaseActivity extends AndroidPopupActivity {
                 if (bitmap == null) {
                     return;
                 }
-                // From API 30 (R) the bitmap goes through Utils.saveImageToGallery2. A null Uri
+                // From API 30 (R) the bitmap goes through Utils.saveImageToGallery. A null Uri
                 // counts as failure.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    Uri uri = Utils.saveImageToGallery2(bitmap, "QR");
+                    Uri uri = Utils.saveImageToGallery(bitmap, "QR");
                     if(uri == null){
                         MyToast.customToast("保存失败");
                     }else{

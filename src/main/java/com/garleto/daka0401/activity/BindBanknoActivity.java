@@ -129,7 +129,7 @@ public class BindBanknoActivity extends BaseActivity implements View.OnClickList
         // The ID-number field is stored under the preference key "bank_id", not a bank field.
         id_number_edit.setText(bank_id);
 
-        // need_code == 0 hides the phone and code rows. bindAlipay then skips the code check and
+        // need_code == 0 hides the phone and code rows. bindBankno then skips the code check and
         // sends no "code".
         if(mobileBox!=null&&authcodeBox!=null) {
             int need_code = userDefault.getInt("need_code", 0);
@@ -169,12 +169,12 @@ public class BindBanknoActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.bindBtn:
-                bindAlipay();
+                bindBankno();
                 break;
 
             case R.id.agreement_tv:
                 // The agreement text acts as a checkbox: its selected state is the consent that
-                // bindAlipay requires.
+                // bindBankno requires.
                 v.setSelected(!v.isSelected());
                 break;
 
@@ -221,7 +221,7 @@ public class BindBanknoActivity extends BaseActivity implements View.OnClickList
      * Checks run in a fixed order and stop at the first failure: card ≥3 chars, name ≥2, agreement
      * accepted, ID ≥15, then code ≥3 only while the code row is visible.
      */
-    protected void bindAlipay() {
+    protected void bindBankno() {
         if (banknoEt.getText().length() < 3) {
             MyToast.customToast("银行卡号不正确");
             return;

@@ -47,7 +47,7 @@ public class DelActivity extends BaseActivity implements View.OnClickListener{
      * Sends no parameters. On 200 it clears every key in "user" and nulls the access token before
      * finishing. On any other code it only shows the server message.
      */
-    protected void confirm2() {
+    protected void delAccount() {
         final ContentValues values = new ContentValues();
         apiAsyncTask = new ApiAsyncTask();
         apiAsyncTask.execute(NetUtils.API_DELACCOUNT, values, new ApiAsyncTask.OnApiListener() {
@@ -75,7 +75,7 @@ public class DelActivity extends BaseActivity implements View.OnClickListener{
             public void onClick(DialogInterface dialog, int which) {
                 // The request is started before the dialog is dismissed and continues after it
                 // closes.
-                confirm2();
+                delAccount();
                 dialog.cancel();
             }
         });

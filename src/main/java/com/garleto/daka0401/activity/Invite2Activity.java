@@ -219,7 +219,7 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
             // On API 30+ the gallery image is written once and reused by later shares and saves
             // until cleanup clears localUri.
             if(localUri==null)
-             localUri = Utils.saveImageToGallery2(loadBitmapFromView, "INVITE");
+             localUri = Utils.saveImageToGallery(loadBitmapFromView, "INVITE");
             if(localUri==null){
                 MyToast.Toast("海报保存失败");
                 return;

@@ -198,7 +198,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             // On API 30+ the gallery image is written once and reused until cleanup clears
             // localUri.
             if(localUri==null)
-                localUri = Utils.saveImageToGallery2(loadBitmapFromView, "INVITE");
+                localUri = Utils.saveImageToGallery(loadBitmapFromView, "INVITE");
             if(localUri == null){
                 MyToast.Toast("海报保存失败");
                 return;

@@ -182,10 +182,10 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                         if (bmp == null) {
                             return;
                         } else {
-                            // From API 30 the image goes through Utils.saveImageToGallery2 instead
+                            // From API 30 the image goes through Utils.saveImageToGallery instead
                             // of a file path under Utils.filePath().
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                Uri uri = Utils.saveImageToGallery2(bmp, "QR");
+                                Uri uri = Utils.saveImageToGallery(bmp, "QR");
                                 if (uri == null) {
                                     MyToast.Toast("保存失败");
                                 } else {

@@ -303,7 +303,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.logoutBox:
-                logout2();
+                confirmLogout();
                 break;
             case R.id.delBox:
                 intent = new Intent(this, DelActivity.class);
@@ -434,7 +434,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    protected void logout2() {
+    protected void confirmLogout() {
         // The flag is reset each time the dialog opens. Only the button labelled 退出 sets it. Both
         // buttons cancel the dialog, so the cancel listener runs in either case and closes the
         // screen only after a logout.

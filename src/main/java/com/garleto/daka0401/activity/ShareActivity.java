@@ -425,7 +425,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                                 Bitmap bmp = container.getBitmap();
                                 if (bmp != null && !bmp.isRecycled()) { // 如果已经加载到图片
                                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // Android 11
-                                        Uri uri = Utils.saveImageToGallery2(bmp);
+                                        Uri uri = Utils.saveImageToGallery(bmp);
                                         listLoadedShareUris.add(uri);
                                     } else { // Android 11 之前 sdcard path
                                         // Naming by URL hash makes repeat saves of one image

@@ -241,7 +241,7 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 {
 
-                    if (Utils.saveImageToGallery2(bitmap, "QR") == null)
+                    if (Utils.saveImageToGallery(bitmap, "QR") == null)
                     {
                         MyToast.Toast("保存失败");
                     } else

@@ -51,7 +51,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, E
 
         webView = findViewById(R.id.webView);
         WebViewUtils webViewUtils = new WebViewUtils(this, titleTv, taobao_open);
-        webViewUtils.mWebView(webView);
+        webViewUtils.initWebView(webView);
 
         webView.loadUrl(url);
     }

@@ -117,7 +117,7 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                             // versions write a file under Utils.filePath() and request a media
                             // scan.
                             if (Build.VERSION.SDK_INT >= 30) {
-                                ShareActivity.SHARE_PIC_URI = Utils.saveImageToGallery2(bitmap);
+                                ShareActivity.SHARE_PIC_URI = Utils.saveImageToGallery(bitmap);
                             } else {
                                 if (!TextUtils.isEmpty(ShareActivity.SHARE_PIC_PATH)) {
                                     File f = new File(Utils.filePath(), ShareActivity.SHARE_PIC_PATH);

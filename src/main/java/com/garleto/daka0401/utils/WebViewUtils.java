@@ -64,7 +64,7 @@ public class WebViewUtils {
     }
 
     @SuppressLint("AddJavascriptInterface")
-    public WebView mWebView(WebView web_view) {
+    public WebView initWebView(WebView web_view) {
         web_view.getSettings().setJavaScriptEnabled(true);
         web_view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         web_view.getSettings().setGeolocationEnabled(true);
