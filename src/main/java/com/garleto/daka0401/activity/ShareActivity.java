@@ -433,7 +433,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                                         // its Uri from being listed twice.
                                         String name = "sharePic" + pic.hashCode() + ".png";
                                         File f = new File(Utils.filePath(), name);
-                                        if (BitmapUtils.toFile2(bmp, f)) {
+                                        if (BitmapUtils.toFile(bmp, f)) {
                                             MEDIA_SCANNER_SCAN_FILE(f);
                                             Uri uri = ResUtils.formatFileToUri(f);
                                             if (!listLoadedShareUris.contains(uri)) {

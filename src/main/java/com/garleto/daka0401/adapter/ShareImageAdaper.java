@@ -121,7 +121,7 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                             } else {
                                 if (!TextUtils.isEmpty(ShareActivity.SHARE_PIC_PATH)) {
                                     File f = new File(Utils.filePath(), ShareActivity.SHARE_PIC_PATH);
-                                    BitmapUtils.toFile2(bitmap, f);
+                                    BitmapUtils.toFile(bitmap, f);
                                     ShareActivity.MEDIA_SCANNER_SCAN_FILE(f);
                                 }
                             }

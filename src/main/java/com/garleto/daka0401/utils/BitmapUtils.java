@@ -23,12 +23,4 @@ public class BitmapUtils {
             return false;
         }
     }
-
-    /**
-     * The share pictures' form. Their callers name the files .png as well, so they are written the
-     * same way.
-     */
-    public static boolean toFile2(Bitmap bitmap, File file) {
-        return toFile(bitmap, file);
-    }
 }
