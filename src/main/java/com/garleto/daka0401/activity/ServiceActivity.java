@@ -171,13 +171,13 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 // save_btn saves the first QR image and save2_btn the second.
-                final String pname = v.getId()==R.id.save_btn?service_wx_mp:service_wx_q;
+                final String url = v.getId()==R.id.save_btn?service_wx_mp:service_wx_q;
                 // Volley's ImageLoader first calls onResponse at once, with a null bitmap when the
                 // image is not cached, and calls it again once the download finishes. Returning on
                 // null waits for that second call.
-                MyApp.imageLoader().get(pname, new ImageLoader.ImageListener() {
+                MyApp.imageLoader().get(url, new ImageLoader.ImageListener() {
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer container, boolean b) {
+                    public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
                         Bitmap bmp = container.getBitmap();
                         if (bmp == null) {
                             return;
@@ -195,9 +195,9 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                                 // The name depends only on the URL, so saving the same code again
                                 // overwrites the same file. hashCode can be negative, giving a
                                 // name such as "QR-12345.png".
-                                final String pn = "QR" + pname.hashCode() + ".png";
-                                TbkLog.e("pname", "pname:" + pn);
-                                File file = new File(Utils.filePath(), pn);
+                                final String pname = "QR" + url.hashCode() + ".png";
+                                TbkLog.e("pname", "pname:" + pname);
+                                File file = new File(Utils.filePath(), pname);
                                 if (BitmapUtils.toFile(bmp, file)) {
                                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                     // The media scanner reads file paths only, on every version.

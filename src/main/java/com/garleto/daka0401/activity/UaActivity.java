@@ -34,10 +34,10 @@ public class UaActivity extends Activity implements View.OnClickListener {
         }
         try {
             InputStream privacy = assetManager.open(urlStr);
-            byte[] bUffer = new byte[privacy.available()];
-            privacy.read(bUffer);
+            byte[] buffer = new byte[privacy.available()];
+            privacy.read(buffer);
             privacy.close();
-            String s = new String(bUffer, StandardCharsets.UTF_8);
+            String s = new String(buffer, StandardCharsets.UTF_8);
             String appName = MyApp.getAppName();
             // Substitute the default app name in the asset text with the current one
             if(!appName.contains("花生返利")) {

@@ -233,7 +233,7 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onResponse(ImageLoader.ImageContainer resp, boolean b)
+            public void onResponse(ImageLoader.ImageContainer resp, boolean isImmediate)
             {
 
                 Bitmap bitmap = resp.getBitmap();

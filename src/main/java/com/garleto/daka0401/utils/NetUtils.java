@@ -415,11 +415,11 @@ public class NetUtils {
             // HMAC-SHA1 yields 20 bytes, giving 40 lower-case hex characters. A byte of 0x0A gives
             // "a", which is padded to "0a" so every byte takes two characters.
             for (int i = 0; i < bytes.length; i++) {
-                String sTemp = Integer.toHexString(0xFF & bytes[i]);
-                if (sTemp.length() == 1) {
+                String hex = Integer.toHexString(0xFF & bytes[i]);
+                if (hex.length() == 1) {
                     signature.append('0');
                 }
-                signature.append(sTemp);
+                signature.append(hex);
             }
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
@@ -443,9 +443,9 @@ public class NetUtils {
             // If the system id is empty, nothing is stored and android2Id_md5 stays unset, so the
             // next call tries again.
             if (!TextUtils.isEmpty(android2Id)) {
-                String string = Utils.md5(android2Id);
-                preferences.edit().putString("ANDROID3ID", string).apply();
-                NetUtils.android2Id_md5 = "ANDROID3ID-" + string;
+                String md5 = Utils.md5(android2Id);
+                preferences.edit().putString("ANDROID3ID", md5).apply();
+                NetUtils.android2Id_md5 = "ANDROID3ID-" + md5;
             }
         }
     }

@@ -42,8 +42,8 @@ public class PddNetUtils {
                 if (m.find()) {
                     String rawData = m.group(1);
                     if (!TextUtils.isEmpty(rawData)) {
-                        JSONObject jsob = new JSONObject(rawData);
-                        JSONObject store = jsob.optJSONObject("store");
+                        JSONObject json = new JSONObject(rawData);
+                        JSONObject store = json.optJSONObject("store");
                         if (store != null) {
                             JSONObject initDataObj = store.optJSONObject("initDataObj");
                             if (initDataObj != null) {
