@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class NetUtils {
 
-    // The API base; the system property api.url points it at another server (the stand-in in stubs/).
+    // The API base; the system property api.url points it at another server.
     static final String basicUrl = System.getProperty("api.url", "https://backend.example/api/");
 
     private static String accesstoken;
