@@ -221,7 +221,6 @@ public class WebViewUtils {
 
         public TbkWebViewClient(Activity activity) {
             this.activity = activity;
-            this.taobao_open = taobao_open;
         }
 
         public TbkWebViewClient(Activity activity, boolean taobao_open) {
