@@ -252,12 +252,12 @@ public abstract class BaseActivity extends AndroidPopupActivity {
             firstnotice();
             return;
         }
-        ClipData cd2 = cm.getPrimaryClip();
-        if ((cd2 == null) || (cd2.getItemCount() <= 0)) {
+        ClipData clip = cm.getPrimaryClip();
+        if ((clip == null) || (clip.getItemCount() <= 0)) {
             firstnotice();
             return;
         }
-        ClipData.Item cditem = cd2.getItemAt(0);
+        ClipData.Item cditem = clip.getItemAt(0);
         if ((cditem != null) && (cditem.getText() != null)) {
             String cmpstr = cditem.getText().toString().trim();
             if (!TextUtils.isEmpty(cmpstr)) {

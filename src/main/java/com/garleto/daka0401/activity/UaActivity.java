@@ -27,13 +27,13 @@ public class UaActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_ua);
         textView = findViewById(R.id.textView);
         AssetManager assetManager = getAssets();
-        String urlStr = getIntent().getStringExtra("assets");
+        String assetName = getIntent().getStringExtra("assets");
         // A missing or empty "assets" extra falls back to the bundled privacy.html.
-        if(TextUtils.isEmpty(urlStr)){
-            urlStr = "privacy.html";
+        if(TextUtils.isEmpty(assetName)){
+            assetName = "privacy.html";
         }
         try {
-            InputStream privacy = assetManager.open(urlStr);
+            InputStream privacy = assetManager.open(assetName);
             byte[] buffer = new byte[privacy.available()];
             privacy.read(buffer);
             privacy.close();

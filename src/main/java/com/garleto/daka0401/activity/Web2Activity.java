@@ -318,8 +318,8 @@ public class Web2Activity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run()
             {
-                Intent intent1 = new Intent(Web2Activity.this, Reg2Activity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(Web2Activity.this, Reg2Activity.class);
+                startActivity(intent);
 
             }
         });
