@@ -154,37 +154,37 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
     protected void initView() {
         backBtn = findViewById(R.id.back_btn);
         backBtn.setOnClickListener(this);
-        buyBtn = (TextView) findViewById(R.id.buyBtn);
+        buyBtn = findViewById(R.id.buyBtn);
         buyBtn.setOnClickListener(this);
-        shareBtn = (TextView) findViewById(R.id.shareBtn);
+        shareBtn = findViewById(R.id.shareBtn);
         shareBtn.setOnClickListener(this);
-        bannersViewPager = (ViewPager) findViewById(R.id.banners);
+        bannersViewPager = findViewById(R.id.banners);
         bannersViewPager.setOffscreenPageLimit(2);
-        zhuanTv = (TextView) findViewById(R.id.zhuanTv);
+        zhuanTv = findViewById(R.id.zhuanTv);
         findViewById(R.id.zhuan_box).setOnClickListener(this);
-        indicators = (LinearLayout) findViewById(R.id.indicators);
+        indicators = findViewById(R.id.indicators);
         videoBtn = findViewById(R.id.video);
         videoBtn.setOnClickListener(this);
         couponView = findViewById(R.id.couponView);
-        titleTv = (TextView) findViewById(R.id.title);
-        endpriceTv = (TextView) findViewById(R.id.endprice);
-        priceTv = (TextView) findViewById(R.id.price);
-        volumeTv = (TextView) findViewById(R.id.volume);
-        couponTv = (TextView) findViewById(R.id.coupon);
+        titleTv = findViewById(R.id.title);
+        endpriceTv = findViewById(R.id.endprice);
+        priceTv = findViewById(R.id.price);
+        volumeTv = findViewById(R.id.volume);
+        couponTv = findViewById(R.id.coupon);
         desc_box = findViewById(R.id.desc_box);
-        desc_tv = (TextView) findViewById(R.id.desc_tv);
-        expectTxt = (TextView) findViewById(R.id.expect);
+        desc_tv = findViewById(R.id.desc_tv);
+        expectTxt = findViewById(R.id.expect);
         findViewById(R.id.desc_cp).setOnClickListener(this);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        RelativeLayout bannerView = (RelativeLayout) findViewById(R.id.bannerBox);
+        scrollView = findViewById(R.id.scrollView);
+        RelativeLayout bannerView = findViewById(R.id.bannerBox);
         // The banner box is made square, with its side set to MyApp.width. The cast relies on the
         // box sitting inside a LinearLayout.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) (bannerView.getLayoutParams());
-        params.width = (int) MyApp.width;
+        params.width = MyApp.width;
         params.height = params.width;
         bannerView.setLayoutParams(params);
         bannersAdapter = new BannersAdapter();
-        bannersViewPager.setAdapter((PagerAdapter)bannersAdapter);
+        bannersViewPager.setAdapter(bannersAdapter);
         // Removing before adding keeps the listener from being registered twice if initView runs
         // again.
         bannersViewPager.removeOnPageChangeListener(onPageChangeListener);

@@ -15,9 +15,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.garleto.daka0401.MyApp;
 import com.garleto.daka0401.R;
@@ -193,29 +190,29 @@ public class DetailActivity extends DetailBaseActivity {
             });
         }
 
-        bannersViewPager = (ViewPager) findViewById(R.id.banners);
+        bannersViewPager = findViewById(R.id.banners);
         // Two pages on each side of the current banner stay alive, so nearby swipes do not rebuild
         // their views.
         bannersViewPager.setOffscreenPageLimit(2);
 
-        zhuanTv = (TextView) findViewById(R.id.zhuanTv);
+        zhuanTv = findViewById(R.id.zhuanTv);
         findViewById(R.id.zhuan_box).setOnClickListener(this);
 
-        indicators = (LinearLayout) findViewById(R.id.indicators);
+        indicators = findViewById(R.id.indicators);
         videoBtn = findViewById(R.id.video);
         videoBtn.setOnClickListener(this);
 
         couponView = findViewById(R.id.couponView);
-        titleTv = (TextView) findViewById(R.id.title);
-        sellerTv = (TextView) findViewById(R.id.seller);
+        titleTv = findViewById(R.id.title);
+        sellerTv = findViewById(R.id.seller);
         seller_box = findViewById(R.id.seller_box);
         to_shop = findViewById(R.id.to_shop);
         to_shop_tv = findViewById(R.id.to_shop_tv);
         seller_icon = findViewById(R.id.seller_icon);
-        endpriceTv = (TextView) findViewById(R.id.endprice);
-        priceTv = (TextView) findViewById(R.id.price);
-        volumeTv = (TextView) findViewById(R.id.volume);
-        couponTv = (TextView) findViewById(R.id.coupon);
+        endpriceTv = findViewById(R.id.endprice);
+        priceTv = findViewById(R.id.price);
+        volumeTv = findViewById(R.id.volume);
+        couponTv = findViewById(R.id.coupon);
         desc_box = findViewById(R.id.desc_box);
         desc_tv = findViewById(R.id.desc_tv);
 

@@ -190,19 +190,19 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 		backBtn = findViewById(R.id.back_btn);
 		backBtn.setOnClickListener(this);
 
-		yj_r_desc_btn = (TextView) findViewById(R.id.yj_r_desc_btn);
+		yj_r_desc_btn = findViewById(R.id.yj_r_desc_btn);
 		yj_r_desc_btn.setOnClickListener(this);
 
-		yj_l_desc_btn = (TextView) findViewById(R.id.yj_l_desc_btn);
+		yj_l_desc_btn = findViewById(R.id.yj_l_desc_btn);
 		yj_l_desc_btn.setOnClickListener(this);
 
 
-		favorite2Btn = (TextView) findViewById(R.id.favorite2Btn);
+		favorite2Btn = findViewById(R.id.favorite2Btn);
 		favorite2Btn.setOnClickListener(this);
-		buyBtn = (TextView) findViewById(R.id.buyBtn);
+		buyBtn = findViewById(R.id.buyBtn);
 		buyBtn.setOnClickListener(this);
 
-		shareBtn = (TextView) findViewById(R.id.shareBtn);
+		shareBtn = findViewById(R.id.shareBtn);
 		shareBtn.setOnClickListener(this);
 		to_top_btn = findViewById(R.id.to_top_btn);
 		to_top_btn.setOnClickListener(this);

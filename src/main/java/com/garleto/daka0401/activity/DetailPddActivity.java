@@ -11,12 +11,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.garleto.daka0401.MyApp;
 import com.garleto.daka0401.R;
@@ -212,7 +210,7 @@ public class DetailPddActivity extends DetailBaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -307,46 +305,46 @@ public class DetailPddActivity extends DetailBaseActivity {
     protected void initHeaderView() {
         // Inflated with no parent, because the adapter attaches it as the list header.
         headerView = LayoutInflater.from(MyApp.context()).inflate(R.layout.activity_detail_pdd_header, null);
-        bannersViewPager = (ViewPager) headerView.findViewById(R.id.banners);
+        bannersViewPager = headerView.findViewById(R.id.banners);
         bannersViewPager.setOffscreenPageLimit(2);
         paid_vip_btn = headerView.findViewById(R.id.paid_vip_btn);
         detail_arrow = headerView.findViewById(R.id.detail_arrow);
-        paid_vip_title = (TextView) headerView.findViewById(R.id.paid_vip_title);
-        paid_vip_tips = (TextView) headerView.findViewById(R.id.paid_vip_tips);
+        paid_vip_title = headerView.findViewById(R.id.paid_vip_title);
+        paid_vip_tips = headerView.findViewById(R.id.paid_vip_tips);
 
         //zhuan box
-        zhuanTv = (TextView) headerView.findViewById(R.id.zhuanTv);
+        zhuanTv = headerView.findViewById(R.id.zhuanTv);
         headerView.findViewById(R.id.zhuan_box).setOnClickListener(this);
 
-        indicators = (LinearLayout) headerView.findViewById(R.id.indicators);
+        indicators = headerView.findViewById(R.id.indicators);
         //video
         videoBtn = headerView.findViewById(R.id.video);
         videoBtn.setOnClickListener(this);
 
         //coupon
         couponView = headerView.findViewById(R.id.couponView);
-        titleTv = (TextView) headerView.findViewById(R.id.title);
-        sellerTv = (TextView) headerView.findViewById(R.id.seller);
+        titleTv = headerView.findViewById(R.id.title);
+        sellerTv = headerView.findViewById(R.id.seller);
         seller_box = headerView.findViewById(R.id.seller_box);
-        seller_icon = (TextView) headerView.findViewById(R.id.seller_icon);
+        seller_icon = headerView.findViewById(R.id.seller_icon);
         to_shop = headerView.findViewById(R.id.to_shop);
-        to_shop_tv = (TextView) headerView.findViewById(R.id.to_shop_tv);
-        endpriceTv = (TextView) headerView.findViewById(R.id.endprice);
-        priceTv = (TextView) headerView.findViewById(R.id.price);
-        volumeTv = (TextView) headerView.findViewById(R.id.volume);
-        couponTv = (TextView) headerView.findViewById(R.id.coupon);
+        to_shop_tv = headerView.findViewById(R.id.to_shop_tv);
+        endpriceTv = headerView.findViewById(R.id.endprice);
+        priceTv = headerView.findViewById(R.id.price);
+        volumeTv = headerView.findViewById(R.id.volume);
+        couponTv = headerView.findViewById(R.id.coupon);
 
         //desc
         desc_box = headerView.findViewById(R.id.desc_box);
-        desc_tv = (TextView) headerView.findViewById(R.id.desc_tv);
+        desc_tv = headerView.findViewById(R.id.desc_tv);
         headerView.findViewById(R.id.desc_cp).setOnClickListener(this);
 
 
-        quans_box = (LinearLayout) headerView.findViewById(R.id.quans_box);
+        quans_box = headerView.findViewById(R.id.quans_box);
         quans_box.removeAllViews();
 
         // square banner area, as wide as the screen
-        RelativeLayout bannerBox = (RelativeLayout) headerView.findViewById(R.id.bannerBox);
+        RelativeLayout bannerBox = headerView.findViewById(R.id.bannerBox);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bannerBox.getLayoutParams();
         // Square banner area as wide as the screen, e.g. 1080 x 1080 when MyApp.width is 1080.
         layoutParams.width = MyApp.width;

@@ -192,7 +192,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
     protected void initView() {
         super.initView();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 

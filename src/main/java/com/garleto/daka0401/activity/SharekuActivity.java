@@ -38,7 +38,7 @@ public class SharekuActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_shareku);
 
         findViewById(R.id.back_btn).setOnClickListener(this);
-        title_tv = (TextView) findViewById(R.id.title_tv);
+        title_tv = findViewById(R.id.title_tv);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -60,7 +60,7 @@ public class SharekuActivity extends BaseActivity implements View.OnClickListene
         }
         title_tv.setText(title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         mLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

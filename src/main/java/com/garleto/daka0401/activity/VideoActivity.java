@@ -40,7 +40,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
 
         findViewById(R.id.back_btn).setOnClickListener(this);
         Uri uri = Uri.parse(video);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         //设置视频控制器
         videoView.setMediaController(new MediaController(this));
         videoView.setOnCompletionListener(new VideoPlayerOnCompletionListener());
