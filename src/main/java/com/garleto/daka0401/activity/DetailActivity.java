@@ -174,7 +174,7 @@ public class DetailActivity extends DetailBaseActivity {
         scrollView = findViewById(R.id.scrollView);
         // The scroll listener needs API 23. On older devices to_top_btn keeps whatever visibility
         // the layout gives it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
 
                 @Override
@@ -251,7 +251,7 @@ public class DetailActivity extends DetailBaseActivity {
         contentWebView.getSettings().setUseWideViewPort(true);
         contentWebView.getSettings().setLoadWithOverviewMode(true);
 
-        if(android.os.Build.VERSION.SDK_INT >= 21){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             contentWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -384,7 +384,7 @@ public class DetailActivity extends DetailBaseActivity {
         // code 27803.
         if (TextUtils.isEmpty(NetUtils.accesstoken())) {
             Intent intent = new Intent(this, Reg2Activity.class);
-            startActivityForResult(intent, 27803);
+            startActivityForResult(intent, SHOP_CODE);
             return;
         }
 
@@ -491,7 +491,7 @@ public class DetailActivity extends DetailBaseActivity {
                 } else if (resultCode == 1004) {
 
                     Intent intent = new Intent(DetailActivity.this, Reg2Activity.class);
-                    startActivityForResult(intent, 27800);
+                    startActivityForResult(intent, CODE);
 
                 } else {
                     MyToast.customToast(msg);
@@ -515,9 +515,9 @@ public class DetailActivity extends DetailBaseActivity {
             // Separate request codes mark whether login began from an order action (27801) or a
             // share (27802).
             if (isClickXd) {
-                startActivityForResult(intent, 27801);
+                startActivityForResult(intent, XD_CODE);
             } else {
-                startActivityForResult(intent, 27802);
+                startActivityForResult(intent, FX_CODE);
             }
             return;
         }
@@ -728,7 +728,7 @@ public class DetailActivity extends DetailBaseActivity {
                 } else if (resultCode == 1004) {
 
                     Intent intent = new Intent(DetailActivity.this, Reg2Activity.class);
-                    startActivityForResult(intent, 27800);
+                    startActivityForResult(intent, CODE);
 
                 } else {
                     MyToast.customToast(msg);
@@ -803,12 +803,12 @@ public class DetailActivity extends DetailBaseActivity {
             // The login request code records the pending action: 27805 for favorite 1, 27804 for
             // -1, and 27800 for any other value.
             if (favorite == 1) {
-                startActivityForResult(intent, 27805);
+                startActivityForResult(intent, FAV_1_CODE);
             } else if (favorite == -1) {
-                startActivityForResult(intent, 27804);
+                startActivityForResult(intent, FAV_CODE);
             } else {
 
-                startActivityForResult(intent, 27800);
+                startActivityForResult(intent, CODE);
             }
             return;
         }

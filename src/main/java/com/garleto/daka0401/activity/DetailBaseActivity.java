@@ -49,11 +49,11 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 	 * Request codes are dispatched in onActivityResult and must stay distinct from each other.
 	 */
 	protected static final int CODE = 27800;
-	protected static final int FX_CODE = 27800 + 2;
-	protected static final int XD_CODE = 27800 + 1;
-	protected static final int FAV_CODE = 27800 + 4;
-	protected static final int SHOP_CODE = 27800 + 3;
-	protected static final int FAV_1_CODE = 27800 + 5;
+	protected static final int FX_CODE = CODE + 2;
+	protected static final int XD_CODE = CODE + 1;
+	protected static final int FAV_CODE = CODE + 4;
+	protected static final int SHOP_CODE = CODE + 3;
+	protected static final int FAV_1_CODE = CODE + 5;
 	protected static final int PAID_CODE = 27800 + 6;
 	protected static final int CPKL_CODE = 37800 + 2;
 
@@ -320,7 +320,7 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 					((TextView) c.findViewById(R.id.action_tv)).setText(coupon.optString("go"));
 					// coupon_ocl reads this tag back as the coupon_id for shareAction(true).
 					c.setTag(coupon.optString("coupon_id"));
-					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 					quans_box.addView(c, lp);
 					c.setOnClickListener(coupon_ocl);

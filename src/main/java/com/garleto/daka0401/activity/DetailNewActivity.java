@@ -202,7 +202,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 				if (position > 0) {
 					Intent intent = new Intent(DetailNewActivity.this, DetailNewActivity.class);
 					intent.putExtra("data", DetailNewActivity.this.list.optJSONObject(position-1).toString());
-					startActivityForResult(intent, 27800);
+					startActivityForResult(intent, CODE);
 				}
 			}
 		});
@@ -378,7 +378,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 		// Opening a shop requires login. Result code 27803 identifies this request.
 		if (TextUtils.isEmpty(NetUtils.accesstoken())) {
 			Intent intent = new Intent(this, Reg2Activity.class);
-			startActivityForResult(intent, 27803);
+			startActivityForResult(intent, SHOP_CODE);
 			return;
 		}
 
@@ -473,7 +473,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 					}
 				} else if (what_code == 1004) {
 					Intent intent = new Intent(DetailNewActivity.this, Reg2Activity.class);
-					startActivityForResult(intent, 27800);
+					startActivityForResult(intent, CODE);
 				} else {
 					MyToast.Toast(msg);
 				}
@@ -496,9 +496,9 @@ public class DetailNewActivity extends DetailBaseActivity {
 			coupon_id = null;
 			Intent intent = new Intent(this, Reg2Activity.class);
 			if (isClickXd) {
-				startActivityForResult(intent, 27801);
+				startActivityForResult(intent, XD_CODE);
 			} else {
-				startActivityForResult(intent, 27802);
+				startActivityForResult(intent, FX_CODE);
 			}
 			return;
 		}
@@ -680,7 +680,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 					}
 				} else if (what_code == 1004) {
 					Intent intent = new Intent(DetailNewActivity.this, Reg2Activity.class);
-					startActivityForResult(intent, 27800);
+					startActivityForResult(intent, CODE);
 				} else {
 					MyToast.Toast(msg);
 				}
@@ -753,11 +753,11 @@ public class DetailNewActivity extends DetailBaseActivity {
 			// The login result code records the intended action: 27805 for favorite == 1, 27804
 			// for -1, and 27800 for anything else.
 			if (favorite == 1) {
-				startActivityForResult(intent, 27805);
+				startActivityForResult(intent, FAV_1_CODE);
 			} else if (favorite == -1) {
-				startActivityForResult(intent, 27804);
+				startActivityForResult(intent, FAV_CODE);
 			} else {
-				startActivityForResult(intent, 27800);
+				startActivityForResult(intent, CODE);
 			}
 			return;
 		}

@@ -230,7 +230,7 @@ public class DetailPddActivity extends DetailBaseActivity {
                     Intent intent = new Intent(DetailPddActivity.this, DetailPddActivity.class);
                     JSONObject json = list.optJSONObject(position - 1);
                     intent.putExtra("data", json.toString());
-                    startActivityForResult(intent, 27800);
+                    startActivityForResult(intent, CODE);
                 }
             }
         });
@@ -375,9 +375,9 @@ public class DetailPddActivity extends DetailBaseActivity {
             // which action started the login.
             Intent intent = new Intent(DetailPddActivity.this, Reg2Activity.class);
             if (xdflag) {
-                startActivityForResult(intent, 27801);
+                startActivityForResult(intent, XD_CODE);
             } else {
-                startActivityForResult(intent, 27802);
+                startActivityForResult(intent, FX_CODE);
             }
             return;
         }
@@ -499,7 +499,7 @@ public class DetailPddActivity extends DetailBaseActivity {
                     }
                 } else if (returncode == 1004) {
                     Intent intent = new Intent(DetailPddActivity.this, Reg2Activity.class);
-                    startActivityForResult(intent, 27800);
+                    startActivityForResult(intent, CODE);
                 } else {
                     MyToast.Toast(msg);
                 }
@@ -552,11 +552,11 @@ public class DetailPddActivity extends DetailBaseActivity {
         if (TextUtils.isEmpty(NetUtils.accesstoken())) {
             Intent intent = new Intent(DetailPddActivity.this, Reg2Activity.class);
             if (favorite == 1) {
-                startActivityForResult(intent, 27805);
+                startActivityForResult(intent, FAV_1_CODE);
             } else if (favorite == -1) {
-                startActivityForResult(intent, 27804);
+                startActivityForResult(intent, FAV_CODE);
             } else {
-                startActivityForResult(intent, 27800);
+                startActivityForResult(intent, CODE);
             }
             return;
         }

@@ -211,7 +211,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
                 if (position > 0) {
                     Intent intent = new Intent(DetailTbActivity.this, DetailTbActivity.class);
                     intent.putExtra("data", list.optJSONObject(position -1).toString());
-                    startActivityForResult(intent, 27800);
+                    startActivityForResult(intent, CODE);
                 }
             }
         });
@@ -340,7 +340,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
         // requested.
         if (TextUtils.isEmpty(NetUtils.accesstoken())) {
             Intent intent = new Intent(this, Reg2Activity.class);
-            startActivityForResult(intent, 27803);
+            startActivityForResult(intent, SHOP_CODE);
         } else {
             ContentValues paramsMap = new ContentValues();
             paramsMap.put("shop_id", item.optString("shop_id"));
@@ -422,7 +422,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
                         }
                     } else if (code == 1004) {
                         Intent intent = new Intent(DetailTbActivity.this, Reg2Activity.class);
-                        startActivityForResult(intent, 27800);
+                        startActivityForResult(intent, CODE);
                     } else {
                         MyToast.customToast(message);
                     }
@@ -445,9 +445,9 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
             coupon_id = null;
             Intent intent = new Intent(this, Reg2Activity.class);
             if (isClickXd) {
-                startActivityForResult(intent, 27801);
+                startActivityForResult(intent, XD_CODE);
             } else {
-                startActivityForResult(intent, 27802);
+                startActivityForResult(intent, FX_CODE);
             }
             return;
         }
@@ -560,7 +560,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
                     }
                 } else if (code == 1004) {
                     Intent intent = new Intent(DetailTbActivity.this, Reg2Activity.class);
-                    startActivityForResult(intent, 27800);
+                    startActivityForResult(intent, CODE);
                 } else {
                     MyToast.customToast(message);
                 }
@@ -574,7 +574,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
 
         // This returns from the login started by cptklAction. cptkl2Action checks the token again,
         // so a cancelled login ends quietly instead of reopening the login screen.
-        if (requestCode == 37802) {
+        if (requestCode == CPKL_CODE) {
             cptkl2Action();
         }
     }
@@ -600,7 +600,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
         }
         if (TextUtils.isEmpty(NetUtils.accesstoken())) {
             Intent intent = new Intent(this, Reg2Activity.class);
-            startActivityForResult(intent, 37802);
+            startActivityForResult(intent, CPKL_CODE);
             return;
         }
         ContentValues paramsMap = new ContentValues();
@@ -688,7 +688,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
                     }
                 } else if (code == 1004) {
                     Intent intent = new Intent(DetailTbActivity.this, Reg2Activity.class);
-                    startActivityForResult(intent, 27800);
+                    startActivityForResult(intent, CODE);
                 } else {
                     MyToast.customToast(message);
                 }
@@ -744,11 +744,11 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
         if (TextUtils.isEmpty(NetUtils.accesstoken())) {
             Intent intent = new Intent(this, Reg2Activity.class);
             if (favorite == 1){
-                startActivityForResult(intent, 27805);
+                startActivityForResult(intent, FAV_1_CODE);
             } else if (favorite == -1){
-                startActivityForResult(intent, 27804);
+                startActivityForResult(intent, FAV_CODE);
             } else {
-                startActivityForResult(intent, 27800);
+                startActivityForResult(intent, CODE);
             }
             return;
         }

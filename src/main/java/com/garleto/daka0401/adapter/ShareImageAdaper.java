@@ -116,7 +116,7 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                             // API 30+ saves to the gallery and keeps the returned URI. Older
                             // versions write a file under Utils.filePath() and request a media
                             // scan.
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 ShareActivity.SHARE_PIC_URI = Utils.saveImageToGallery2(bitmap);
                             } else {
                                 if (!TextUtils.isEmpty(ShareActivity.SHARE_PIC_PATH)) {
