@@ -192,7 +192,6 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
     }
 
     protected void infoApi() {
-        String api = this.api;
         ContentValues params = new ContentValues();
         params.put("tb_id", tb_id);
         params.put("is_recommend", 1);

@@ -622,7 +622,6 @@ public class DetailActivity extends DetailBaseActivity {
                             });
                         }
 
-                        final String oauth1 = oauth;
                         builder.setNegativeButton(oauth_Button, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -632,21 +631,21 @@ public class DetailActivity extends DetailBaseActivity {
                                 // is empty. Its target depends on isPdd: 0 uses openTaobaoAuth, 2
                                 // uses jump2 with "jd", and the rest use the same slot rules as
                                 // oauth2.
-                                if (!TextUtils.isEmpty(oauth1) && !isFinishing() && !isDestroyed()) {
+                                if (!TextUtils.isEmpty(oauth) && !isFinishing() && !isDestroyed()) {
 
                                     if (isPdd == 0) {
-                                        Utils.openTaobaoAuth(DetailActivity.this, oauth1);
+                                        Utils.openTaobaoAuth(DetailActivity.this, oauth);
                                     } else if (isPdd == 2) {
-                                        JumpUtils.jump2(DetailActivity.this, oauth1, "jd");
+                                        JumpUtils.jump2(DetailActivity.this, oauth, "jd");
                                     } else {
                                         if (TextUtils.isEmpty(oauth_h5)) {
-                                            if(oauth1.startsWith("http://") || oauth1.startsWith("https://")){
-                                                JumpUtils.jump2(DetailActivity.this, oauth1, "", "", oauth_wx_id, oauth_wx_path);
+                                            if(oauth.startsWith("http://") || oauth.startsWith("https://")){
+                                                JumpUtils.jump2(DetailActivity.this, oauth, "", "", oauth_wx_id, oauth_wx_path);
                                             } else {
-                                                JumpUtils.jump2(DetailActivity.this, "", "", oauth1, oauth_wx_id, oauth_wx_path);
+                                                JumpUtils.jump2(DetailActivity.this, "", "", oauth, oauth_wx_id, oauth_wx_path);
                                             }
                                         } else {
-                                            JumpUtils.jump2(DetailActivity.this, oauth_h5, "", oauth1, oauth_wx_id, oauth_wx_path);
+                                            JumpUtils.jump2(DetailActivity.this, oauth_h5, "", oauth, oauth_wx_id, oauth_wx_path);
                                         }
                                     }
                                 }
@@ -772,14 +771,12 @@ public class DetailActivity extends DetailBaseActivity {
         JSONArray images = new JSONArray();
         if (share_images != null) {
             for (int i0 = 0; i0 < share_images.length(); i0++) {
-                String temp = share_images.optString(i0);
-                images.put(temp);
+                images.put(share_images.optString(i0));
             }
         }
         if (small_images != null) {
             for (int i2 = 0; i2 < small_images.length(); i2++) {
-                String temp2 = small_images.optString(i2);
-                images.put(temp2);
+                images.put(small_images.optString(i2));
             }
         }
         intent.putExtra("small_images", images.toString());

@@ -483,8 +483,7 @@ public class DetailPddActivity extends DetailBaseActivity {
                             }
                         });
 
-                        CustomDialog dialog = builder.create();
-                        dialog.show();
+                        builder.create().show();
                     } else {
                         pdd_share_url = json.optString("url");
                         pdd_app_url = json.optString("app_url");

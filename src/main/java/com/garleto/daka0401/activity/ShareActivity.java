@@ -157,8 +157,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(ShareActivity.this, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(defaultItemAnimator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ShareImageAdaper(small_images, item, share_link);
         adapter.setHasStableIds(true);
