@@ -248,7 +248,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 			} else if (isPdd == 2) {
 				// similarList entries are joined with commas. For example, [11, 22, 33] becomes
 				// "11,22,33" once the trailing comma is removed.
-				StringBuilder goodsids = new StringBuilder();;
+				StringBuilder goodsids = new StringBuilder();
 				for (int i=0; i<similarList.length(); i++) {
 					goodsids.append(similarList.opt(i));
 					goodsids.append(",");
