@@ -45,7 +45,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 	protected int expect;
 	private int page = 1;
 	protected JSONArray similarList = new JSONArray();
-	protected ApiAsyncTask API_PDD_LIST_TASK;
+	protected ApiAsyncTask API_LIST_TASK;
 	private ApiAsyncTask API_SHOP_LINK_TASK;
 	protected GoodsAdapter adapter;
 
@@ -264,12 +264,12 @@ public class DetailNewActivity extends DetailBaseActivity {
 		}
 
 		params.put("page", page);
-		API_PDD_LIST_TASK = new ApiAsyncTask();
-		API_PDD_LIST_TASK.execute(api_list, params, new ApiAsyncTask.OnApiListener() {
+		API_LIST_TASK = new ApiAsyncTask();
+		API_LIST_TASK.execute(api_list, params, new ApiAsyncTask.OnApiListener() {
 			@Override
-			public void completionHandler(int what_code, String msg, JSONObject all) {
-				if (what_code == 200) {
-					final JSONArray all_list = all.optJSONArray("list");
+			public void completionHandler(int code, String msg, JSONObject json) {
+				if (code == 200) {
+					final JSONArray all_list = json.optJSONArray("list");
 					if (all_list != null) {
 						int start = list.length();
 						Utils.appendJSONArray(all_list, list, "tb_id");
@@ -319,40 +319,40 @@ public class DetailNewActivity extends DetailBaseActivity {
 		api_info_task = new ApiAsyncTask();
 		api_info_task.execute(api, params, new ApiAsyncTask.OnApiListener() {
 			@Override
-			public void completionHandler(int what_code, String msg, JSONObject all) {
-				if (what_code == 200) {
+			public void completionHandler(int code, String msg, JSONObject json) {
+				if (code == 200) {
 					// A missing "isfavorite" reads as 0.
-					final int isfavorite = all.optInt("isfavorite");
+					final int isfavorite = json.optInt("isfavorite");
 					setFavorite2Btn(isfavorite);
 
-					final JSONObject opt_info = all.optJSONObject("info");
+					final JSONObject info = json.optJSONObject("info");
 					// Fields missing from the response keep their previous values instead of being
 					// cleared.
-					if (opt_info != null) {
-						item = opt_info;
+					if (info != null) {
+						item = info;
 					}
 
-					JSONObject notice = all.optJSONObject("notice");
+					JSONObject notice = json.optJSONObject("notice");
 					if (notice != null) {
 						DetailNewActivity.this.notice = notice;
 					}
 
 					// An empty or missing similarList keeps the earlier one.
-					JSONArray jr = all.optJSONArray("similarList");
-					if (jr != null && jr.length() > 0) {
-						similarList = jr;
+					JSONArray similar = json.optJSONArray("similarList");
+					if (similar != null && similar.length() > 0) {
+						similarList = similar;
 					}
 
-					set_paid_vip(all);
+					set_paid_vip(json);
 
 					configContent();
 
-					JSONArray jas = all.optJSONArray("small_images");
-					if (jas != null && jas.length() > 0) {
+					JSONArray images = json.optJSONArray("small_images");
+					if (images != null && images.length() > 0) {
 						// small_images is refilled in place rather than reassigned, so any holder
 						// of the same array sees the new images.
 						Utils.clearJSONArray(small_images);
-						Utils.appendJSONArray(jas, small_images);
+						Utils.appendJSONArray(images, small_images);
 						showBanners();
 					}
 
@@ -387,18 +387,18 @@ public class DetailNewActivity extends DetailBaseActivity {
 		API_SHOP_LINK_TASK = new ApiAsyncTask();
 		API_SHOP_LINK_TASK.execute(NetUtils.API_SHOP_LINK, params, new ApiAsyncTask.OnApiListener() {
 			@Override
-			public void completionHandler(int what_code, String msg, JSONObject all) {
+			public void completionHandler(int code, String msg, JSONObject json) {
 				// The response can arrive after the screen has closed, and no dialog or activity
 				// may be started then.
 				if (isFinishing() || isDestroyed()) {
 					return;
 				}
 
-				if (what_code == 200) {
-					final String oauth = all.optString("oauth");
-					final String oauth_Title = all.optString("oauth_Title");
-					final String oauth_Message = all.optString("oauth_Message");
-					final String oauth_Button = all.optString("oauth_Button");
+				if (code == 200) {
+					final String oauth = json.optString("oauth");
+					final String oauth_Title = json.optString("oauth_Title");
+					final String oauth_Message = json.optString("oauth_Message");
+					final String oauth_Button = json.optString("oauth_Button");
 
 					// A non-empty oauth_Button means the server wants an authorization step. The
 					// dialog is shown instead of the shop link.
@@ -408,12 +408,12 @@ public class DetailNewActivity extends DetailBaseActivity {
 						alertdialogbuilder.setTitle(oauth_Title);
 						alertdialogbuilder.setMessage(oauth_Message);
 
-						final String oauth_SubTitle = all.optString("oauth_SubTitle");
-						final String oauth_Button2 = all.optString("oauth_Button2");
-						final String oauth2 = all.optString("oauth2");
-						final String oauth2_h5 = all.optString("oauth2_h5");
-						final String oauth2_wx_id = all.optString("oauth2_wx_id");
-						final String oauth2_wx_path = all.optString("oauth2_wx_path");
+						final String oauth_SubTitle = json.optString("oauth_SubTitle");
+						final String oauth_Button2 = json.optString("oauth_Button2");
+						final String oauth2 = json.optString("oauth2");
+						final String oauth2_h5 = json.optString("oauth2_h5");
+						final String oauth2_wx_id = json.optString("oauth2_wx_id");
+						final String oauth2_wx_path = json.optString("oauth2_wx_path");
 
 						if (!TextUtils.isEmpty(oauth_SubTitle)) {
 							alertdialogbuilder.setSubTitle(oauth_SubTitle);
@@ -466,12 +466,12 @@ public class DetailNewActivity extends DetailBaseActivity {
 						alertdialogbuilder.create().show();
 					} else {
 						Intent shopIntent = new Intent(DetailNewActivity.this, WebActivity.class);
-						shopIntent.putExtra("url", all.optString("link"));
+						shopIntent.putExtra("url", json.optString("link"));
 						shopIntent.putExtra("title", item.optString("seller"));
 						shopIntent.putExtra("taobao_open", false);
 						startActivity(shopIntent);
 					}
-				} else if (what_code == 1004) {
+				} else if (code == 1004) {
 					Intent intent = new Intent(DetailNewActivity.this, Reg2Activity.class);
 					startActivityForResult(intent, CODE);
 				} else {
@@ -522,45 +522,45 @@ public class DetailNewActivity extends DetailBaseActivity {
 		api_share_task = new ApiAsyncTask();
 		api_share_task.execute(api_share, params, new ApiAsyncTask.OnApiListener() {
 			@Override
-			public void completionHandler(int what_code, String msg, JSONObject all) {
+			public void completionHandler(int code, String msg, JSONObject json) {
 				if (isFinishing() || isDestroyed()) {
 					return;
 				}
 
 				// A null body returns before the code check, so no toast is shown even for an
 				// error code.
-				if (all == null) {
+				if (json == null) {
 					return;
 				}
 
-				if (what_code == 200) {
-					shibboleth = all.optString("shibboleth_info");
-					invite_url = all.optString("invite_url");
-					share_content = all.optString("share_content");
-					share_images = all.optJSONArray("list");
+				if (code == 200) {
+					shibboleth = json.optString("shibboleth_info");
+					invite_url = json.optString("invite_url");
+					share_content = json.optString("share_content");
+					share_images = json.optJSONArray("list");
 
-					final String oauth = all.optString("oauth");
-					final String oauth_Button = all.optString("oauth_Button");
-					final String oauth_h5 = all.optString("oauth_h5");
-					final String oauth_wx_id = all.optString("oauth_wx_id");
-					final String oauth_wx_path = all.optString("oauth_wx_path");
+					final String oauth = json.optString("oauth");
+					final String oauth_Button = json.optString("oauth_Button");
+					final String oauth_h5 = json.optString("oauth_h5");
+					final String oauth_wx_id = json.optString("oauth_wx_id");
+					final String oauth_wx_path = json.optString("oauth_wx_path");
 
-					final String link_wx_id = all.optString("link_wx_id");
-					final String link_wx_path = all.optString("link_wx_path");
+					final String link_wx_id = json.optString("link_wx_id");
+					final String link_wx_path = json.optString("link_wx_path");
 					if (!TextUtils.isEmpty(oauth_Button)) {
-						final String taobao_oauth_Title = all.optString("oauth_Title");
-						final String taobao_oauth_Message = all.optString("oauth_Message");
+						final String taobao_oauth_Title = json.optString("oauth_Title");
+						final String taobao_oauth_Message = json.optString("oauth_Message");
 						CustomDialog.Builder alertdialogbuilder = new CustomDialog.Builder(
 								DetailNewActivity.this);
 						alertdialogbuilder.setTitle(taobao_oauth_Title);
 						alertdialogbuilder.setMessage(taobao_oauth_Message);
 
-						final String oauth_SubTitle = all.optString("oauth_SubTitle");
-						final String oauth_Button2 = all.optString("oauth_Button2");
-						final String oauth2 = all.optString("oauth2");
-						final String oauth2_h5 = all.optString("oauth2_h5");
-						final String oauth2_wx_id = all.optString("oauth2_wx_id");
-						final String oauth2_wx_path = all.optString("oauth2_wx_path");
+						final String oauth_SubTitle = json.optString("oauth_SubTitle");
+						final String oauth_Button2 = json.optString("oauth_Button2");
+						final String oauth2 = json.optString("oauth2");
+						final String oauth2_h5 = json.optString("oauth2_h5");
+						final String oauth2_wx_id = json.optString("oauth2_wx_id");
+						final String oauth2_wx_path = json.optString("oauth2_wx_path");
 
 						if (!TextUtils.isEmpty(oauth_SubTitle)) {
 							alertdialogbuilder.setSubTitle(oauth_SubTitle);
@@ -629,9 +629,9 @@ public class DetailNewActivity extends DetailBaseActivity {
 						// later. Which fields are read depends on isPdd. isPdd 0 and any unlisted
 						// value take the final branch.
 						if (isPdd == 2) {
-							pdd_share_url = all.optString("url");
-							pdd_app_url = all.optString("app_url");
-							int is_jx = all.optInt("is_jx", 0);
+							pdd_share_url = json.optString("url");
+							pdd_app_url = json.optString("app_url");
+							int is_jx = json.optInt("is_jx", 0);
 							// 是京东
 							if (isClickXd) {
 								if (is_jx == 1) {
@@ -643,9 +643,9 @@ public class DetailNewActivity extends DetailBaseActivity {
 								openShareActivity();
 							}
 						} else if (isPdd == 1) {
-							pdd_share_url = all.optString("url");
-							pdd_app_url = all.optString("app_url");
-							pdd_wx_url = all.optString("wx_url");
+							pdd_share_url = json.optString("url");
+							pdd_app_url = json.optString("app_url");
+							pdd_wx_url = json.optString("wx_url");
 							// 是拼多多
 							if (isClickXd) {
 								JumpUtils.jump2(DetailNewActivity.this, pdd_wx_url, "pdd", pdd_app_url, link_wx_id, link_wx_path);
@@ -653,21 +653,21 @@ public class DetailNewActivity extends DetailBaseActivity {
 								openShareActivity();
 							}
 						} else if (isPdd == 3 ||  isPdd == 4 || isPdd == 7) {
-							pdd_share_url = all.optString("url");
-							pdd_app_url = all.optString("app_url");
-							pdd_wx_url = all.optString("wx_url");
+							pdd_share_url = json.optString("url");
+							pdd_app_url = json.optString("app_url");
+							pdd_wx_url = json.optString("wx_url");
 							if (isClickXd) {
 								JumpUtils.jump2(DetailNewActivity.this, pdd_wx_url, "", pdd_app_url, link_wx_id, link_wx_path);
 							} else {
 								openShareActivity();
 							}
 						} else {
-							taobaoUrl = all.optString("url");
-							expect = all.optInt("expect");
-							share_link = all.optString("share_link");
+							taobaoUrl = json.optString("url");
+							expect = json.optInt("expect");
+							share_link = json.optString("share_link");
 							// 是淘宝
 							if (isClickXd) {
-								int is_tt = all.optInt("is_tt", 0);
+								int is_tt = json.optInt("is_tt", 0);
 								if (is_tt == 1) {
 									Utils.openTaobao(DetailNewActivity.this, taobaoUrl, true);
 								} else {
@@ -678,7 +678,7 @@ public class DetailNewActivity extends DetailBaseActivity {
 							}
 						}
 					}
-				} else if (what_code == 1004) {
+				} else if (code == 1004) {
 					Intent intent = new Intent(DetailNewActivity.this, Reg2Activity.class);
 					startActivityForResult(intent, CODE);
 				} else {
@@ -768,11 +768,11 @@ public class DetailNewActivity extends DetailBaseActivity {
 		API_FAVORITE_TASK = new ApiAsyncTask();
 		API_FAVORITE_TASK.execute(NetUtils.API_FAVORITE, params, new ApiAsyncTask.OnApiListener() {
 			@Override
-			public void completionHandler(int what_code, String msg, JSONObject all) {
-				if (what_code == 200) {
+			public void completionHandler(int code, String msg, JSONObject json) {
+				if (code == 200) {
 					// The button follows the state the server returns, not the value that was
 					// requested.
-					final int isfavorite = all.optInt("favorite");
+					final int isfavorite = json.optInt("favorite");
 					if (isfavorite == 1) {
 						favorite2Btn.setSelected(true);
 						favorite2Btn.setText("已收藏");
