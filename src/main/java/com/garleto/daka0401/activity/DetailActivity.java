@@ -155,10 +155,10 @@ public class DetailActivity extends DetailBaseActivity {
 
             measuredHeight = h;
 
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) contentWebView.getLayoutParams();
-            params2.width = MyApp.width;
-            params2.height = h;
-            contentWebView.setLayoutParams(params2);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentWebView.getLayoutParams();
+            params.width = MyApp.width;
+            params.height = h;
+            contentWebView.setLayoutParams(params);
         }
     }
 
@@ -294,10 +294,10 @@ public class DetailActivity extends DetailBaseActivity {
 
         RelativeLayout banners_box = findViewById(R.id.bannerBox);
         // The banner box is made square: its height equals its width, MyApp.width.
-        LinearLayout.LayoutParams params0 = (LinearLayout.LayoutParams) banners_box.getLayoutParams();
-        params0.width = MyApp.width;
-        params0.height = MyApp.width;
-        banners_box.setLayoutParams(params0);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) banners_box.getLayoutParams();
+        params.width = MyApp.width;
+        params.height = MyApp.width;
+        banners_box.setLayoutParams(params);
 
         bannersAdapter = new BannersAdapter();
         bannersViewPager.setAdapter(bannersAdapter);
@@ -770,13 +770,13 @@ public class DetailActivity extends DetailBaseActivity {
         // nothing.
         JSONArray images = new JSONArray();
         if (share_images != null) {
-            for (int i0 = 0; i0 < share_images.length(); i0++) {
-                images.put(share_images.optString(i0));
+            for (int i = 0; i < share_images.length(); i++) {
+                images.put(share_images.optString(i));
             }
         }
         if (small_images != null) {
-            for (int i2 = 0; i2 < small_images.length(); i2++) {
-                images.put(small_images.optString(i2));
+            for (int i = 0; i < small_images.length(); i++) {
+                images.put(small_images.optString(i));
             }
         }
         intent.putExtra("small_images", images.toString());

@@ -331,13 +331,13 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 		}
 
 		if (titleTv != null) {
-			String mn = item.optString("ori_title");
-			if (TextUtils.isEmpty(mn)) {
-				mn = item.optString("title");
+			String title = item.optString("ori_title");
+			if (TextUtils.isEmpty(title)) {
+				title = item.optString("title");
 			}
 			// The leading space is the placeholder that the ImageSpan at index 0 to 1 draws over;
 			// removing it would hide the first title character.
-			SpannableString spannableString = new SpannableString(" " + mn);
+			SpannableString spannableString = new SpannableString(" " + title);
 
 			// The icon follows the item's is_pdd field, not the isPdd field; is_tmall is consulted
 			// only when is_pdd matches none of 1, 2, 3, 4 or 7.
@@ -558,15 +558,15 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 	/**
 	 * Returning without a token, e.g. after leaving login unfinished, cancels the action silently.
 	 */
-	protected void share2Action(boolean add_coupon_) {
+	protected void share2Action(boolean add_coupon) {
 		if (TextUtils.isEmpty(NetUtils.accesstoken())) {
 
 			return;
 		}
-		shareAction(add_coupon_);
+		shareAction(add_coupon);
 	}
 
-	abstract protected void shareAction(boolean add_coupon_);
+	abstract protected void shareAction(boolean add_coupon);
 
 	protected void fav_1_Action() {
 		if (TextUtils.isEmpty(NetUtils.accesstoken())) {
@@ -623,10 +623,10 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 				simg.setErrorImageResId(R.mipmap.default_box);
 				simg.setImageUrl(small_images.optString(s), MyApp
 						._mImageLoader());
-				ViewPager.LayoutParams mParams2 = new ViewPager.LayoutParams();
-				mParams2.width = ViewPager.LayoutParams.MATCH_PARENT;
-				mParams2.height = ViewPager.LayoutParams.MATCH_PARENT;
-				simg.setLayoutParams(mParams2);
+				ViewPager.LayoutParams params = new ViewPager.LayoutParams();
+				params.width = ViewPager.LayoutParams.MATCH_PARENT;
+				params.height = ViewPager.LayoutParams.MATCH_PARENT;
+				simg.setLayoutParams(params);
 				simg.setScaleType(NetworkImageView.ScaleType.CENTER_CROP);
 				bannerViews.add(simg);
 			}
@@ -685,7 +685,7 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 

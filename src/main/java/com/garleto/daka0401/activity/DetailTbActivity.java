@@ -76,8 +76,8 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
     private ApiAsyncTask API_FAVORITE_TASK;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_tb);
 
         initHeaderView();
@@ -158,16 +158,16 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
                 if (code == 200) {
                     JSONArray array = json.optJSONArray("list");
                     if (array != null) {
-                        // g is the row count before appending. The first page refreshes
+                        // start is the row count before appending. The first page refreshes
                         // everything; later pages insert only the new rows, after the header row.
                         // For example, 20 rows plus 10 new inserts adapter positions 21 to 30.
-                        int g = list.length();
+                        int start = list.length();
                         Utils.appendJSONArray(array, list, "tb_id");
-                        if (g == 0) {
+                        if (start == 0) {
                             adapter.notifyDataSetChanged();
                         } else {
-                            int c = list.length() - g;
-                            adapter.notifyItemRangeInserted(g + 1, c);
+                            int count = list.length() - start;
+                            adapter.notifyItemRangeInserted(start + 1, count);
                         }
                         // An empty "list" array ends paging. A 200 with no "list" key leaves page
                         // unchanged, so that page is fetched again later.

@@ -229,14 +229,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             String title = item.optString("title");
 
             String content = "";
-            String tm = "";
+            String shownTitle = "";
             if (TextUtils.isEmpty(shorttitle)) {
-                tm = title;
+                shownTitle = title;
             } else {
-                tm = shorttitle;
+                shownTitle = shorttitle;
             }
 
-            content += tm + "\n" +
+            content += shownTitle + "\n" +
                     "-----------------\n" +
                     "【原价】" + price + "元\n" +
                     "【券后】" + endprice + "元\n";
