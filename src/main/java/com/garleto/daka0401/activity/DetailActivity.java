@@ -15,9 +15,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.garleto.daka0401.MyApp;
 import com.garleto.daka0401.R;
@@ -158,10 +155,10 @@ public class DetailActivity extends DetailBaseActivity {
 
             measuredHeight = h;
 
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) contentWebView.getLayoutParams();
-            params2.width = MyApp.width;
-            params2.height = h;
-            contentWebView.setLayoutParams(params2);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentWebView.getLayoutParams();
+            params.width = MyApp.width;
+            params.height = h;
+            contentWebView.setLayoutParams(params);
         }
     }
 
@@ -177,7 +174,7 @@ public class DetailActivity extends DetailBaseActivity {
         scrollView = findViewById(R.id.scrollView);
         // The scroll listener needs API 23. On older devices to_top_btn keeps whatever visibility
         // the layout gives it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
 
                 @Override
@@ -193,29 +190,29 @@ public class DetailActivity extends DetailBaseActivity {
             });
         }
 
-        bannersViewPager = (ViewPager) findViewById(R.id.banners);
+        bannersViewPager = findViewById(R.id.banners);
         // Two pages on each side of the current banner stay alive, so nearby swipes do not rebuild
         // their views.
         bannersViewPager.setOffscreenPageLimit(2);
 
-        zhuanTv = (TextView) findViewById(R.id.zhuanTv);
+        zhuanTv = findViewById(R.id.zhuanTv);
         findViewById(R.id.zhuan_box).setOnClickListener(this);
 
-        indicators = (LinearLayout) findViewById(R.id.indicators);
+        indicators = findViewById(R.id.indicators);
         videoBtn = findViewById(R.id.video);
         videoBtn.setOnClickListener(this);
 
         couponView = findViewById(R.id.couponView);
-        titleTv = (TextView) findViewById(R.id.title);
-        sellerTv = (TextView) findViewById(R.id.seller);
+        titleTv = findViewById(R.id.title);
+        sellerTv = findViewById(R.id.seller);
         seller_box = findViewById(R.id.seller_box);
         to_shop = findViewById(R.id.to_shop);
         to_shop_tv = findViewById(R.id.to_shop_tv);
         seller_icon = findViewById(R.id.seller_icon);
-        endpriceTv = (TextView) findViewById(R.id.endprice);
-        priceTv = (TextView) findViewById(R.id.price);
-        volumeTv = (TextView) findViewById(R.id.volume);
-        couponTv = (TextView) findViewById(R.id.coupon);
+        endpriceTv = findViewById(R.id.endprice);
+        priceTv = findViewById(R.id.price);
+        volumeTv = findViewById(R.id.volume);
+        couponTv = findViewById(R.id.coupon);
         desc_box = findViewById(R.id.desc_box);
         desc_tv = findViewById(R.id.desc_tv);
 
@@ -254,7 +251,7 @@ public class DetailActivity extends DetailBaseActivity {
         contentWebView.getSettings().setUseWideViewPort(true);
         contentWebView.getSettings().setLoadWithOverviewMode(true);
 
-        if(android.os.Build.VERSION.SDK_INT >= 21){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             contentWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -297,10 +294,10 @@ public class DetailActivity extends DetailBaseActivity {
 
         RelativeLayout banners_box = findViewById(R.id.bannerBox);
         // The banner box is made square: its height equals its width, MyApp.width.
-        LinearLayout.LayoutParams params0 = (LinearLayout.LayoutParams) banners_box.getLayoutParams();
-        params0.width = MyApp.width;
-        params0.height = MyApp.width;
-        banners_box.setLayoutParams(params0);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) banners_box.getLayoutParams();
+        params.width = MyApp.width;
+        params.height = MyApp.width;
+        banners_box.setLayoutParams(params);
 
         bannersAdapter = new BannersAdapter();
         bannersViewPager.setAdapter(bannersAdapter);
@@ -387,7 +384,7 @@ public class DetailActivity extends DetailBaseActivity {
         // code 27803.
         if (TextUtils.isEmpty(NetUtils.accesstoken())) {
             Intent intent = new Intent(this, Reg2Activity.class);
-            startActivityForResult(intent, 27803);
+            startActivityForResult(intent, SHOP_CODE);
             return;
         }
 
@@ -494,7 +491,7 @@ public class DetailActivity extends DetailBaseActivity {
                 } else if (resultCode == 1004) {
 
                     Intent intent = new Intent(DetailActivity.this, Reg2Activity.class);
-                    startActivityForResult(intent, 27800);
+                    startActivityForResult(intent, CODE);
 
                 } else {
                     MyToast.customToast(msg);
@@ -518,9 +515,9 @@ public class DetailActivity extends DetailBaseActivity {
             // Separate request codes mark whether login began from an order action (27801) or a
             // share (27802).
             if (isClickXd) {
-                startActivityForResult(intent, 27801);
+                startActivityForResult(intent, XD_CODE);
             } else {
-                startActivityForResult(intent, 27802);
+                startActivityForResult(intent, FX_CODE);
             }
             return;
         }
@@ -625,7 +622,6 @@ public class DetailActivity extends DetailBaseActivity {
                             });
                         }
 
-                        final String oauth1 = oauth;
                         builder.setNegativeButton(oauth_Button, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -635,21 +631,21 @@ public class DetailActivity extends DetailBaseActivity {
                                 // is empty. Its target depends on isPdd: 0 uses openTaobaoAuth, 2
                                 // uses jump2 with "jd", and the rest use the same slot rules as
                                 // oauth2.
-                                if (!TextUtils.isEmpty(oauth1) && !isFinishing() && !isDestroyed()) {
+                                if (!TextUtils.isEmpty(oauth) && !isFinishing() && !isDestroyed()) {
 
                                     if (isPdd == 0) {
-                                        Utils.openTaobaoAuth(DetailActivity.this, oauth1);
+                                        Utils.openTaobaoAuth(DetailActivity.this, oauth);
                                     } else if (isPdd == 2) {
-                                        JumpUtils.jump2(DetailActivity.this, oauth1, "jd");
+                                        JumpUtils.jump2(DetailActivity.this, oauth, "jd");
                                     } else {
                                         if (TextUtils.isEmpty(oauth_h5)) {
-                                            if(oauth1.startsWith("http://") || oauth1.startsWith("https://")){
-                                                JumpUtils.jump2(DetailActivity.this, oauth1, "", "", oauth_wx_id, oauth_wx_path);
+                                            if(oauth.startsWith("http://") || oauth.startsWith("https://")){
+                                                JumpUtils.jump2(DetailActivity.this, oauth, "", "", oauth_wx_id, oauth_wx_path);
                                             } else {
-                                                JumpUtils.jump2(DetailActivity.this, "", "", oauth1, oauth_wx_id, oauth_wx_path);
+                                                JumpUtils.jump2(DetailActivity.this, "", "", oauth, oauth_wx_id, oauth_wx_path);
                                             }
                                         } else {
-                                            JumpUtils.jump2(DetailActivity.this, oauth_h5, "", oauth1, oauth_wx_id, oauth_wx_path);
+                                            JumpUtils.jump2(DetailActivity.this, oauth_h5, "", oauth, oauth_wx_id, oauth_wx_path);
                                         }
                                     }
                                 }
@@ -731,7 +727,7 @@ public class DetailActivity extends DetailBaseActivity {
                 } else if (resultCode == 1004) {
 
                     Intent intent = new Intent(DetailActivity.this, Reg2Activity.class);
-                    startActivityForResult(intent, 27800);
+                    startActivityForResult(intent, CODE);
 
                 } else {
                     MyToast.customToast(msg);
@@ -774,15 +770,13 @@ public class DetailActivity extends DetailBaseActivity {
         // nothing.
         JSONArray images = new JSONArray();
         if (share_images != null) {
-            for (int i0 = 0; i0 < share_images.length(); i0++) {
-                String temp = share_images.optString(i0);
-                images.put(temp);
+            for (int i = 0; i < share_images.length(); i++) {
+                images.put(share_images.optString(i));
             }
         }
         if (small_images != null) {
-            for (int i2 = 0; i2 < small_images.length(); i2++) {
-                String temp2 = small_images.optString(i2);
-                images.put(temp2);
+            for (int i = 0; i < small_images.length(); i++) {
+                images.put(small_images.optString(i));
             }
         }
         intent.putExtra("small_images", images.toString());
@@ -806,12 +800,12 @@ public class DetailActivity extends DetailBaseActivity {
             // The login request code records the pending action: 27805 for favorite 1, 27804 for
             // -1, and 27800 for any other value.
             if (favorite == 1) {
-                startActivityForResult(intent, 27805);
+                startActivityForResult(intent, FAV_1_CODE);
             } else if (favorite == -1) {
-                startActivityForResult(intent, 27804);
+                startActivityForResult(intent, FAV_CODE);
             } else {
 
-                startActivityForResult(intent, 27800);
+                startActivityForResult(intent, CODE);
             }
             return;
         }

@@ -49,11 +49,11 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 	 * Request codes are dispatched in onActivityResult and must stay distinct from each other.
 	 */
 	protected static final int CODE = 27800;
-	protected static final int FX_CODE = 27800 + 2;
-	protected static final int XD_CODE = 27800 + 1;
-	protected static final int FAV_CODE = 27800 + 4;
-	protected static final int SHOP_CODE = 27800 + 3;
-	protected static final int FAV_1_CODE = 27800 + 5;
+	protected static final int FX_CODE = CODE + 2;
+	protected static final int XD_CODE = CODE + 1;
+	protected static final int FAV_CODE = CODE + 4;
+	protected static final int SHOP_CODE = CODE + 3;
+	protected static final int FAV_1_CODE = CODE + 5;
 	protected static final int PAID_CODE = 27800 + 6;
 	protected static final int CPKL_CODE = 37800 + 2;
 
@@ -190,19 +190,19 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 		backBtn = findViewById(R.id.back_btn);
 		backBtn.setOnClickListener(this);
 
-		yj_r_desc_btn = (TextView) findViewById(R.id.yj_r_desc_btn);
+		yj_r_desc_btn = findViewById(R.id.yj_r_desc_btn);
 		yj_r_desc_btn.setOnClickListener(this);
 
-		yj_l_desc_btn = (TextView) findViewById(R.id.yj_l_desc_btn);
+		yj_l_desc_btn = findViewById(R.id.yj_l_desc_btn);
 		yj_l_desc_btn.setOnClickListener(this);
 
 
-		favorite2Btn = (TextView) findViewById(R.id.favorite2Btn);
+		favorite2Btn = findViewById(R.id.favorite2Btn);
 		favorite2Btn.setOnClickListener(this);
-		buyBtn = (TextView) findViewById(R.id.buyBtn);
+		buyBtn = findViewById(R.id.buyBtn);
 		buyBtn.setOnClickListener(this);
 
-		shareBtn = (TextView) findViewById(R.id.shareBtn);
+		shareBtn = findViewById(R.id.shareBtn);
 		shareBtn.setOnClickListener(this);
 		to_top_btn = findViewById(R.id.to_top_btn);
 		to_top_btn.setOnClickListener(this);
@@ -320,7 +320,7 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 					((TextView) c.findViewById(R.id.action_tv)).setText(coupon.optString("go"));
 					// coupon_ocl reads this tag back as the coupon_id for shareAction(true).
 					c.setTag(coupon.optString("coupon_id"));
-					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 					quans_box.addView(c, lp);
 					c.setOnClickListener(coupon_ocl);
@@ -331,13 +331,13 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 		}
 
 		if (titleTv != null) {
-			String mn = item.optString("ori_title");
-			if (TextUtils.isEmpty(mn)) {
-				mn = item.optString("title");
+			String title = item.optString("ori_title");
+			if (TextUtils.isEmpty(title)) {
+				title = item.optString("title");
 			}
 			// The leading space is the placeholder that the ImageSpan at index 0 to 1 draws over;
 			// removing it would hide the first title character.
-			SpannableString spannableString = new SpannableString(" " + mn);
+			SpannableString spannableString = new SpannableString(" " + title);
 
 			// The icon follows the item's is_pdd field, not the isPdd field; is_tmall is consulted
 			// only when is_pdd matches none of 1, 2, 3, 4 or 7.
@@ -558,15 +558,15 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 	/**
 	 * Returning without a token, e.g. after leaving login unfinished, cancels the action silently.
 	 */
-	protected void share2Action(boolean add_coupon_) {
+	protected void share2Action(boolean add_coupon) {
 		if (TextUtils.isEmpty(NetUtils.accesstoken())) {
 
 			return;
 		}
-		shareAction(add_coupon_);
+		shareAction(add_coupon);
 	}
 
-	abstract protected void shareAction(boolean add_coupon_);
+	abstract protected void shareAction(boolean add_coupon);
 
 	protected void fav_1_Action() {
 		if (TextUtils.isEmpty(NetUtils.accesstoken())) {
@@ -623,10 +623,10 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 				simg.setErrorImageResId(R.mipmap.default_box);
 				simg.setImageUrl(small_images.optString(s), MyApp
 						.imageLoader());
-				ViewPager.LayoutParams mParams2 = new ViewPager.LayoutParams();
-				mParams2.width = ViewPager.LayoutParams.MATCH_PARENT;
-				mParams2.height = ViewPager.LayoutParams.MATCH_PARENT;
-				simg.setLayoutParams(mParams2);
+				ViewPager.LayoutParams params = new ViewPager.LayoutParams();
+				params.width = ViewPager.LayoutParams.MATCH_PARENT;
+				params.height = ViewPager.LayoutParams.MATCH_PARENT;
+				simg.setLayoutParams(params);
 				simg.setScaleType(NetworkImageView.ScaleType.CENTER_CROP);
 				bannerViews.add(simg);
 			}
@@ -685,7 +685,7 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
