@@ -25,7 +25,7 @@ public class DuihuanActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_duihuan);
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.confirm).setOnClickListener(this);
-        nickEt = (EditText) findViewById(R.id.nickEt);
+        nickEt = findViewById(R.id.nickEt);
     }
 
     @Override

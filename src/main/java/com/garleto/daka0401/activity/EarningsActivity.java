@@ -49,18 +49,18 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
 
         findViewById(R.id.will_income_box).setOnClickListener(this);
 
-        balanceTv = (TextView) findViewById(R.id.balanceTv);
-        totalTv = (TextView) findViewById(R.id.totalTv);
-        panel_0_value_tv = (TextView) findViewById(R.id.panel_0_value);
-        panel_1_value_tv = (TextView) findViewById(R.id.panel_1_value);
-        panel_2_value_tv = (TextView) findViewById(R.id.panel_2_value);
-        panel_0_text_tv = (TextView) findViewById(R.id.panel_0_text);
-        panel_1_text_tv = (TextView) findViewById(R.id.panel_1_text);
-        panel_2_text_tv = (TextView) findViewById(R.id.panel_2_text);
-        today_payment_nums_lab = (TextView) findViewById(R.id.today_payment_nums_lab);
-        today_estimate_lab = (TextView) findViewById(R.id.today_estimate_lab);
-        yesterday_payment_nums_lab = (TextView) findViewById(R.id.yesterday_payment_nums_lab);
-        yesterday_estimate_lab = (TextView) findViewById(R.id.yesterday_estimate_lab);
+        balanceTv = findViewById(R.id.balanceTv);
+        totalTv = findViewById(R.id.totalTv);
+        panel_0_value_tv = findViewById(R.id.panel_0_value);
+        panel_1_value_tv = findViewById(R.id.panel_1_value);
+        panel_2_value_tv = findViewById(R.id.panel_2_value);
+        panel_0_text_tv = findViewById(R.id.panel_0_text);
+        panel_1_text_tv = findViewById(R.id.panel_1_text);
+        panel_2_text_tv = findViewById(R.id.panel_2_text);
+        today_payment_nums_lab = findViewById(R.id.today_payment_nums_lab);
+        today_estimate_lab = findViewById(R.id.today_estimate_lab);
+        yesterday_payment_nums_lab = findViewById(R.id.yesterday_payment_nums_lab);
+        yesterday_estimate_lab = findViewById(R.id.yesterday_estimate_lab);
 
 
         // The notice line is made visible only when "notice2" holds non-empty text; otherwise

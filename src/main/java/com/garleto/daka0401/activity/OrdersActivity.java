@@ -81,7 +81,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 		will_btn.setOnClickListener(this);
 		filter_btn.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(linearLayoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -116,7 +116,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 		String order_faq = pref.getString("order_faq", "");
 		if (!TextUtils.isEmpty(order_faq)) {
 			View notice_box = findViewById(R.id.notice_box);
-			TextView notice_tv = (TextView) findViewById(R.id.notice_tv);
+			TextView notice_tv = findViewById(R.id.notice_tv);
 			notice_tv.setText(order_faq);
 			notice_box.setVisibility(View.VISIBLE);
 			notice_box.setOnClickListener(this);

@@ -44,7 +44,7 @@ public class TixianJiluActivity extends BaseActivity implements View.OnClickList
         ((TextView)findViewById(R.id.titleTv)).setText("提现记录");
         findViewById(R.id.back_btn).setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -147,7 +147,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         view.findViewById(R.id.invite_box).setOnClickListener(this);
         view.findViewById(R.id.my_fans_view).setOnClickListener(this);
 
-        NetworkImageView bannerView = (NetworkImageView) view.findViewById(R.id.bannerView);
+        NetworkImageView bannerView = view.findViewById(R.id.bannerView);
         bannerView.setDefaultImageResId(R.mipmap.vipbanner);
         bannerView.setOnClickListener(this);
     }
