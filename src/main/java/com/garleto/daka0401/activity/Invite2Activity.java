@@ -215,7 +215,7 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
         }
         Bitmap loadBitmapFromView = NetUtils.loadBitmapFromView(image_box);
 
-        if (Build.VERSION.SDK_INT>=30) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             // On API 30+ the gallery image is written once and reused by later shares and saves
             // until cleanup clears localUri.
             if(localUri==null)
@@ -250,7 +250,7 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
         }
         if(BitmapUtils.toFile(loadBitmapFromView, file)){
 
-            if(Build.VERSION.SDK_INT>24){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
                 // The authority must match the app's declared FileProvider, or getUriForFile
                 // throws.
                 localUri = FileProvider.getUriForFile(this, "com.garleto.daka0401.fileprovider", file);

@@ -194,7 +194,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         Bitmap loadBitmapFromView = NetUtils.loadBitmapFromView(image_box);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30+ the gallery image is written once and reused until cleanup clears
             // localUri.
             if(localUri==null)
@@ -228,7 +228,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         }
         if(BitmapUtils.toFile(loadBitmapFromView, file)){
 
-            if(Build.VERSION.SDK_INT>24){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
                 // The authority must match the app's declared FileProvider, or getUriForFile
                 // throws.
                 localUri = FileProvider.getUriForFile(this, "com.garleto.daka0401.fileprovider", file);
