@@ -69,25 +69,25 @@ public class WithdrawalActivity extends BaseActivity implements View.OnClickList
         SharedPreferences sharedPreferences = getSharedPreferences("user", Context.MODE_PRIVATE);
         // enable_alipay and enable_bank come from the "user" prefs; 0 or a missing value hides
         // that option.
-        int x = sharedPreferences.getInt("enable_alipay", 0);
-        if (0 == x) {
+        int enableAlipay = sharedPreferences.getInt("enable_alipay", 0);
+        if (0 == enableAlipay) {
             alipayRadio.setVisibility(View.GONE);
         }else {
             alipayRadio.setVisibility(View.VISIBLE);
         }
-        int y = sharedPreferences.getInt("enable_bank", 0);
-        if (0 == y) {
+        int enableBank = sharedPreferences.getInt("enable_bank", 0);
+        if (0 == enableBank) {
             bankRadio.setVisibility(View.GONE);
         }else {
             bankRadio.setVisibility(View.VISIBLE);
         }
         // When both are disabled, Alipay is still shown so that one choice remains.
-        if (0 == x && 0 == y) {
+        if (0 == enableAlipay && 0 == enableBank) {
             alipayRadio.setVisibility(View.VISIBLE);
         }
         // Bank is preselected whenever it is enabled. The listener above is already registered, so
         // this call also sets which box is visible.
-        if (y > 0) {
+        if (enableBank > 0) {
             bankRadio.setChecked(true);
         } else {
             alipayRadio.setChecked(true);
@@ -189,15 +189,15 @@ public class WithdrawalActivity extends BaseActivity implements View.OnClickList
         // Disabled to block repeat submissions until a response arrives; every early return must
         // enable it again.
         submitBtn.setEnabled(false);
-        String a = amountEt.getText().toString();
+        String amount = amountEt.getText().toString();
         // Only emptiness is checked here; the amount is sent as the string typed.
-        if (TextUtils.isEmpty(a)) {
+        if (TextUtils.isEmpty(amount)) {
             submitBtn.setEnabled(true);
             MyToast.customToast("请填写提现金额");
             return;
         }
         ContentValues params = new ContentValues();
-        params.put("amount", a);
+        params.put("amount", amount);
         // If bankBox is also visible, its value 1 overwrites this; if neither box is visible,
         // is_bank is not sent.
         if (findViewById(R.id.alipayBox).getVisibility() == View.VISIBLE) {
