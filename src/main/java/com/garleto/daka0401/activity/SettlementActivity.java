@@ -47,7 +47,7 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
         listView.setAdapter(adapter);
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                 // Consuming every group click stops taps from collapsing a group. All groups are
                 // expanded again after each load.
                 return true;
@@ -70,19 +70,19 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
             boolean isEnd = false;
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Fetches only when scrolling comes to rest with the last row on screen, not on
                 // every onScroll callback.
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isEnd) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isEnd) {
                     SettlementActivity.this.listApi();
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // First visible index plus visible count equals the total exactly when the last
                 // row is shown, e.g. 10 + 5 == 15.
-                if (i + i1 == i2) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     isEnd = true;
                 } else {
                     isEnd = false;
@@ -106,10 +106,10 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
         apiAsyncTask = new ApiAsyncTask();
         apiAsyncTask.execute(NetUtils.API_SETTLEMENT_LIST, params, new ApiAsyncTask.OnApiListener() {
             @Override
-            public void completionHandler(int code, String info, JSONObject e) {
+            public void completionHandler(int code, String info, JSONObject json) {
                 lock = 0;
                 if (code == 200) {
-                    JSONArray data = e.optJSONArray("data");
+                    JSONArray data = json.optJSONArray("data");
                     if (data.length() > 0) {
                         // Advanced before merging, so the next request asks for the following page
                         // even when this page's only group merges into an existing one.
