@@ -103,11 +103,11 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
         // This scales poster design pixels to screen pixels, and every size and offset from the
         // JSON is multiplied by it. "h" must be positive. For example, 1319 / 1334 ≈ 0.989.
         double rate = box_h *1.0/ p_h;
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) image_box.getLayoutParams();
+        RelativeLayout.LayoutParams boxParams = (RelativeLayout.LayoutParams) image_box.getLayoutParams();
         // The width keeps the poster's aspect ratio. For example, 750 / 1334 * 1319 ≈ 741.
-        params2.width = (int) (p_w *1.0/p_h*box_h);
-        params2.height = box_h;
-        image_box.setLayoutParams(params2);
+        boxParams.width = (int) (p_w *1.0/p_h*box_h);
+        boxParams.height = box_h;
+        image_box.setLayoutParams(boxParams);
 
         image_view = findViewById(R.id.image_view);
         image_view.setImageUrl(invite.optString("pic"),MyApp._mImageLoader());
@@ -128,18 +128,18 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
 
 
 
-        SharedPreferences preferences2 = MyApp.context().getSharedPreferences("config", MODE_PRIVATE);
+        SharedPreferences preferences_config = MyApp.context().getSharedPreferences("config", MODE_PRIVATE);
         invite_code_view = findViewById(R.id.invite_code_view);
         invite_code_view.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) invite_code_view.getLayoutParams();
-        params3.topMargin = (int) (rate * invite.optInt("code_y"));
-        invite_code_view.setLayoutParams(params3);
+        RelativeLayout.LayoutParams codeParams = (RelativeLayout.LayoutParams) invite_code_view.getLayoutParams();
+        codeParams.topMargin = (int) (rate * invite.optInt("code_y"));
+        invite_code_view.setLayoutParams(codeParams);
 
 
         // The size is set in raw pixels so the code text scales with the poster and ignores the
         // user's font size setting.
-        int sss = (int) (rate * invite.optInt("code_size"));
-        invite_code_view.setTextSize(TypedValue.COMPLEX_UNIT_PX,sss);
+        int codeSize = (int) (rate * invite.optInt("code_size"));
+        invite_code_view.setTextSize(TypedValue.COMPLEX_UNIT_PX,codeSize);
 
         String invitecode = preferences.getString("invitecode","");
         invite_code_view.setText("邀请码："+invitecode);
