@@ -286,15 +286,15 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
         if(requestCode == 20202020){
             if(localUri!=null && !save){
                 Utils.deleteUri(localUri);
-                MEDIA_SCANNER_SCAN_FILE(localUri);
+                scanFile(localUri);
                 localUri = null;
             }
         }
     }
 
-    private void MEDIA_SCANNER_SCAN_FILE(Uri newuri) {
+    private void scanFile(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(newuri);
+        intent.setData(uri);
         sendBroadcast(intent);
     }
 
@@ -320,7 +320,7 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
         // the screen closes.
         if(localUri!=null && !save){
             Utils.deleteUri(localUri);
-            MEDIA_SCANNER_SCAN_FILE(localUri);
+            scanFile(localUri);
             localUri = null;
         }
 

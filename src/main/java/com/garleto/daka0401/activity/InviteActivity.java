@@ -263,15 +263,15 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             // next share write a new image.
             if(localUri!=null && !save){
                 Utils.deleteUri(localUri);
-                MEDIA_SCANNER_SCAN_FILE(localUri);
+                scanFile(localUri);
                 localUri = null;
             }
         }
     }
 
-    private void MEDIA_SCANNER_SCAN_FILE(Uri newuri) {
+    private void scanFile(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(newuri);
+        intent.setData(uri);
         sendBroadcast(intent);
     }
 
@@ -296,7 +296,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         // This is the same cleanup as onActivityResult, for a shared poster still stored at close.
         if(localUri!=null && !save){
             Utils.deleteUri(localUri);
-            MEDIA_SCANNER_SCAN_FILE(localUri);
+            scanFile(localUri);
             localUri = null;
         }
         super.onDestroy();
