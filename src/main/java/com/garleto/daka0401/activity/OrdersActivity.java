@@ -186,7 +186,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				delete2(id);
+				hideOrder(id);
 				dialog.cancel();
 			}
 		});
@@ -213,7 +213,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 	 * On success the list reloads from page 1 so the hidden order drops out. On failure the server
 	 * message is shown and the list is left as it was.
 	 */
-	protected void delete2(String id) {
+	protected void hideOrder(String id) {
 		ContentValues params = new ContentValues();
 		params.put("id", id);
 		apiAsyncTask = new ApiAsyncTask();
@@ -236,8 +236,8 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 	 * has a share path; any other value returns without a request.
 	 */
 	private void openTaobao(final String tb_id, final String title, final int is_pdd) {
-		String uid = NetUtils.accesstoken();
-		if (TextUtils.isEmpty(uid)) {// 异常，去登录
+		String token = NetUtils.accesstoken();
+		if (TextUtils.isEmpty(token)) {// 异常，去登录
 			Intent intent = new Intent(this, Reg2Activity.class);
 			startActivity(intent);
 			return;
@@ -374,8 +374,8 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 					if (oldLength == 0) {
 						adapter.notifyDataSetChanged();
 					} else {
-						int nowLength = list.length() - oldLength;
-						adapter.notifyItemRangeInserted(oldLength, nowLength);
+						int insertCount = list.length() - oldLength;
+						adapter.notifyItemRangeInserted(oldLength, insertCount);
 					}
 					// A non-empty page advances paging. An empty one ends it, and on page 1 it
 					// also shows the no-orders toast.
