@@ -119,15 +119,15 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ListHolder
          * optString call would then throw.
          */
         void setData(JSONObject obj, long index) {
-            String pd = "";
+            String title = "";
             // The leading space is a placeholder that the platform icon span replaces at index 0.
             SpannableString span = new SpannableString(" " + obj.optString("title"));
             // Default icon. It stays when the title starts with "[抖音]" or when is_pdd is 7.
             int resid = R.mipmap.dy;
 
-            pd = "" + obj.optString("title");
+            title = "" + obj.optString("title");
             // Pick the platform icon shown in front of the title
-            if (!pd.startsWith("[抖音]")) {
+            if (!title.startsWith("[抖音]")) {
                 // is_pdd values 1–6 and 56 each pick a fixed icon. Anything else falls through to
                 // the checks below.
                 if (obj.optInt("is_pdd") == 6||obj.optInt("is_pdd") == 56) {
