@@ -30,8 +30,7 @@ public class DuihuanActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        final int id = v.getId();
-        switch( id ){
+        switch (v.getId()) {
             case R.id.back_btn:
                 finish();
                 break;

@@ -193,8 +193,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // Balance is stored as an int, defaulting to 0. Utils.convertMax2Point formats it, and the
         // result is shown with a "¥ " prefix.
         int balance = sp.getInt("balance", 0);
-        String value = "¥ " + Utils.convertMax2Point(balance);
-        balanceTv.setText(value);
+        balanceTv.setText("¥ " + Utils.convertMax2Point(balance));
 
         // The panel is stored as a JSON string. optString gives "" for missing keys. Malformed
         // JSON is only logged, leaving the previous texts in place.
@@ -224,10 +223,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         if (TextUtils.isEmpty(NetUtils.accesstoken())) { return; }
 
         ContentValues params = new ContentValues();
-        String API = NetUtils.API_INFO;
 
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute(API, params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(NetUtils.API_INFO, params, new ApiAsyncTask.OnApiListener() {
             @Override
             public void completionHandler(int code, String msg, JSONObject json) {
                 if (code == 200) {
