@@ -25,13 +25,12 @@ public class DuihuanActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_duihuan);
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.confirm).setOnClickListener(this);
-        nickEt = (EditText) findViewById(R.id.nickEt);
+        nickEt = findViewById(R.id.nickEt);
     }
 
     @Override
     public void onClick(View v) {
-        final int id = v.getId();
-        switch( id ){
+        switch (v.getId()) {
             case R.id.back_btn:
                 finish();
                 break;

@@ -194,7 +194,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         Bitmap loadBitmapFromView = NetUtils.loadBitmapFromView(image_box);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30+ the gallery image is written once and reused until cleanup clears
             // localUri.
             if(localUri==null)
@@ -228,7 +228,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         }
         if(BitmapUtils.toFile(loadBitmapFromView, file)){
 
-            if(Build.VERSION.SDK_INT>24){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
                 // The authority must match the app's declared FileProvider, or getUriForFile
                 // throws.
                 localUri = FileProvider.getUriForFile(this, "com.garleto.daka0401.fileprovider", file);
@@ -263,15 +263,15 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             // next share write a new image.
             if(localUri!=null && !save){
                 Utils.deleteUri(localUri);
-                MEDIA_SCANNER_SCAN_FILE(localUri);
+                scanFile(localUri);
                 localUri = null;
             }
         }
     }
 
-    private void MEDIA_SCANNER_SCAN_FILE(Uri newuri) {
+    private void scanFile(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(newuri);
+        intent.setData(uri);
         sendBroadcast(intent);
     }
 
@@ -296,7 +296,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         // This is the same cleanup as onActivityResult, for a shared poster still stored at close.
         if(localUri!=null && !save){
             Utils.deleteUri(localUri);
-            MEDIA_SCANNER_SCAN_FILE(localUri);
+            scanFile(localUri);
             localUri = null;
         }
         super.onDestroy();
