@@ -31,7 +31,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
 
-        this.bannersViewPager = (ViewPager) findViewById(R.id.banners);
+        this.bannersViewPager = findViewById(R.id.banners);
         this.bannersAdapter = new BannersAdapter();
         this.bannersViewPager.setAdapter(this.bannersAdapter);
 

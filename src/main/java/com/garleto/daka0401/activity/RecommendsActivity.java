@@ -45,13 +45,13 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 			String title = intent.getStringExtra("title");
 			// The launch title replaces the layout's title only when it is non-empty.
 			if (!TextUtils.isEmpty(title)) {
-				TextView titleTv = (TextView) findViewById(R.id.titleTv);
+				TextView titleTv = findViewById(R.id.titleTv);
 				titleTv.setText(title);
 			}
 		}
 		findViewById(R.id.back_btn).setOnClickListener(this);
 		blankView = findViewById(R.id.blankView);
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(mLayoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());        

@@ -38,7 +38,7 @@ public class SellerListActivity extends BaseActivity implements View.OnClickList
             isPdd = intent.getIntExtra("isPdd", 0);
         }
 
-        titleTv = (TextView) findViewById(R.id.titleTv);
+        titleTv = findViewById(R.id.titleTv);
         // With an empty seller the layout's default title stays.
         if (!TextUtils.isEmpty(seller)) {
             titleTv.setText(seller);

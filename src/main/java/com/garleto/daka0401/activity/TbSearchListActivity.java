@@ -112,7 +112,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
             arr.put(keyword);
             se.putString("json_words", arr.toString()).apply();
         }
-        titleTv = (TextView) findViewById(R.id.titleTv);
+        titleTv = findViewById(R.id.titleTv);
         titleTv.setText(keyword);
         sort_box_view = findViewById(R.id.sort_box_view);
         // The sort bar stays hidden until a response carries at least four sort labels.
@@ -130,18 +130,18 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
             sort_tabs[i].setOnClickListener(this);
         }
         sort_tvs = new TextView[4];
-        sort_tvs[0] = (TextView) findViewById(R.id.tab_tv_0);
-        sort_tvs[1] = (TextView) findViewById(R.id.tab_tv_1);
-        sort_tvs[2] = (TextView) findViewById(R.id.tab_tv_2);
-        sort_tvs[3] = (TextView) findViewById(R.id.tab_tv_3);
+        sort_tvs[0] = findViewById(R.id.tab_tv_0);
+        sort_tvs[1] = findViewById(R.id.tab_tv_1);
+        sort_tvs[2] = findViewById(R.id.tab_tv_2);
+        sort_tvs[3] = findViewById(R.id.tab_tv_3);
 
         to_top_btn = findViewById(R.id.to_top_btn);
         to_top_btn.setOnClickListener(this);
 
         findViewById(R.id.back_btn).setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
 
         mLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -179,7 +179,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
         });
         recyclerView.setAdapter(adapter);
 
-        coupon_selector = (Switch) findViewById(R.id.coupon_selector);
+        coupon_selector = findViewById(R.id.coupon_selector);
         coupon_selector.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -620,8 +620,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // Inflated without a parent because the adapter attaches it as the list header.
         headerView = LayoutInflater.from(MyApp.context()).inflate(R.layout.fragment_home_header, null);
 
-        bannersViewPager = (ViewPager)headerView.findViewById(R.id.banners);
-        indicators = (LinearLayout)headerView.findViewById(R.id.indicators);
+        bannersViewPager = headerView.findViewById(R.id.banners);
+        indicators = headerView.findViewById(R.id.indicators);
         View more_btn = headerView.findViewById(R.id.more_btn);
         more_btn.setOnClickListener(this);
         leftView = headerView.findViewById(R.id.leftView);
