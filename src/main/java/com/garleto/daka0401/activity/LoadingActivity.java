@@ -314,7 +314,7 @@ public class LoadingActivity extends BaseActivity {
      */
     protected void openBrowser(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);

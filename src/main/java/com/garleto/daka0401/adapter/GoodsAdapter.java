@@ -291,7 +291,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ListHolder> 
             ImageSpan span;
 
             // ALIGN_CENTER exists only from API 29. Older devices align the badge to the baseline.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 span = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_CENTER);
             } else {
                 span = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
