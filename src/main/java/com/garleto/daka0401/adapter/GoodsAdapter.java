@@ -340,9 +340,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ListHolder> 
                 } else {
                     int v = info.optInt("volume");
                     String s = "月销量 ";
-                    int bz=info.optInt("is_pdd",0);
-                    int pp =2;
-                    if(pp==bz){
+                    if (pdd == 2) {
                         s="评论数 ";
                     }
                     // 123456 shows "12万" because integer division truncates. 12345 shows "1.2万",
