@@ -139,7 +139,7 @@ public class LoadingActivity extends BaseActivity {
      * Level, link and description are read from the "config" preferences, not from the response
      * object.
      */
-    protected void update2() {
+    protected void showUpdateDialog() {
         SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
         final int level = config.getInt("level", 0);
         final String link = config.getString("link", ""), desc = config.getString("desc", "");
@@ -283,7 +283,7 @@ public class LoadingActivity extends BaseActivity {
                     int level = update == null ? 0 : update.optInt("level");
                     TbkLog.e("tbk0401", "tbk0401,tag2," + level);
                     if (level > 0) {
-                        update2();
+                        showUpdateDialog();
                     } else {
                         jump2main();
                     }

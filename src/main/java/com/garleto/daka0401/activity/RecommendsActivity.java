@@ -67,7 +67,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 		});
 		recyclerView.setAdapter(adapter);        
 		moreAction();
-		favoriteListApi();
+		recommendListApi();
 	}
 	private void moreAction() {
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -77,7 +77,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 				super.onScrollStateChanged(recyclerView, newState);
 				// Same trigger as the orders list: scrolling idle with the last item visible.
 				if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
-					favoriteListApi();
+					recommendListApi();
 				}
 			}
 			@Override
@@ -88,7 +88,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 			}
 		});     
 	}
-	private void favoriteListApi() {
+	private void recommendListApi() {
 		String path = NetUtils.API_RECOMMEND_LIST;
 		if(page==-1){
 			return;

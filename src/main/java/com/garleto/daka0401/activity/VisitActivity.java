@@ -77,7 +77,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
 
         moreAction();
 
-        favoriteListApi();
+        visitListApi();
     }
 
     private void moreAction() {
@@ -90,7 +90,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
                 // Requests the next page only when scrolling stops with the last row visible. With
                 // 10 rows, lastVisibleItem 9 + 1 == 10 triggers a load.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
-                    favoriteListApi();
+                    visitListApi();
                 }
             }
 
@@ -102,7 +102,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
         });
     }
 
-    private void favoriteListApi() {
+    private void visitListApi() {
         // -1 means the end was reached, so no further requests go out.
         if (page == -1) {
             return;

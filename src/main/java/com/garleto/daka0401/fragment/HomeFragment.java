@@ -341,7 +341,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             showBanners();
 
                             // Each tile's tag encodes its click action. A non-empty "subject"
-                            // gives "#subject#<subject>", handled in onClick through API_SUBJECT.
+                            // gives "#subject#<subject>", handled in onClick through subjectApi.
                             // Otherwise the tag is "#banner#<url>", passed to JumpUtils.jump. The
                             // prefix lengths (9 and 8) are what onClick strips, so the prefixes
                             // must not change on their own.
@@ -851,7 +851,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private ApiAsyncTask subjectTask;
-    private void API_SUBJECT(String subject) {
+    private void subjectApi(String subject) {
         ContentValues data = new ContentValues();
         data.put("subject", subject);
         subjectTask = new ApiAsyncTask();
@@ -951,7 +951,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // subjects. Their tags are never read.
         for (int i = 0;i < icons.length; i++) {
             if (icons[i] == v) {
-                API_SUBJECT(subjects.optJSONObject(i).optString("subject"));
+                subjectApi(subjects.optJSONObject(i).optString("subject"));
                 return;
             }
         }
@@ -959,7 +959,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // view id.
         String url = "" + v.getTag();
         if (url.startsWith("#subject#")) {
-            API_SUBJECT(url.substring(9));
+            subjectApi(url.substring(9));
         } else if (url.startsWith("#banner#")) {
             JumpUtils.jump(activity, url.substring(8));
         } else if (url.startsWith("#classify#")) {
