@@ -70,9 +70,9 @@ public class LoadingActivity extends BaseActivity {
         ssb.append("\t\t请仔细阅读、充分理解下列协议：\n\t\t《用户服务协议》\n\t\t《信息隐私协议》\n\t\t《第三方SDK目录及其隐私策略》\n\t\t《系统权限调用和使用清单》\n\t\t基于APP服务需要，我们会申请以下权限：");
         ssb.append("位置信息（用于附近生活服务）、剪切板读取（用于定向推送商品）、存储读写（用于分享图片素材的保存）", new StyleSpan(Typeface.BOLD), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.append("等，您可以在系统设置和软件设置里管理这些权限。\n\t\t如您已阅读并同意这些协议，请点击“同意”继续使用。");
-        ForegroundColorSpan what = new ForegroundColorSpan(Color.parseColor("#E8541E"));
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#E8541E"));
         // Each agreement title in the text opens its page when tapped
-        ClickableSpan on = new ClickableSpan() {
+        ClickableSpan clickSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 openBrowser(Utils.TK_URL_UA);
@@ -80,35 +80,35 @@ public class LoadingActivity extends BaseActivity {
         };
         // These offsets are character indexes into the text built above, with each tab counting as
         // one character. Any edit to that text must move all four ranges.
-        ssb.setSpan(on, 20, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(what, 20, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        what = new ForegroundColorSpan(Color.parseColor("#E8541E"));
-        on = new ClickableSpan() {
+        ssb.setSpan(clickSpan, 20, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(colorSpan, 20, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        colorSpan = new ForegroundColorSpan(Color.parseColor("#E8541E"));
+        clickSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 openBrowser(Utils.PRIVACY_URL());
             }
         };
-        ssb.setSpan(on, 31, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(what, 31, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        what = new ForegroundColorSpan(Color.parseColor("#E8541E"));
-        on = new ClickableSpan() {
+        ssb.setSpan(clickSpan, 31, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(colorSpan, 31, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        colorSpan = new ForegroundColorSpan(Color.parseColor("#E8541E"));
+        clickSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 openBrowser(Utils.HTML_HOST + "privacy/sys_permission.html");
             }
         };
-        ssb.setSpan(on, 61, 74, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(what, 61, 74, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        what = new ForegroundColorSpan(Color.parseColor("#E8541E"));
-        on = new ClickableSpan() {
+        ssb.setSpan(clickSpan, 61, 74, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(colorSpan, 61, 74, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        colorSpan = new ForegroundColorSpan(Color.parseColor("#E8541E"));
+        clickSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 openBrowser(Utils.HTML_HOST + "privacy/sdk.html");
             }
         };
-        ssb.setSpan(on, 42, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(what, 42, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(clickSpan, 42, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(colorSpan, 42, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Needed for the clickable spans to receive taps
         content.setMovementMethod(LinkMovementMethod.getInstance());

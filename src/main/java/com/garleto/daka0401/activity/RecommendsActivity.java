@@ -114,8 +114,8 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 						if (oldLength == 0) {
 							adapter.notifyDataSetChanged();
 						} else {
-							int nowLength = list.length() - oldLength;
-							adapter.notifyItemRangeInserted(oldLength, nowLength);
+							int insertCount = list.length() - oldLength;
+							adapter.notifyItemRangeInserted(oldLength, insertCount);
 						}
 					}else{
 						page = -1;

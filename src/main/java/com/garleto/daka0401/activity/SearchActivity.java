@@ -110,9 +110,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             JSONObject appObj = appObjList.get(i);
             if (appObj != null) {
                 String n = appObj.optString("n");
-                int excule = appObj.optInt("is_pdd", 0);
+                int appIsPdd = appObj.optInt("is_pdd", 0);
                 if (!TextUtils.isEmpty(n)) {
-                    if (excule == isPdd) {
+                    if (appIsPdd == isPdd) {
                         defaultIndex = appList.indexOf(n);
                     }
                 }

@@ -289,14 +289,14 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
         final int serial = ++requestSerial;
         // The channel is captured at request time so a reply arriving after a channel switch can
         // be recognised and ignored.
-        final int mCheckedId = rgChannel.getCheckedRadioButtonId();
+        final int checkedId = rgChannel.getCheckedRadioButtonId();
 
         ContentValues map = new ContentValues();
         map.put("page", page);
         map.put("keyword", keyword);
         // -1 (nothing checked) or an out-of-range id sends no "onlineseller".
-        if (mCheckedId >= 0 && mCheckedId < appList.size()) {
-            String shop = appList.get(mCheckedId);
+        if (checkedId >= 0 && checkedId < appList.size()) {
+            String shop = appList.get(checkedId);
             map.put("onlineseller", shop);
 
             if ("淘宝".equals(shop)) {
@@ -328,7 +328,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
                 }
                 // Replies for a channel no longer checked are discarded, but the lock and spinner
                 // are still released below.
-                if(rgChannel.getCheckedRadioButtonId() == mCheckedId) {
+                if(rgChannel.getCheckedRadioButtonId() == checkedId) {
                     if (code == 200) {
                         // Clearing on arrival rather than at request time keeps the old results
                         // visible during a sort or coupon refresh.

@@ -56,19 +56,19 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
             public void onItemClick(int position) {
                 // optJSONObject returns null for a position out of range or a non-object entry, so
                 // a tap on a stale row does nothing.
-                JSONObject m = list.optJSONObject(position);
-                if (null == m) {
+                JSONObject item = list.optJSONObject(position);
+                if (null == item) {
                     return;
                 }
                 // A missing or 0 is_pdd opens DetailTbActivity and any other value opens
                 // DetailNewActivity; both receive the item as a JSON string under "data".
-                if (m.optInt("is_pdd", 0) == 0) {
+                if (item.optInt("is_pdd", 0) == 0) {
                     Intent intent = new Intent(VisitActivity.this, DetailTbActivity.class);
-                    intent.putExtra("data", m.toString());
+                    intent.putExtra("data", item.toString());
                     startActivity(intent);
                 }else {
                     Intent intent = new Intent(VisitActivity.this, DetailNewActivity.class);
-                    intent.putExtra("data", m.toString());
+                    intent.putExtra("data", item.toString());
                     startActivity(intent);
                 }
             }
@@ -125,15 +125,15 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener 
                     if (page == 1) {
                         Utils.clearJSONArray(list);
                     }
-                    JSONArray l = data.optJSONArray("list");
-                    if (l.length() > 0) {
+                    JSONArray array = data.optJSONArray("list");
+                    if (array.length() > 0) {
                         int fromPos = list.length();
                         // page advances only when rows arrived, so a failed or empty response
                         // retries the same page.
                         page = page + 1;
-                        Utils.appendJSONArray(l, list, "tb_id");
+                        Utils.appendJSONArray(array, list, "tb_id");
                         // Counts what appendJSONArray actually added to list rather than
-                        // l.length().
+                        // array.length().
                         int size = list.length() - fromPos;
                         // A full refresh is used when starting from empty, because the clear above
                         // may have removed rows.

@@ -257,36 +257,36 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ListHolder> 
             }
 
             int pdd = info.optInt("is_pdd", 0);
-            int a;
+            int badgeRes;
             // is_pdd chooses the badge. Any value not listed falls back to the same is_tmall
             // choice as 0.
             switch (pdd) {
                 case 0:
                     boolean istmail = info.optInt("is_tmall", 0) == 1;
-                    a = istmail ? R.mipmap.tmail2 : R.mipmap.taobao2;
+                    badgeRes = istmail ? R.mipmap.tmail2 : R.mipmap.taobao2;
                     break;
                 case 1:
-                    a = R.mipmap.pdd2;
+                    badgeRes = R.mipmap.pdd2;
                     break;
                 case 2:
-                    a = R.mipmap.jd2;
+                    badgeRes = R.mipmap.jd2;
                     break;
                 case 3:
-                    a = R.mipmap.wph2;
+                    badgeRes = R.mipmap.wph2;
                     break;
                 case 4:
-                    a = R.mipmap.sn2;
+                    badgeRes = R.mipmap.sn2;
                     break;
                 case 7:
-                    a = R.mipmap.dy;
+                    badgeRes = R.mipmap.dy;
                     break;
                 default:
                     boolean istma = info.optInt("is_tmall", 0) == 1;
-                    a = istma ? R.mipmap.tmail2 : R.mipmap.taobao2;
+                    badgeRes = istma ? R.mipmap.tmail2 : R.mipmap.taobao2;
                     break;
             }
 
-            Drawable drawable = MyApp.context().getResources().getDrawable(a);
+            Drawable drawable = MyApp.context().getResources().getDrawable(badgeRes);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             ImageSpan span;
 
@@ -398,12 +398,12 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.ListHolder> 
                 }
             }
             int price = info.optInt("price");
-            int enpPri = info.optInt("endprice");
-            endpriceTv.setText("¥" + Utils.convertMax2Point(enpPri));
+            int endprice = info.optInt("endprice");
+            endpriceTv.setText("¥" + Utils.convertMax2Point(endprice));
             // When price equals endprice, the struck-through price is blanked and only endprice
             // shows.
             if (search) {
-                if (price == enpPri)
+                if (price == endprice)
                     priceTv.setText("");
                 else {
                     priceTv.setText("¥" + Utils.convertMax2Point(info.optInt("price")));

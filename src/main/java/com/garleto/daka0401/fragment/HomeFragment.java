@@ -699,7 +699,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Indicators are indexed by real banner (0..n-1), but pages are offset by one because
             // of the leading copy. Page p therefore lights indicator p - 1, and page 0 (the copy
             // of the last banner) lights the last indicator.
@@ -707,23 +707,23 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 for (int j = 0 ; j < indicatorViews.length ; j++) {
                     indicatorViews[j].setSelected(false);
                 }
-                if (i == bannerViews.size() + 2) {
+                if (position == bannerViews.size() + 2) {
                     if (indicatorViews.length > 0) {
                         indicatorViews[0].setSelected(true);
                     }
-                } else if (i == 0) {
+                } else if (position == 0) {
                     if (bannerViews.size() - 1 < indicatorViews.length) {
                         indicatorViews[bannerViews.size() - 1].setSelected(true);
                     }
-                } else if (i - 1 < indicatorViews.length){
-                    indicatorViews[i - 1].setSelected(true);
+                } else if (position - 1 < indicatorViews.length){
+                    indicatorViews[position - 1].setSelected(true);
                 }
             }
 
             // Wrap around between the duplicated first and last pages
-            if (i < 1 && bannerViews.size() >= 2) {
+            if (position < 1 && bannerViews.size() >= 2) {
                 bannersViewPager.setCurrentItem(bannerViews.size() - 2, false);
-            } else if (i > bannerViews.size() - 2) {
+            } else if (position > bannerViews.size() - 2) {
                 bannersViewPager.setCurrentItem(1, false);
             }
         }
@@ -837,9 +837,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         for (int i = 0; i < banners.length(); i++) {
             //循环加入指示球数量
             indicatorViews[i] = new TextView(getActivity());
-            LinearLayout.LayoutParams parames = new LinearLayout.LayoutParams(20, 20);
-            parames.setMargins(15, 5, 15, 5);                                            //四个参数按顺序分别是左上右下
-            indicatorViews[i].setLayoutParams(parames);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(20, 20);
+            params.setMargins(15, 5, 15, 5);                                            //四个参数按顺序分别是左上右下
+            indicatorViews[i].setLayoutParams(params);
             indicatorViews[i].setBackgroundResource(R.drawable.radio_selector);
             if (i == 0) {
                 indicatorViews[i].setSelected(true); //默认第一个球为选中状态

@@ -138,21 +138,21 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
         adapter.setItemClickListener(new OnRecycItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                Activity activity1 = getActivity();
-                if (activity1 != null) {
+                Activity host = getActivity();
+                if (host != null) {
                     // isPdd 0 and 1 each have their own detail screen. Every other value goes to
                     // DetailNewActivity, which also receives isPdd. The tapped item is passed as a
                     // JSON string.
                     if (isPdd == 0) {
-                        Intent intent = new Intent(activity1, DetailTbActivity.class);
+                        Intent intent = new Intent(host, DetailTbActivity.class);
                         intent.putExtra("data", list.optJSONObject(position).toString());
                         startActivity(intent);
                     } else if (isPdd == 1) {
-                        Intent intent = new Intent(activity1, DetailPddActivity.class);
+                        Intent intent = new Intent(host, DetailPddActivity.class);
                         intent.putExtra("data", list.optJSONObject(position).toString());
                         startActivity(intent);
                     } else {
-                        Intent intent = new Intent(activity1, DetailNewActivity.class);
+                        Intent intent = new Intent(host, DetailNewActivity.class);
                         intent.putExtra("data", list.optJSONObject(position).toString());
                         intent.putExtra("isPdd", isPdd);
                         startActivity(intent);
@@ -163,12 +163,12 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
         adapter.setVideoClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity1 = getActivity();
-                if (activity1 == null) {
+                Activity host = getActivity();
+                if (host == null) {
                     return;
                 }
 
-                Intent intent = new Intent(activity1, VideoActivity.class);
+                Intent intent = new Intent(host, VideoActivity.class);
                 // The string concatenation turns a missing tag into the text "null" rather than a
                 // null extra.
                 intent.putExtra("video", ""+v.getTag());
@@ -228,11 +228,11 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * b = true restarts from page 1. page == -1 means the last page was already reached, so no
-     * request is sent.
+     * refresh = true restarts from page 1. page == -1 means the last page was already reached, so
+     * no request is sent.
      */
-    protected void listApi(boolean b) {
-        if (b) { page = 1; }
+    protected void listApi(boolean refresh) {
+        if (refresh) { page = 1; }
         if (page == -1) { return; }
 
         ContentValues params = new ContentValues();
@@ -252,22 +252,22 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
         }
         params.put("sort", sort);
         // isPdd selects the endpoint. Values with no branch (0, 5, 6 and so on) use index/list2.
-        String API = NetUtils.API_LIST2;
+        String api = NetUtils.API_LIST2;
         if (isPdd == 1) {
-            API = NetUtils.API_PDD_LIST;
+            api = NetUtils.API_PDD_LIST;
         } else if (isPdd == 2) {
-            API = NetUtils.API_JD_LIST;
+            api = NetUtils.API_JD_LIST;
         } else if (isPdd == 3) {
-            API = NetUtils.API_WPH_LIST;
+            api = NetUtils.API_WPH_LIST;
         } else if (isPdd == 4) {
-            API = NetUtils.API_SN_LIST;
+            api = NetUtils.API_SN_LIST;
         } else if (isPdd == 7) {
-            API = NetUtils.API_DY_LIST;
+            api = NetUtils.API_DY_LIST;
         }
 
         final int serial = ++requestSerial;
         apiAsyncTask = new ApiAsyncTask();
-        apiAsyncTask.execute(API, params, new ApiAsyncTask.OnApiListener() {
+        apiAsyncTask.execute(api, params, new ApiAsyncTask.OnApiListener() {
 
             @Override
             public void completionHandler(int code, String msg, JSONObject json) {
@@ -282,19 +282,19 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
                     // visible during a refresh. Only the latest request's reply gets here, so page
                     // is still the page that request asked for.
                     if (page == 1) { Utils.clearJSONArray(list); }
-                    int sp = list.length();
+                    int start = list.length();
 
                     JSONArray array = json.optJSONArray("list");
                     Utils.appendJSONArray(array, list, "tb_id");
 
-                    if (sp == 0) {
+                    if (start == 0) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        // sp is taken before the append, so the inserted range starts at the first
-                        // new row. For example, 20 rows plus 20 appended gives sp = 20 and ep = 20,
-                        // inserting rows 20 to 39.
-                        int ep = list.length() - sp;
-                        adapter.notifyItemRangeInserted(sp, ep);
+                        // start is taken before the append, so the inserted range starts at the
+                        // first new row. For example, 20 rows plus 20 appended gives start = 20 and
+                        // count = 20, inserting rows 20 to 39.
+                        int count = list.length() - start;
+                        adapter.notifyItemRangeInserted(start, count);
                     }
 
                     // An empty page sets page to -1, which blocks further load-more calls until a
