@@ -45,13 +45,13 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 			String title = intent.getStringExtra("title");
 			// The launch title replaces the layout's title only when it is non-empty.
 			if (!TextUtils.isEmpty(title)) {
-				TextView titleTv = (TextView) findViewById(R.id.titleTv);
+				TextView titleTv = findViewById(R.id.titleTv);
 				titleTv.setText(title);
 			}
 		}
 		findViewById(R.id.back_btn).setOnClickListener(this);
 		blankView = findViewById(R.id.blankView);
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(mLayoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());        
@@ -67,7 +67,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 		});
 		recyclerView.setAdapter(adapter);        
 		moreAction();
-		favoriteListApi();
+		recommendListApi();
 	}
 	private void moreAction() {
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -77,7 +77,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 				super.onScrollStateChanged(recyclerView, newState);
 				// Same trigger as the orders list: scrolling idle with the last item visible.
 				if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
-					favoriteListApi();
+					recommendListApi();
 				}
 			}
 			@Override
@@ -88,7 +88,7 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 			}
 		});     
 	}
-	private void favoriteListApi() {
+	private void recommendListApi() {
 		String path = NetUtils.API_RECOMMEND_LIST;
 		if(page==-1){
 			return;
@@ -114,8 +114,8 @@ public class RecommendsActivity extends BaseActivity implements View.OnClickList
 						if (oldLength == 0) {
 							adapter.notifyDataSetChanged();
 						} else {
-							int nowLength = list.length() - oldLength;
-							adapter.notifyItemRangeInserted(oldLength, nowLength);
+							int insertCount = list.length() - oldLength;
+							adapter.notifyItemRangeInserted(oldLength, insertCount);
 						}
 					}else{
 						page = -1;

@@ -112,7 +112,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
             arr.put(keyword);
             se.putString("json_words", arr.toString()).apply();
         }
-        titleTv = (TextView) findViewById(R.id.titleTv);
+        titleTv = findViewById(R.id.titleTv);
         titleTv.setText(keyword);
         sort_box_view = findViewById(R.id.sort_box_view);
         // The sort bar stays hidden until a response carries at least four sort labels.
@@ -130,18 +130,18 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
             sort_tabs[i].setOnClickListener(this);
         }
         sort_tvs = new TextView[4];
-        sort_tvs[0] = (TextView) findViewById(R.id.tab_tv_0);
-        sort_tvs[1] = (TextView) findViewById(R.id.tab_tv_1);
-        sort_tvs[2] = (TextView) findViewById(R.id.tab_tv_2);
-        sort_tvs[3] = (TextView) findViewById(R.id.tab_tv_3);
+        sort_tvs[0] = findViewById(R.id.tab_tv_0);
+        sort_tvs[1] = findViewById(R.id.tab_tv_1);
+        sort_tvs[2] = findViewById(R.id.tab_tv_2);
+        sort_tvs[3] = findViewById(R.id.tab_tv_3);
 
         to_top_btn = findViewById(R.id.to_top_btn);
         to_top_btn.setOnClickListener(this);
 
         findViewById(R.id.back_btn).setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
 
         mLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -179,7 +179,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
         });
         recyclerView.setAdapter(adapter);
 
-        coupon_selector = (Switch) findViewById(R.id.coupon_selector);
+        coupon_selector = findViewById(R.id.coupon_selector);
         coupon_selector.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -289,14 +289,14 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
         final int serial = ++requestSerial;
         // The channel is captured at request time so a reply arriving after a channel switch can
         // be recognised and ignored.
-        final int mCheckedId = rgChannel.getCheckedRadioButtonId();
+        final int checkedId = rgChannel.getCheckedRadioButtonId();
 
         ContentValues map = new ContentValues();
         map.put("page", page);
         map.put("keyword", keyword);
         // -1 (nothing checked) or an out-of-range id sends no "onlineseller".
-        if (mCheckedId >= 0 && mCheckedId < appList.size()) {
-            String shop = appList.get(mCheckedId);
+        if (checkedId >= 0 && checkedId < appList.size()) {
+            String shop = appList.get(checkedId);
             map.put("onlineseller", shop);
 
             if ("淘宝".equals(shop)) {
@@ -328,7 +328,7 @@ public class TbSearchListActivity extends BaseActivity implements View.OnClickLi
                 }
                 // Replies for a channel no longer checked are discarded, but the lock and spinner
                 // are still released below.
-                if(rgChannel.getCheckedRadioButtonId() == mCheckedId) {
+                if(rgChannel.getCheckedRadioButtonId() == checkedId) {
                     if (code == 200) {
                         // Clearing on arrival rather than at request time keeps the old results
                         // visible during a sort or coupon refresh.
