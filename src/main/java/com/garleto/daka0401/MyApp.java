@@ -107,12 +107,12 @@ public class MyApp extends Application {
         });
         UMConfigure.preInit(this, getString(R.string.umeng_appkey), CHANNEL);
         if (agreement()) {
-            SdkInit();
+            sdkInit();
         }
     }
 
     /** Starts the SDKs; only once the terms are accepted. */
-    public void SdkInit() {
+    public void sdkInit() {
         UMConfigure.init(this, getString(R.string.umeng_appkey), CHANNEL, UMConfigure.DEVICE_TYPE_PHONE, "");
         NetUtils.getOaid();
     }
@@ -154,15 +154,15 @@ public class MyApp extends Application {
     }
 
     /** The app's own last clipboard copy, which the clipboard search skips. */
-    public static void SET_LAST_WORD(String word) {
+    public static void setLastWord(String word) {
         common().edit().putString("last_word", word).apply();
     }
 
-    public static String GET_LAST_WORD() {
+    public static String getLastWord() {
         return common().getString("last_word", "");
     }
 
-    public static void DEL_LAST_WORD() {
+    public static void delLastWord() {
         common().edit().remove("last_word").apply();
     }
 

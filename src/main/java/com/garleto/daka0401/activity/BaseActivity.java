@@ -205,14 +205,14 @@ public abstract class BaseActivity extends AndroidPopupActivity {
      * is stored as the last word before it is copied, so autoSearch will not send the app's own
      * copy to checkword.
      */
-    protected boolean COPY_TEXT(String text){
+    protected boolean copyText(String text){
         if (!TextUtils.isEmpty(text) && MyApp.agreement()){
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard == null){
                 return false;
             }
 
-            MyApp.SET_LAST_WORD(text);
+            MyApp.setLastWord(text);
             ClipData bandingClip = ClipData.newPlainText("复制文本", text);
             clipboard.setPrimaryClip(bandingClip);
             return true;
@@ -264,8 +264,8 @@ public abstract class BaseActivity extends AndroidPopupActivity {
                 //过滤掉单纯的数字和字母及其组合，如：ID，单号等
                 Pattern pattern = Pattern.compile("^[a-zA-Z0-9\\s\\-]+$");
                 if (!pattern.matcher(cmpstr).matches()) {
-                    String lastword = MyApp.GET_LAST_WORD();
-                    // Equal text is what COPY_TEXT last put there, so it is not checked again.
+                    String lastword = MyApp.getLastWord();
+                    // Equal text is what copyText last put there, so it is not checked again.
                     if (TextUtils.isEmpty(lastword) || !lastword.equals(cmpstr)) {
                         checkword(cmpstr);
                     }else {
@@ -467,7 +467,7 @@ public abstract class BaseActivity extends AndroidPopupActivity {
         // The last word and the clipboard are cleared before the request. A later autoSearch then
         // finds an empty clipboard and does not check the same text again, even if this request
         // fails.
-        MyApp.DEL_LAST_WORD();
+        MyApp.delLastWord();
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (cm != null) {
             ClipData cd = ClipData.newPlainText("text", "");

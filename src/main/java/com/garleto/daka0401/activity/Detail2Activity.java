@@ -322,7 +322,7 @@ public class Detail2Activity extends BaseActivity implements View.OnClickListene
             }
                 break;
             case R.id.desc_cp:
-                if(COPY_TEXT("" + desc_tv.getText().toString().trim())) {
+                if(copyText("" + desc_tv.getText().toString().trim())) {
                     qa2wx("推荐理由已复制");
                 }else{
                     MyToast.customToast("复制失败");

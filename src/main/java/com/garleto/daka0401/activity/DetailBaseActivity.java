@@ -727,7 +727,7 @@ public abstract class DetailBaseActivity extends BaseActivity implements
 				break;
 			case R.id.desc_cp:
 
-				if (COPY_TEXT("" + desc_tv.getText().toString().trim())) {
+				if (copyText("" + desc_tv.getText().toString().trim())) {
 					qa2wx("推荐理由已复制");
 				} else {
 					MyToast.Toast("复制失败");

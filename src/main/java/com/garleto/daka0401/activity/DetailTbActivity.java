@@ -680,7 +680,7 @@ public class DetailTbActivity extends DetailBaseActivity implements View.OnClick
                         shibboleth = json.optString("shibboleth_info");
                         // The confirmation goes through qa2wx only when the clipboard copy
                         // succeeds; otherwise a failure toast is shown.
-                        if (COPY_TEXT(shibboleth+"")) {
+                        if (copyText(shibboleth+"")) {
                             qa2wx("淘口令已复制");
                         } else {
                             MyToast.customToast("复制失败");

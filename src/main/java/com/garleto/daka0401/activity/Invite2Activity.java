@@ -186,14 +186,14 @@ public class Invite2Activity extends BaseActivity implements View.OnClickListene
                 view.setClickable(true);
                 break;
             case R.id.copy_code_btn:
-                if(!COPY_TEXT(MyApp.context().getSharedPreferences("user",MODE_PRIVATE).getString("invitecode",""))){
+                if(!copyText(MyApp.context().getSharedPreferences("user",MODE_PRIVATE).getString("invitecode",""))){
                     MyToast.Toast("复制失败");
                 }else {
                     MyToast.Toast("复制成功");
                 }
                 break;
             case R.id.copy_appname_btn:
-                if(!COPY_TEXT("淘券日记")){
+                if(!copyText("淘券日记")){
                     MyToast.Toast("复制失败");
                 }else {
                     MyToast.Toast("复制成功");

@@ -86,7 +86,7 @@ public class LoadingActivity extends BaseActivity {
         clickSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                openBrowser(Utils.PRIVACY_URL());
+                openBrowser(Utils.privacyUrl());
             }
         };
         ssb.setSpan(clickSpan, 31, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -129,7 +129,7 @@ public class LoadingActivity extends BaseActivity {
                 SharedPreferences.Editor editor = MyApp.context().getSharedPreferences("common", MODE_PRIVATE).edit();
                 editor.putBoolean("agreement", true);
                 editor.apply();
-                ((MyApp) getApplication()).SdkInit();
+                ((MyApp) getApplication()).sdkInit();
                 init();
             }
         });

@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onClick(final View view) {
                 Intent intent = new Intent(LoginActivity.this, WebActivity.class);
                 intent.putExtra("title","隐私协议");
-                intent.putExtra("url", Utils.PRIVACY_URL());
+                intent.putExtra("url", Utils.privacyUrl());
                 startActivity(intent);
             }
         }, 15, 21, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

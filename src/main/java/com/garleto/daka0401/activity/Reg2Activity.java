@@ -90,7 +90,7 @@ public class Reg2Activity extends BaseActivity implements View.OnClickListener {
             public void onClick(View widget) {
                 Intent intent = new Intent(Reg2Activity.this, WebActivity.class);
                 intent.putExtra("title", "隐私协议");
-                intent.putExtra("url", Utils.PRIVACY_URL());
+                intent.putExtra("url", Utils.privacyUrl());
                 startActivity(intent);
             }
 
@@ -189,7 +189,7 @@ public class Reg2Activity extends BaseActivity implements View.OnClickListener {
             public void onClick(View widget) {
                 Intent intent = new Intent(Reg2Activity.this, WebActivity.class);
                 intent.putExtra("title", "隐私协议");
-                intent.putExtra("url", Utils.PRIVACY_URL());
+                intent.putExtra("url", Utils.privacyUrl());
                 startActivity(intent);
             }
 

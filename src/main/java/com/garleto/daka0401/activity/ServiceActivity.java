@@ -131,7 +131,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
             case R.id.privacy_btn:{
                 Intent intent = new Intent(this, WebActivity.class);
                 intent.putExtra("title", "隐私协议");
-                intent.putExtra("url", Utils.PRIVACY_URL());
+                intent.putExtra("url", Utils.privacyUrl());
                 startActivity(intent);
             }
             break;
@@ -153,7 +153,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
             }
             break;
             case R.id.copy_btn: {
-                if(COPY_TEXT(""+v.getTag())){
+                if(copyText(""+v.getTag())){
                     qa2wx("微信号复制成功");
                 }else{
                     MyToast.Toast("复制失败");

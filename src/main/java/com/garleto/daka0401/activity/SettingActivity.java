@@ -335,7 +335,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.privacyBox:
                 intent = new Intent(this, WebActivity.class);
                 intent.putExtra("title", "隐私协议");
-                intent.putExtra("url", Utils.PRIVACY_URL());
+                intent.putExtra("url", Utils.privacyUrl());
                 startActivity(intent);
                 break;
             case R.id.sdkBox:
@@ -555,7 +555,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // cleared so it is not reused.
         if (mCutUri!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.R && requestCode == PHONE_CROP && resultCode == RESULT_CANCELED) {
             Utils.deleteUri(mCutUri);
-            MEDIA_SCANNER_SCAN_FILE(mCutUri);
+            scanFile(mCutUri);
             mCutUri = null;
         }
         if (resultCode == RESULT_OK) {
@@ -589,7 +589,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // bytes are decoded into memory. Before API 30 the file is kept.
                         if (mCutUri!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
                             Utils.deleteUri(mCutUri);
-                            MEDIA_SCANNER_SCAN_FILE(mCutUri);
+                            scanFile(mCutUri);
                             mCutUri = null;
                         }
                         apiAsyncTask = new ApiAsyncTask();
@@ -695,7 +695,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * Broadcasts the Uri so the media scanner refreshes its entry after the crop output has been
      * deleted.
      */
-    private void MEDIA_SCANNER_SCAN_FILE(Uri uri) {
+    private void scanFile(Uri uri) {
         final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(uri);
         this.sendBroadcast(intent);

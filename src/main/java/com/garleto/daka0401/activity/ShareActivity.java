@@ -338,14 +338,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 customBuilder.create().show();
                 break;
             case R.id.desc_cp:
-                if (COPY_TEXT("" + shareContent.getText().toString().trim())) {
+                if (copyText("" + shareContent.getText().toString().trim())) {
                     qa2wx("分享文案已复制");
                 } else {
                     MyToast.Toast("复制失败");
                 }
                 break;
             case R.id.comment_cp:
-                if (COPY_TEXT("" + commentView.getText().toString().trim())) {
+                if (copyText("" + commentView.getText().toString().trim())) {
                     qa2wx("评论文案已复制");
                 } else {
                     MyToast.Toast("复制失败");
@@ -396,7 +396,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                         } else { // Android 11 之前 sdcard path
                             if (!TextUtils.isEmpty(SHARE_PIC_PATH)) {
                                 File file = new File(Utils.filePath(), SHARE_PIC_PATH);
-                                MEDIA_SCANNER_SCAN_FILE(file);
+                                scanFile(file);
                                 sharePicUri = ResUtils.formatFileToUri(file);
                             }
                         }
@@ -433,7 +433,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                                         String name = "sharePic" + pic.hashCode() + ".png";
                                         File f = new File(Utils.filePath(), name);
                                         if (BitmapUtils.toFile(bmp, f)) {
-                                            MEDIA_SCANNER_SCAN_FILE(f);
+                                            scanFile(f);
                                             Uri uri = ResUtils.formatFileToUri(f);
                                             if (!listLoadedShareUris.contains(uri)) {
                                                 listLoadedShareUris.add(uri);
@@ -514,7 +514,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 Uri uri = allShareUris.get(i);
                 if (uri != null && !downloadUris.contains(uri) && !uri.equals(SHARE_PIC_URI) && !uri.equals(sharePicFileUri)) {
                     Utils.deleteUri(uri);
-                    MEDIA_SCANNER_SCAN_FILE(uri);
+                    scanFile(uri);
                 }
             }
         }
@@ -542,7 +542,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         // them. The file is deleted unless the user saved it.
         if (SHARE_PIC_URI != null && !downloadUris.contains(SHARE_PIC_URI)) {
             Utils.deleteUri(SHARE_PIC_URI);
-            MEDIA_SCANNER_SCAN_FILE(SHARE_PIC_URI);
+            scanFile(SHARE_PIC_URI);
         }
         SHARE_PIC_URI = null;
 
@@ -552,7 +552,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 Uri sharePicUri = Uri.fromFile(file);
                 if (!downloadUris.contains(sharePicUri)) {
                     Utils.deleteUri(sharePicUri);
-                    MEDIA_SCANNER_SCAN_FILE(sharePicUri);
+                    scanFile(sharePicUri);
                 }
             }
         }
@@ -564,13 +564,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             Uri uri = allShareUris.get(i);
             if (!downloadUris.contains(uri)) { // 除去所有单纯的保存
                 Utils.deleteUri(uri);
-                MEDIA_SCANNER_SCAN_FILE(uri);
+                scanFile(uri);
             }
         }
         super.onDestroy();
     }
 
-    public static void MEDIA_SCANNER_SCAN_FILE(File file) {
+    public static void scanFile(File file) {
         Uri uri;
         // Above API 24 a FileProvider content Uri under this app's authority is used; otherwise a
         // plain file Uri.
@@ -579,10 +579,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         } else {
             uri = Uri.fromFile(file);
         }
-        MEDIA_SCANNER_SCAN_FILE(uri);
+        scanFile(uri);
     }
 
-    private static void MEDIA_SCANNER_SCAN_FILE(Uri uri) {
+    private static void scanFile(Uri uri) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         mediaScanIntent.setData(uri);
         MyApp.context().sendBroadcast(mediaScanIntent);

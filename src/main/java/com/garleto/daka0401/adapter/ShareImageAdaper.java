@@ -122,7 +122,7 @@ public class ShareImageAdaper extends RecyclerView.Adapter<ShareImageAdaper.List
                                 if (!TextUtils.isEmpty(ShareActivity.SHARE_PIC_PATH)) {
                                     File f = new File(Utils.filePath(), ShareActivity.SHARE_PIC_PATH);
                                     BitmapUtils.toFile(bitmap, f);
-                                    ShareActivity.MEDIA_SCANNER_SCAN_FILE(f);
+                                    ShareActivity.scanFile(f);
                                 }
                             }
                             if (!TextUtils.isEmpty(ShareActivity.SHARE_PIC_PATH)) {

@@ -185,7 +185,7 @@ public class JumpUtils {
             String subject = url.substring(14);
             if (!TextUtils.isEmpty(subject)) {
                 if (context instanceof Activity) {
-                    API_SUBJECT(subject, (Activity) context);
+                    subjectApi(subject, (Activity) context);
                 }
             }
             return;
@@ -230,7 +230,7 @@ public class JumpUtils {
         if (intent != null) context.startActivity(intent);
     }
 
-    private static void API_SUBJECT(String subject, final Activity activity) {
+    private static void subjectApi(String subject, final Activity activity) {
         ContentValues params = new ContentValues();
         params.put("subject", subject);
         new ApiAsyncTask().execute(NetUtils.API_SUBJECT, params, new ApiAsyncTask.OnApiListener() {

@@ -205,7 +205,7 @@ public class WebViewUtils {
             if (!TextUtils.isEmpty(txt) && MyApp.agreement()) {
                 ClipboardManager cm = (ClipboardManager) webActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm != null) {
-                    MyApp.SET_LAST_WORD(txt);
+                    MyApp.setLastWord(txt);
                     cm.setPrimaryClip(ClipData.newPlainText("复制文本", txt));
                     MyToast.Toast(msg + "");
                 }

@@ -89,7 +89,7 @@ public class ClipboardSearchTest extends AppTest {
         assertEquals("欢迎使用", dialogTexts().get(0));
         assertEquals("AB-1234 x9", clip());
         Driver.dialog().dismiss();
-        c.get().COPY_TEXT("红糖姜茶");
+        c.get().copyText("红糖姜茶");
         c.pause().resume();
         Driver.settle();
         assertNull(Driver.dialog());
