@@ -61,7 +61,7 @@ public class JumpUtils {
         } else if (platform.equals("pdd")) {
             if (Utils.isAppInstalled(activity, "com.xunmeng.pinduoduo") && !TextUtils.isEmpty(url2) && !url2.startsWith("http://") && !url2.startsWith("https://")) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url2));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
@@ -72,7 +72,7 @@ public class JumpUtils {
 
             if (Utils.isAppInstalled(activity, "com.xunmeng.pinduoduo") && !TextUtils.isEmpty(url) && !url.startsWith("http://") && !url.startsWith("https://")) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
@@ -113,7 +113,7 @@ public class JumpUtils {
                 }
 
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url2);
                 intent.setData(uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -158,7 +158,7 @@ public class JumpUtils {
                 intent.setData(Uri.parse("package:" + MyApp.context().getPackageName()));
             } else {  //4.4以下
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", MyApp.context().getPackageName(), null);
                 intent.setData(uri);
             }
@@ -405,7 +405,7 @@ public class JumpUtils {
         } else if (url.contains("://open.shop-a.example") || url.contains("://open.shop-b.example") || url.contains("://open.shop-c.example")) {
             //跳转app
             Intent intent2 = new Intent();
-            intent2.setAction("android.intent.action.VIEW");
+            intent2.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
             intent2.setData(uri);
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -418,7 +418,7 @@ public class JumpUtils {
             intent.putExtra("url", url);
         } else {
             Intent intent2 = new Intent();
-            intent2.setAction("android.intent.action.VIEW");
+            intent2.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
             intent2.setData(uri);
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
